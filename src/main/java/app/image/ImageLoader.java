@@ -1,0 +1,227 @@
+package app.image;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import app.cache.DiskCacheDirectory;
+import app.cache.MemoryBitmapCache;
+import app.config.ServerUrl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Checks the memory cache first. On a miss it downloads to a disk file on a five-thread pool, then
+ * sets the bitmap on the UI thread only if the view still wants that URL.
+ */
+public class ImageLoader {
+
+    public static final MemoryBitmapCache memoryCache = new MemoryBitmapCache();
+    /**
+     * Weak keys keep the map from holding discarded ImageViews alive. The map is synchronized
+     * because pool threads read it.
+     */
+    public final Map<ImageView, String> viewUrls = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+
+    /**
+     * Static, so each new ImageLoader replaces the pool and disk cache for all instances.
+     */
+    public static ExecutorService executor;
+    public static DiskCacheDirectory diskCache;
+
+    public ImageLoader(Context context) {
+        Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+
+        try {
+            diskCache = new DiskCacheDirectory(context);
+
+
+            executor = Executors.newFixedThreadPool(5);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void display(String url, ImageView imageView, int n, boolean allowCache) {
+
+        try {
+            String baseUrl = ServerUrl.baseUrl;
+
+            String ip1 = "https://203.0.113.100:443/";
+
+            // drop the trailing slash of the server address
+            String ip2 = ip1.substring(0, 25);
+
+
+            String url2 = ip2 + url;
+
+
+            // The newest URL for the view is recorded before any async work. Older requests for a
+            // reused view then see a mismatch and stop.
+            viewUrls.put(imageView, url2);
+
+
+            Bitmap bitmap = memoryCache.get(url2);
+
+
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
+            } else {
+                try {
+
+                    ImageHolder holder = new ImageHolder(url2, imageView);
+                    executor.submit(new ImageDownloader(holder, n, allowCache));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // The placeholder shows while the download runs.
+                imageView.setImageResource(n);
+            }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public class ImageDownloader implements Runnable {
+
+
+        public ImageHolder holder;
+
+        public int n = 0;
+        public boolean allowCache = true;
+
+        public ImageDownloader(ImageHolder holder, int n, boolean allowCache) {
+            this.holder = holder;
+            this.n = n;
+            this.allowCache = allowCache;
+        }
+
+        @Override
+        public void run() {
+
+            if (isStale(holder)) return;
+
+
+            String url2 = holder.url;
+            DiskCacheDirectory diskCacheDirectory = diskCache;
+            // The cache file is named by the decimal String.hashCode of the full URL.
+            String filename = String.valueOf(url2.hashCode());
+
+            File file = new File(diskCacheDirectory.dir, filename);
+
+            Bitmap bitmap = null;
+            try {
+                URL url = new URL(url2);
+                HttpURLConnection cnn = (HttpURLConnection) url.openConnection();
+                // Connecting and reading each give up after 30 seconds.
+                cnn.setConnectTimeout(30000);
+                cnn.setReadTimeout(30000);
+                cnn.setInstanceFollowRedirects(true);
+
+
+                InputStream ins = cnn.getInputStream();
+                OutputStream os = new FileOutputStream(file);
+                try {
+                    byte[] b = new byte[1024];
+                    int offset;
+
+                    while ((offset = ins.read(b, 0, 1024)) != -1) {
+                        os.write(b, 0, offset);
+                    }
+                } catch (Exception e) {
+
+                }
+                os.close();
+                // On any failure above, bitmap stays null.
+                bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            } catch (Exception e) {
+            }
+
+            memoryCache.put(holder.url, bitmap);
+
+
+            // Checked again because the view may have been rebound during the download.
+            if (isStale(holder)) return;
+
+            UiUpdater updater = new UiUpdater(bitmap, holder, n, allowCache);
+            // The view's context must be an Activity, or this cast throws on the pool thread.
+            Activity activity = (Activity) holder.view.getContext();
+            activity.runOnUiThread(updater);
+        }
+    }
+
+    /**
+     * Stale when the view has no recorded URL or now wants a different one.
+     */
+    public boolean isStale(ImageHolder holder) {
+        String view = null;
+        String url = holder.url;
+        view = viewUrls.get(holder.view);
+        if (view == null || !view.equals(url)) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public class UiUpdater
+            implements Runnable {
+        public Bitmap bitmap;
+        public ImageHolder holder;
+        public int n = 0;
+
+        public UiUpdater(Bitmap bitmap, ImageHolder holder, int n, boolean allowCache) {
+            this.n = n;
+            this.bitmap = bitmap;
+            this.holder = holder;
+        }
+
+
+        @Override
+        public void run() {
+
+            try {
+                // Checked on the UI thread too, since the view can be rebound between posting and
+                // running.
+                if (isStale(holder)) return;
+
+                if (bitmap != null) {
+                    holder.view.setImageBitmap(bitmap);
+                } else {
+                    // A failed download falls back to the placeholder resource.
+                    holder.view.setImageResource(n);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    public class ImageHolder {
+        public String url;
+        public ImageView view;
+
+        public ImageHolder(String url, ImageView view) {
+            this.url = url;
+            this.view = view;
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package app.screens;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.cache.AppState;
+import app.config.ServerUrl;
+import app.model.ItemInfo;
+import app.net.callback.JsonCallback;
+import app.ui.adapter.CategoryAdapter;
+
+import b.m.b.m;
+
+import com.ap.goleyaas.R;
+import com.ap.goleyaas.activity.MainActivity;
+
+import common.prefs.AppPrefs;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Requests categories in q0 and renders them when the categories response arrives through
+ * onJsonResult.
+ */
+public class VideoCategoriesFragment extends m implements JsonCallback {
+
+    public ListView categoriesList;
+    public ArrayList<ItemInfo> categories = new ArrayList<>();
+    public LinearLayout emptyListLayout, listLayout;
+
+    /**
+     * Appends to the existing list without clearing it, so each call adds to what earlier calls
+     * added. An item missing "id" or "name" throws. Items before it stay in the list, but
+     * visibility and the adapter are not updated. An empty array shows the empty-list layout.
+     */
+    public static void showCategories(VideoCategoriesFragment medialFragment, JSONArray ja) {
+        try {
+            for (int i = 0; i < ja.length(); i++) {
+                ItemInfo item = new ItemInfo();
+                JSONObject jo = ja.getJSONObject(i);
+                long id = jo.getLong("id");
+                item.title = jo.getString("name");
+                item.id = id;
+                medialFragment.categories.add(item);
+            }
+
+            if (medialFragment.categories.size() > 0) {
+                medialFragment.emptyListLayout.setVisibility(View.GONE);
+                medialFragment.listLayout.setVisibility(View.VISIBLE);
+            } else {
+                medialFragment.emptyListLayout.setVisibility(View.VISIBLE);
+                medialFragment.listLayout.setVisibility(View.GONE);
+            }
+
+            CategoryAdapter categoryAdapter = new CategoryAdapter(medialFragment.u(), medialFragment.categories);
+            medialFragment.categoriesList.setAdapter(categoryAdapter);
+            // Null removes the separator lines between rows.
+            medialFragment.categoriesList.setDivider(null);
+
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onJsonResult(String aTag, final JSONObject ajo, final String[] extra) {
+        try {
+            // All view work is posted to the UI thread, so this callback can be invoked from any
+            // thread.
+            MainActivity.instance.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Made visible before any check, so the list shows even when the response
+                        // is an error.
+                        categoriesList.setVisibility(View.VISIBLE);
+
+                        if (aTag == null) return;
+
+                        if (ajo == null || ajo.length() == 0) {
+                            Toast.makeText(u(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        // A missing "result" key throws and is swallowed below.
+                        String result = ajo.getString("result");
+                        // Only the response whose tag equals the categories URL is handled. Other
+                        // tags are ignored.
+                        if (aTag.equals(ServerUrl.buildUrl(u(), ServerUrl.ApiEndpoint.LOAD_CATEGORIES))) {
+                            // The string "500" marks a server error. Any other value must parse as
+                            // a JSON array.
+                            if (result.equals("500")) {
+                                Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            JSONArray ja = new JSONArray(result);
+                            showCategories(VideoCategoriesFragment.this, ja);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void i0() {
+        try {
+            E = true;
+            AppState.currentPage = 0;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void m0() {
+        try {
+            AppState.currentPage = 0;
+            E = true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void q0(View view, Bundle savedInstanceState) {
+        try {
+            categoriesList = view.findViewById(R.id.categoriesList_listView);
+            emptyListLayout = view.findViewById(R.id.emptyList_linearLayout);
+            listLayout = view.findViewById(R.id.list_linearLayout);
+
+            RecyclerView recyclerView_loading = view.findViewById(R.id.typesMedialoading_recycle);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // Separate try block, so loading starts even if a view lookup above failed.
+        try {
+            AppPrefs.loadCategories(MainActivity.instance, this, true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void X(Bundle savedInstanceState) {
+        super.X(savedInstanceState);
+    }
+
+    @Override
+    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_video_categotries, container, false);
+    }
+}

@@ -1,0 +1,62 @@
+package app.service;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.ap.goleyaas.activity.MainActivity;
+import com.ap.goleyaas.adminmessage.YourService;
+import com.ap.goleyaas.fragment.MainFragment;
+
+import app.config.DialogRequestTask;
+import app.config.ServerUrl;
+
+import common.prefs.AppPrefs;
+
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+/**
+ * Timer job that requests messages from the server, and only while the app is not flagged as
+ * running.
+ */
+public class MessagePollTask extends TimerTask {
+    public final YourService service;
+
+    public MessagePollTask(YourService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        // startCount grows by one on every tick and is logged for tracing.
+        Log.i("Count", "=========  " + (service.startCount++));
+        final String fcmIdMessage = AppPrefs.getString(MainActivity.instance, "GOLEYAS", "LAST_ID_MESSAGE");
+
+        final boolean running = AppPrefs.getBoolean(service.getApplicationContext(), "GOLEYAS", "APP_IS_RUNNING");
+
+        // Nothing is sent while the app is marked as running.
+        if (!running) {
+            final Context context = service.getApplicationContext();
+            try {
+                JSONObject object = new JSONObject();
+                String phone = AppPrefs.getString(context, "GOLEYAS", "phone");
+                // One JSON object carries both the request body and the connection settings: POST,
+                // 10 s read and connect timeouts, and a JSON content type.
+                object.put("LastMessageId", fcmIdMessage);
+                object.put("PhoneNumber", phone);
+                object.put("urlMethod", "POST");
+                object.put("urlReadTimeout", 10000);
+                object.put("urlConnectTimeout", 10000);
+                object.put("urlRequestProperty", "application/json");
+                object.put("urlType", ServerUrl.buildUrl(context, ServerUrl.ApiEndpoint.LOAD_MESSAGES));
+                MainFragment fragment = MainFragment.instance;
+                    final DialogRequestTask requestTask = new DialogRequestTask(service, object, null, false);
+                    requestTask.execute(object.toString());
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

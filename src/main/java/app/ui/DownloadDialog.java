@@ -1,0 +1,166 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.view.Window;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import com.ap.goleyaas.R;
+import com.ap.goleyaas.activity.MainActivity;
+
+import app.config.DownloadTask;
+import app.net.callback.ListCallback;
+import app.screens.MediaItemFragment;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Lets the user pick a download quality. isVoice selects the voice or video layout, and this
+ * dialog also receives the download result.
+ */
+public class DownloadDialog extends Dialog implements android.view.View.OnClickListener, ListCallback {
+
+    public RadioButton radioFullHd, radioHd, radioMobile, radioMini;
+    public RadioButton radioVoiceHd, radioVoiceMobile;
+    public boolean isVoice = false;
+    public File saveDirectory;
+    public String fileName;
+
+    public DownloadTask downloadTask;
+
+    public DownloadDialog(Activity a, boolean isVoice) {
+        super(a);
+        this.isVoice = isVoice;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must run before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (isVoice) {
+            setContentView(R.layout.dialog_download_v);
+            radioVoiceHd = findViewById(R.id.v_hd);
+            radioVoiceMobile = findViewById(R.id.v_mobile);
+            radioVoiceHd.setOnClickListener(this);
+            radioVoiceMobile.setOnClickListener(this);
+        } else {
+            setContentView(R.layout.dialog_download_p);
+            radioFullHd = findViewById(R.id.p_full_hd);
+            radioHd = findViewById(R.id.p_hd);
+            radioMobile = findViewById(R.id.p_mobile);
+            radioMini = findViewById(R.id.p_mini);
+            radioFullHd.setOnClickListener(this);
+            radioHd.setOnClickListener(this);
+            radioMobile.setOnClickListener(this);
+            radioMini.setOnClickListener(this);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        String rate = "";
+        // Each button maps to the path segment that replaces "/Video/" or "/Voice/" in the media
+        // path. Any other id starts no download, and the dialog closes in every case.
+        switch (v.getId()) {
+            case R.id.p_full_hd:
+                rate = "/Video/";
+                startDownload(rate);
+                break;
+            case R.id.p_hd:
+                rate = "/Video_720/";
+                startDownload(rate);
+                break;
+            case R.id.p_mobile:
+                rate = "/Video_440/";
+                startDownload(rate);
+                break;
+            case R.id.p_mini:
+                rate = "/Video_144/";
+                startDownload(rate);
+                break;
+            case R.id.v_hd:
+                rate = "/Voice/";
+                startDownload(rate);
+                break;
+            case R.id.v_mobile:
+                rate = "/Voice_130/";
+                startDownload(rate);
+                break;
+            default:
+                break;
+        }
+        dismiss();
+    }
+
+    public void startDownload(String rate) {
+        // MediaItemFragment.currentMedia must be set before this is called.
+        fileName = MediaItemFragment.currentMedia.path;
+        String folder = MediaItemFragment.currentMedia.folder;
+
+        String folderSlave = null;
+        // Backslashes are turned into forward slashes so the "/Video/" and "/Voice/" checks match
+        // Windows-style paths.
+        String path = fileName.replace("\\", "/");
+        // saveDirectory and folderSlave are set only when the path holds one of these two markers.
+        if (path.contains("/Video/")) {
+            saveDirectory = new File(Environment.getExternalStorageDirectory(), "GoleYas/Media/Videos");
+            path = path.replace("/Video/", rate);
+            folderSlave = "GoleYas/Media/Videos/";
+        } else if (path.contains("/Voice/")) {
+            saveDirectory = new File(Environment.getExternalStorageDirectory(), "GoleYas/Media/Voices");
+            path = path.replace("/Voice/", rate);
+            folderSlave = "GoleYas/Media/Voices/";
+        }
+        // The file name is the part after the first occurrence of rate: "a/Video_720/b.mp4" with
+        // "/Video_720/" gives "b.mp4". The rate strings have no regex metacharacters, so split
+        // matches them literally. Without rate in the path, the full original path is used.
+        String result = path.contains(rate) ?
+                path.split(rate)[1] :
+                path.contains(rate) ?
+                        path.split(rate)[1] :
+                        fileName;
+
+        String URL_TO_FILE = "https://203.0.113.10:443" + path;
+        // From here on, fileName holds only the short name, not the media path.
+        fileName = result;
+        String FILE_PATH = saveDirectory.getPath() + File.separator + result;
+        // Passing this makes onListResult receive the task's outcome.
+        downloadTask = new DownloadTask(MainActivity.instance, this, folder, folderSlave);
+        downloadTask.execute(URL_TO_FILE, FILE_PATH);
+    }
+
+    @Override
+    public void onListResult(String arg0, List<String> saveResponseXml, String[] arguments) {
+        try {
+            Toast toast = null;
+            // contains() checks for a list element equal to the whole string, so "error" does not
+            // match an "error1" or "urlError" element.
+            if (saveResponseXml == null || saveResponseXml.equals("1") || saveResponseXml.equals("2")) {
+                toast = Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT);
+            } else if (saveResponseXml.contains("exist")) {
+                toast = Toast.makeText(getContext(), "این فایل قبلا دریافت شده است", Toast.LENGTH_SHORT);
+            } else if (saveResponseXml.contains("error")) {
+                toast = Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
+            } else if (saveResponseXml.contains("urlError")) {
+                toast = Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
+            } else {
+                // These outcomes show no toast. "error1" restarts with the source marker, which
+                // replace() leaves unchanged, so the original quality is fetched.
+                if (saveResponseXml.contains("error1")) {
+                    // retry with the source quality
+                    startDownload(isVoice ? "/Voice/" : "/Video/");
+                }
+                return;
+            }
+            toast.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

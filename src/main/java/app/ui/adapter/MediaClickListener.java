@@ -1,0 +1,33 @@
+package app.ui.adapter;
+
+import android.view.View;
+
+import b.r.a_2;
+
+import com.ap.goleyaas.activity.MainActivity;
+
+import app.model.MediaItem;
+import app.screens.MediaItemFragment;
+
+/**
+ * Card click handler. It captures the item at bind time and records it as current media only after
+ * the call with its id returns.
+ */
+public class MediaClickListener implements View.OnClickListener {
+    public final CardAdapter owner;
+    public final long mediaId;
+    public final MediaItem media;
+
+    public MediaClickListener(final CardAdapter owner,
+                              final long mediaId, MediaItem media) {
+        this.owner = owner;
+        this.mediaId = mediaId;
+        this.media = media;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        a_2.h(MainActivity.instance, owner.context, mediaId, true);
+        MediaItemFragment.currentMedia = media;
+    }
+}

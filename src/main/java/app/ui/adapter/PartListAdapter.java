@@ -1,0 +1,155 @@
+package app.ui.adapter;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import b.r.a_2;
+
+import com.ap.goleyaas.R;
+import com.ap.goleyaas.activity.MainActivity;
+import com.ap.goleyaas.fragment.MainFragment;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.cache.AppState;
+import app.config.DialogRequestTask;
+import app.config.ServerUrl;
+import app.model.Episode;
+import app.net.callback.JsonCallback;
+import app.screens.MediaItemFragment;
+
+/**
+ * Spinner adapter for a media item's parts. Each call inflates a new row and ignores the recycled
+ * view.
+ */
+public class PartListAdapter extends ArrayAdapter {
+    public LayoutInflater inflater;
+    public final List<Episode> parts;
+
+    public PartListAdapter(Activity context, int resourceId,
+                           int textViewResourceId, List<Episode> episodes) {
+        super(context, resourceId, textViewResourceId, episodes);
+        inflater = context.getLayoutInflater();
+        this.parts = episodes;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Returns the Episode itself, while getItemId returns only the position.
+        return parts.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return (long) position;
+    }
+
+    @Override
+    public int getCount() {
+        return parts.size();
+    }
+
+    @Override
+    public View getDropDownView(final int position, View view, ViewGroup parent) {
+        // Only drop-down rows are clickable. Picking one sends a load request for that part.
+        View vi = inflater.inflate(R.layout.item_part_adapter, null, true);
+        try {
+            TextView partNumber_texView = (TextView) vi.findViewById(R.id.partNumber_texView);
+            TextView partTile_textView = (TextView) vi.findViewById(R.id.partTitle_textView);
+            LinearLayout part_linearLayout = (LinearLayout) vi.findViewById(R.id.part_linearLayout);
+            String part = parts.get(position).title;
+            String data = AppState.toDisplay(String.valueOf(parts.get(position).partNumber));
+
+            part_linearLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The part is read at click time from the active item screen's adapter, not
+                    // from this list. Both lists must therefore hold the same parts in the same
+                    // order.
+                    Episode episode = MediaItemFragment.activeInstance.partAdapter.parts.get(position);
+                    long partNumber = episode.partNumber;
+                    long mediaPartID = episode.mediaPartId;
+                    loadMediaPart(MainActivity.instance, String.valueOf(mediaPartID), String.valueOf(partNumber));
+                }
+            });
+            partNumber_texView.setText(data);
+            partNumber_texView.setTextColor(Color.GRAY);
+            partTile_textView.setTextColor(Color.BLACK);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return vi;
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+        View vi = inflater.inflate(R.layout.item_part_adapter, null, true);
+        try {
+            TextView partNumber_texView = (TextView) vi.findViewById(R.id.partNumber_texView);
+            TextView partTile_textView = (TextView) vi.findViewById(R.id.partTitle_textView);
+            LinearLayout part_linearLayout = (LinearLayout) vi.findViewById(R.id.part_linearLayout);
+            String part = parts.get(position).title;
+            String data = String.valueOf(parts.get(position).partNumber);
+            data = AppState.toDisplay(data);
+            // Titles are expected in the form "key: number", with spaces removed from the number.
+            // For example, "Part: 3" gives 3, and row 3 then selects position 3 in the spinner. A
+            // title without a colon, or with a non-numeric value, throws; that is logged and the
+            // row is still returned.
+            String[] arrOfStr = part.split(":");
+            if (arrOfStr != null) {
+                String key = arrOfStr[0];
+                String value = arrOfStr[1].replace(" ", "");
+                if (value != null) {
+                    int val = Integer.valueOf(value);
+                    if (val == position) {
+                        MediaItemFragment.activeInstance.partSpinner.setSelection(position);
+                    }
+                }
+            }
+            partNumber_texView.setText(data);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return vi;
+    }
+
+    /**
+     * Sends the part request. PartNumber, MediaPartID and PhoneNumber go in the body; the url*
+     * keys set up the call as a POST with 50 s read and connect timeouts.
+     */
+    private void loadMediaPart(final MainActivity context, String mediaPartId, String partNumber) {
+        try {
+            JSONObject params = new JSONObject();
+            String phoneNumber = a_2.H(context, "GOLEYAS", "phone");
+            params.put("PartNumber", partNumber);
+            params.put("MediaPartID", mediaPartId);
+            params.put("PhoneNumber", phoneNumber);
+            params.put("urlMethod", "POST");
+            params.put("urlReadTimeout", 50000);
+            params.put("urlConnectTimeout", 50000);
+            params.put("urlRequestProperty", "application/json");
+            String url = ServerUrl.buildUrl(context, ServerUrl.ApiEndpoint.LOAD_MEDIA_PART);
+            params.put("urlType", url);
+
+            // The main fragment receives the reply when it exists, otherwise the active item
+            // screen does.
+            JsonCallback callback = MainFragment.instance;
+            if (callback == null)
+                callback = MediaItemFragment.activeInstance;
+            final JsonCallback t = callback;
+            final JSONObject param = params;
+            DialogRequestTask task = new DialogRequestTask(t, param, context, true);
+            task.execute(new String[]{params.toString()});
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

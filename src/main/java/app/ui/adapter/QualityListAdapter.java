@@ -1,0 +1,166 @@
+package app.ui.adapter;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ap.goleyaas.R;
+
+import java.util.List;
+
+import app.cache.AppState;
+import app.config.ServerUrl;
+import app.screens.MediaItemFragment;
+
+/**
+ * Spinner adapter for playback qualities. Picking a drop-down entry rebuilds the media url and
+ * restarts playback.
+ */
+public class QualityListAdapter extends ArrayAdapter {
+    public LayoutInflater inflater;
+    public final List<String> qualities;
+
+    public QualityListAdapter(Activity context, int resourceId,
+                              int textViewResourceId, List<String> qualities) {
+        super(context, resourceId, textViewResourceId, qualities);
+        inflater = context.getLayoutInflater();
+        this.qualities = qualities;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return qualities.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return (long) position;
+    }
+
+    @Override
+    public int getCount() {
+        return qualities.size();
+    }
+
+    @Override
+    public View getDropDownView(final int position, View view, ViewGroup parent) {
+        View vi = inflater.inflate(R.layout.item_quality_adapter, null, true);
+        try {
+            TextView qualityTitle_textView = (TextView) vi.findViewById(R.id.qualityTitle_textView);
+            LinearLayout quality_linearLayout = (LinearLayout) vi.findViewById(R.id.quality_linearLayout);
+            String quality = qualities.get(position);
+            quality = AppState.toDisplay(quality);
+            qualityTitle_textView.setText(quality);
+            quality_linearLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MediaItemFragment fragment = MediaItemFragment.activeInstance;
+                    try {
+                        // Playback stops before the url changes, so the old stream does not keep
+                        // running.
+                        fragment.stopPlayback();
+                        String serverAddress = ServerUrl.baseUrl;
+                        // The url is rebuilt from the current media's file path every time, with
+                        // backslashes turned into slashes. Because of this, folder suffixes from
+                        // earlier picks never pile up.
+                        fragment.mediaUrl = "https://203.0.113.10:443" + MediaItemFragment.currentMedia.filePath.replace("\\", "/");
+                        if (!fragment.isVoice) {
+                            // Quality index selects the matching video folder on the server
+                            String[] urlParts = fragment.mediaUrl.split("/Video/");
+                            // Positions 0 to 3 map to the Video_144, Video_440, Video_720 and
+                            // plain Video folders. For example, ".../Video/a.mp4" at position 1
+                            // becomes ".../Video_440/a.mp4". A path without "/Video/" has no
+                            // urlParts[1], so it throws and the catch logs it.
+                            if (position == 0) {
+                                fragment.mediaUrl = urlParts[0] + "/Video_144/" + urlParts[1];
+                                fragment.qualitySpinner.setSelection(position);
+                            } else if (position == 1) {
+                                fragment.mediaUrl = urlParts[0] + "/Video_440/" + urlParts[1];
+                                fragment.qualitySpinner.setSelection(position);
+                            } else if (position == 2) {
+                                fragment.mediaUrl = urlParts[0] + "/Video_720/" + urlParts[1];
+                                fragment.qualitySpinner.setSelection(position);
+                            } else if (position == 3) {
+                                fragment.mediaUrl = urlParts[0] + "/Video/" + urlParts[1];
+                                fragment.qualitySpinner.setSelection(position);
+                            }
+                            // The video reloads only when the url differs from the last one
+                            // loaded, so picking the current quality again does not restart it.
+                            if (!fragment.mediaUrl.equals(fragment.lastUrl)) {
+                                fragment.lastUrl = fragment.mediaUrl;
+                                if (fragment.loadingView.getVisibility() != View.VISIBLE) {
+                                    fragment.loadingView.setVisibility(View.VISIBLE);
+                                }
+                                fragment.new VideoLoadTask().execute(new String[0]);
+                                fragment.player.h(fragment.mediaSource);
+                            }
+                        } else {
+                            fragment.playPauseButton.setVisibility(View.GONE);
+                            fragment.audioProgress.setVisibility(View.VISIBLE);
+                            String[] urlParts = fragment.mediaUrl.split("/Voice/");
+                            // Audio has two qualities: position 0 uses Voice_130 and position 1
+                            // the plain Voice folder. Any other position keeps the url unchanged.
+                            if (position == 0) {
+                                fragment.mediaUrl = urlParts[0] + "/Voice_130/" + urlParts[1];
+                            } else if (position == 1) {
+                                fragment.mediaUrl = urlParts[0] + "/Voice/" + urlParts[1];
+                            }
+                            // The old player is stopped and released before a new one is created,
+                            // so its resources are freed.
+                            if (fragment.mediaPlayer != null) {
+                                fragment.mediaPlayer.stop();
+                                fragment.mediaPlayer.release();
+                                fragment.mediaPlayer = null;
+                            }
+                            fragment.mediaPlayer = new MediaPlayer();
+                            fragment.audioProgress.setVisibility(View.VISIBLE);
+                            fragment.playPauseButton.setVisibility(View.GONE);
+                            fragment.new AudioLoadTask().execute(new String[0]);
+                            if (!fragment.mediaPlayer.isPlaying()) {
+                                fragment.playPauseButton.setBackgroundResource(R.drawable.pauseplayer);
+                                fragment.mediaPlayer.start();
+                            } else {
+                                fragment.playPauseButton.setVisibility(View.VISIBLE);
+                                fragment.audioProgress.setVisibility(View.GONE);
+                                fragment.mediaPlayer.pause();
+                                fragment.playPauseButton.setBackgroundResource(R.drawable.playplayer);
+                            }
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    // This runs outside the try, so the spinner shows the picked entry even when
+                    // the switch failed.
+                    fragment.qualitySpinner.setSelection(position, true);
+                }
+            });
+            qualityTitle_textView.setTextColor(Color.BLACK);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return vi;
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+        // The closed spinner view has no click handling; only drop-down rows do.
+        View vi = inflater.inflate(R.layout.item_quality_adapter, null, true);
+        try {
+            TextView qualityTitle_textView = (TextView) vi.findViewById(R.id.qualityTitle_textView);
+            LinearLayout quality_linearLayout = (LinearLayout) vi.findViewById(R.id.quality_linearLayout);
+            String quality = qualities.get(position);
+            quality = AppState.toDisplay(quality);
+            qualityTitle_textView.setText(quality);
+            qualityTitle_textView.setTextColor(Color.BLACK);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return vi;
+    }
+}

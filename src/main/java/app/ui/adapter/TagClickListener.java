@@ -1,0 +1,43 @@
+package app.ui.adapter;
+
+import android.view.View;
+
+import b.m.b.BackStackRecord;
+
+import com.ap.goleyaas.R;
+import com.ap.goleyaas.activity.MainActivity;
+
+import app.cache.AppState;
+import app.screens.MediaListFragment;
+
+/**
+ * Opens a new list screen filtered by one tag. The adapter argument is not kept.
+ */
+public class TagClickListener implements View.OnClickListener {
+    public final String tag;
+
+    public TagClickListener(final CardAdapter adapter,
+                            final String tag) {
+        this.tag = tag;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        final MainActivity activity = MainActivity.instance;
+        activity.transaction = new BackStackRecord(activity.p());
+        activity.resetNavHighlights();
+        activity.setStatusBarColor(R.color.status_bar_back);
+        activity.transaction.h(R.id.your_placeholder, new MediaListFragment());
+        activity.toolbar.setVisibility(View.VISIBLE);
+        // A failed commit is logged, and the filter is still stored below.
+        try {
+            activity.transaction.e();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // The filter is set only after the transaction is committed, with "TagItem" as its type.
+        AppState.filterValue = this.tag;
+        AppState.filterType = "TagItem";
+
+    }
+}

@@ -1,0 +1,86 @@
+package app.ui.carousel;
+
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import app.ui.carousel.ItemProvider;
+
+import java.util.Objects;
+
+public class CarouselAdapter extends PagerAdapter {
+    public final ItemProvider source;
+
+    public CarouselAdapter(ItemProvider source) {
+        this.source = source;
+    }
+
+    @Override
+    public int getCount() {
+        // A huge count lets the pager scroll in either direction almost without end; positions map
+        // onto real items by modulo.
+        return Integer.MAX_VALUE;
+    }
+
+    /**
+     * position%getRealCount()
+     * 左右都可以无限滑动
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // With no real items nothing is added, and the modulo by zero below is never reached.
+        if (getRealCount() == 0) {
+            return null;
+        }
+
+        // Example: with 3 real items, positions 4 and 7 both show item 1.
+        View view = source.items.get(position % getRealCount()).getView();
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        if (getRealCount() == 0) {
+            return;
+        }
+        int index = position % getRealCount();
+        Objects.requireNonNull(source);
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        Objects.requireNonNull(source);
+        // Pages are keyed by the view itself, because instantiateItem returns the view it added.
+        return view == object;
+    }
+
+    @Override
+    public void startUpdate(final ViewGroup container) {
+        Objects.requireNonNull(source);
+    }
+
+    @Override
+    public Parcelable saveState() {
+        Objects.requireNonNull(source);
+        return null;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        Objects.requireNonNull(source);
+    }
+
+    @Override
+    public void finishUpdate(final ViewGroup container) {
+        Objects.requireNonNull(source);
+    }
+
+    public int getRealCount() {
+        return source.getCount();
+    }
+
+}

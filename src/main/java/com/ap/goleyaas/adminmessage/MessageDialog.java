@@ -1,0 +1,137 @@
+package com.ap.goleyaas.adminmessage;
+
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import b.b.c.j;
+
+import com.ap.goleyaas.R;
+import com.ap.goleyaas.activity.MainActivity;
+
+/**
+ * Message screen whose texts and button visibility come from intent extras read in initViews.
+ */
+public class MessageDialog extends j   {
+
+    public TextView titleText;
+    public TextView messageText;
+    public Button secondButton;
+    public Button closeButton;
+    public String closeButtonText;
+    public String titleValue;
+    public String secondButtonText;
+    public String messageValue;
+    public boolean  showCloseButton;
+    public boolean   showSecondButton;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            setContentView(R.layout.dialog_license);
+            // This must run before the checks below, which read the fields it fills.
+            initViews();
+
+        if (showCloseButton)
+            closeButton.setVisibility(View.VISIBLE);
+        else
+            closeButton.setVisibility(View.GONE);
+
+        if (showSecondButton)
+            secondButton.setVisibility(View.VISIBLE);
+        else
+            secondButton.setVisibility(View.GONE);
+        if (messageValue != null) {
+            messageText.setVisibility(View.VISIBLE);
+            messageText.setText(messageValue);
+        }
+
+
+        if (titleValue != null)
+            titleText.setText(titleValue);
+
+        if (secondButtonText != null)
+            secondButton.setText(secondButtonText);
+
+        if (closeButtonText != null)
+            closeButton.setText(closeButtonText);
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // MainActivity.instance must be set when this is tapped; the try in onCreate does
+                // not cover this listener.
+                MainActivity.instance.badgeImage.setVisibility(View.GONE);
+                finish();
+            }
+        });
+
+
+        }
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    public void initViews() {
+
+        try {
+            secondButton = (Button) findViewById(R.id.second_Btn);
+            closeButton = (Button) findViewById(R.id.close_btn);
+            messageText = (TextView) findViewById(R.id.message_dialog);
+            messageText.setMovementMethod(new ScrollingMovementMethod());
+            titleText = (TextView) findViewById(R.id.title);
+        CheckBox isHideAlert = (CheckBox) findViewById(R.id.hideAlert_checkBox);
+
+
+        Bundle bd = getIntent().getExtras();
+        if (bd == null) {
+            // finish() does not stop onCreate, which still runs the checks with the fields at
+            // their defaults.
+            finish();
+            return;
+        }
+
+        Object ob =bd.get("CancelBtnTxt");
+        Object ob1 =bd.get("Title");
+        Object  ob2 =  bd.get("Message");
+        Object  ob3 =  bd.get("SecondBtnTxt");
+        Object  ob4 =  bd.get("Type_Work");
+        Object  ob5 =  bd.get("VisibleCloseBtn");
+        Object  ob6 =  bd.get("VisibleSecondBtn");
+
+        // String.valueOf turns a missing extra into the text "null", so the null checks in
+        // onCreate do not skip it. Boolean.valueOf is true only for "true", ignoring case, so an
+        // absent visibility flag hides its button.
+        closeButtonText = String.valueOf(ob);
+        titleValue = String.valueOf(ob1);
+        messageValue = String.valueOf(ob2);
+        secondButtonText = String.valueOf(ob3);
+        showCloseButton = Boolean.valueOf(String.valueOf(ob5));
+        showSecondButton = Boolean.valueOf(String.valueOf(ob6));
+        String.valueOf(ob4);
+
+        }
+
+        catch (Exception ex){
+            ex.printStackTrace();
+        }
+    }
+
+}
