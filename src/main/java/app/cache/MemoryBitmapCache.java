@@ -13,4 +13,13 @@ public class MemoryBitmapCache {
      * synchronized.
      */
     public final Map<String, SoftReference<Bitmap>> bitmaps = Collections.synchronizedMap(new HashMap<>());
+
+    public Bitmap get(String url) {
+        SoftReference<Bitmap> reference = bitmaps.get(url);
+        return reference == null ? null : reference.get();
+    }
+
+    public void put(String url, Bitmap bitmap) {
+        bitmaps.put(url, new SoftReference<>(bitmap));
+    }
 }

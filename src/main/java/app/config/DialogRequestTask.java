@@ -30,7 +30,7 @@ import javax.net.ssl.SSLSession;
 
 import app.net.callback.JsonCallback;
 import app.cache.AppState;
-import app.util.AppPrefs;
+import common.prefs.AppPrefs;
 
 import org.json.JSONObject;
 

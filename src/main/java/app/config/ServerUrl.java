@@ -6,19 +6,25 @@ import com.ap.goleyaas.R;
 
 public class ServerUrl {
 
-    public static String baseUrl = "https://203.0.113.10:443/api/MediaApi";
+    /**
+     * The two server addresses: the API and media server, and the image server. A run against
+     * another server (such as a test one on this machine) sets them before the first request.
+     */
+    public static String serverAddress = "https://203.0.113.10:443";
+    public static String imageAddress = "https://203.0.113.100:443";
+    public static String baseUrl = serverAddress + "/api/MediaApi";
     public static String buildUrl(Context context,  ApiEndpoint endpoint) {
         try {
             if (context == null)
-                return baseUrl = "https://203.0.113.10:443/api/MediaApi" + endpoint.path;
+                return baseUrl = serverAddress + "/api/MediaApi" + endpoint.path;
             // The local test flag is read but not used.
             context.getResources().getBoolean(R.bool.isLocalTest);
-            ServerUrl.baseUrl = "https://203.0.113.10:443/api/MediaApi";
+            ServerUrl.baseUrl = serverAddress + "/api/MediaApi";
 
             return ServerUrl.baseUrl + endpoint.path;
         } catch (Exception ex) {
             ex.printStackTrace();
-            return baseUrl = "https://203.0.113.10:443/api/MediaApi" + endpoint.path;
+            return baseUrl = serverAddress + "/api/MediaApi" + endpoint.path;
         }
 
     }

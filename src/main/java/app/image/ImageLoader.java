@@ -59,10 +59,7 @@ public class ImageLoader {
         try {
             String baseUrl = ServerUrl.baseUrl;
 
-            String ip1 = "https://203.0.113.100:443/";
-
-            // drop the trailing slash of the server address
-            String ip2 = ip1.substring(0, 25);
+            String ip2 = ServerUrl.imageAddress;
 
 
             String url2 = ip2 + url;

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import app.cache.AppState;
 
 import com.ap.goleyaas.R;
@@ -18,7 +20,7 @@ import com.ap.goleyaas.R;
 /**
  * Shows the page title and the installed version name, styled for the dark or light theme.
  */
-public class AboutFragment extends b.m.b.m {
+public class AboutFragment extends androidx.fragment.app.Fragment {
 
     public TextView titleView, versionView;
     public LinearLayout backgroundLayout;
@@ -29,32 +31,32 @@ public class AboutFragment extends b.m.b.m {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        if (h != null) {
-            String mParam1 = h.getString("param1");
-            String mParam2 = h.getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_about, container, false);
     }
 
     @Override
-    public void q0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         titleView = view.findViewById(R.id.pageName);
         backgroundLayout = view.findViewById(R.id.background_linearlayout);
         backIcon = view.findViewById(R.id.ic_back_imageView);
         versionView = view.findViewById(R.id.version_textView);
-        titleView.setText(I().getText(R.string.menu_about));
+        titleView.setText(getResources().getText(R.string.menu_about));
         // Stays null if the package lookup throws, and the version view then shows empty text.
         String version = null;
         int verCode = 0;
-        Context context = r();
+        Context context = getActivity();
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             verCode = pInfo.versionCode;
@@ -64,22 +66,22 @@ public class AboutFragment extends b.m.b.m {
         }
         versionView.setText(version);
 
-        // The same shared tab index 0 is set by the admin message and channel screens.
-        AppState.currentTab = 0;
+        // The same backAction 0 is set by the admin message and channel screens.
+        AppState.backAction = 0;
         try {
 
             // The boolean under these two keys selects dark or light styling, and the other
             // screens check the same keys. A failure here is only printed, so the view keeps its
             // layout defaults.
-            if (b.r.a_2.G(u(), "GOLEYAS", "IS_DARK_THEME_SERVER")) {
-                Drawable drawable = b.b.d.a.a_2.b(r(), R.drawable.ic_bg_all2);
+            if (common.prefs.AppPrefs.getBoolean(getContext(), "GOLEYAS", "IS_DARK_THEME_SERVER")) {
+                Drawable drawable = AppCompatResources.getDrawable(getActivity(), R.drawable.ic_bg_all2);
                 backgroundLayout.setBackground(drawable);
                 backIcon.setBackgroundResource(R.drawable.ic_back);
-                titleView.setTextColor(u().getResources().getColor(R.color.white));
+                titleView.setTextColor(getContext().getResources().getColor(R.color.white));
             } else {
                 backIcon.setBackgroundResource(R.drawable.ic_back_dark);
                 backgroundLayout.setBackgroundResource(R.color.background_app_main);
-                titleView.setTextColor(u().getResources().getColor(R.color.text_h3_color));
+                titleView.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
             }
 
         } catch (Exception e) {

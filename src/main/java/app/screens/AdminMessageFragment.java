@@ -13,10 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import app.cache.AppState;
 import app.messages.db.MessageDao;
 import app.model.MediaDetail;
 import app.ui.adapter.AdminMessageAdapter;
+import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
@@ -28,7 +31,7 @@ import java.util.List;
  * Lists the stored admin messages and flags them all as read when opened. The static fields hold
  * the latest instance, list and adapter, and each setupViews replaces them.
  */
-public class AdminMessageFragment extends b.m.b.m {
+public class AdminMessageFragment extends Fragment {
 
 
     public static AdminMessageFragment instance;
@@ -53,9 +56,9 @@ public class AdminMessageFragment extends b.m.b.m {
 
 
             instance = this;
-            messageDao = new MessageDao(u());
+            messageDao = new MessageDao(getContext());
             titleView = root.findViewById(R.id.pageName);
-            titleView.setText(I().getText(R.string.menu_adminMessage));
+            titleView.setText(getResources().getText(R.string.menu_adminMessage));
             background = root.findViewById(R.id.adminMessage_Background);
             backImage = root.findViewById(R.id.back_imageView);
 
@@ -77,7 +80,7 @@ public class AdminMessageFragment extends b.m.b.m {
     }
 
     @Override
-    public View a0(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                    Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -90,8 +93,8 @@ public class AdminMessageFragment extends b.m.b.m {
             // state at entry.
             loadMessages();
 
-            AppState.currentTab = 0;
-            if (b.r.a_2.G(u(), "GOLEYAS", "IS_DARK_THEME_SERVER")) {
+            AppState.backAction = 0;
+            if (AppPrefs.getBoolean(getContext(), "GOLEYAS", "IS_DARK_THEME_SERVER")) {
                 background.setBackgroundResource(R.drawable.ic_bg_all2);
                 backImage.setBackgroundResource(R.drawable.ic_back);
             } else {
@@ -114,7 +117,7 @@ public class AdminMessageFragment extends b.m.b.m {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LayoutInflater infla = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater infla = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView = infla.inflate(R.layout.list_footer_layout, null, false);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -135,15 +138,15 @@ public class AdminMessageFragment extends b.m.b.m {
 
 
     @Override
-    public void m0() {
+    public void onResume() {
 
-        E = true;
+        super.onResume();
 
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -163,7 +166,7 @@ public class AdminMessageFragment extends b.m.b.m {
                 emptyLayout.setVisibility(View.GONE);
 
                 // A new adapter is built over the freshly loaded list on each load.
-                adapter = new AdminMessageAdapter(r(), messages);
+                adapter = new AdminMessageAdapter(getActivity(), messages);
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.AppState;
@@ -18,6 +19,7 @@ import app.config.ServerUrl;
 import app.model.ChannelItem;
 import app.net.callback.JsonCallback;
 import app.ui.adapter.ChannelListAdapter;
+import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
@@ -32,7 +34,7 @@ import org.json.JSONObject;
  * Paged list of channel items fetched from the server. Each page arrives through onJsonResult and
  * is appended to items.
  */
-public class ChannelFragment extends b.m.b.m implements JsonCallback {
+public class ChannelFragment extends Fragment implements JsonCallback {
 
     public static ChannelFragment instance;
     public ListView listView;
@@ -57,7 +59,7 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
 
 
     @Override
-    public View a0(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View v = inflater.inflate(R.layout.fragment_channel, container, false);
@@ -66,19 +68,19 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
 
     }
 
     @Override
-    public void m0() {
+    public void onResume() {
 
         try {
-            E = true;
+            super.onResume();
             instance = this;
-            AppState.currentTab = 0;
+            AppState.backAction = 0;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,7 +88,7 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
     }
 
     @Override
-    public void q0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         instance = this;
         // Emptied whenever the view is rebuilt, so the first-page request below starts from no
         // rows.
@@ -103,7 +105,7 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
             e.printStackTrace();
         }
         // footer shown while the next page is loading
-        LayoutInflater inflater = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.list_footer_layout, null, false);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -127,7 +129,7 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
                         listView.addFooterView(footerView);//add progress
                         // Passes the number of rows already held, for example 20 after two full
                         // pages of 10.
-                        b.r.a_2.q(MainActivity.instance, MediaListFragment.instance, items.size(), true);
+                        AppPrefs.loadChannel(MainActivity.instance, ChannelFragment.this, items.size(), true);
 
 
                     }
@@ -136,7 +138,7 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
             }
         });
         // First page, with a count of 0.
-        b.r.a_2.q(MainActivity.instance, this, 0, true);
+        AppPrefs.loadChannel(MainActivity.instance, this, 0, true);
     }
 
     @Override
@@ -154,7 +156,7 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
                         // A null or empty result shows a short error toast and leaves the list
                         // unchanged.
                         if (result == null || result.length() == 0) {
-                            Toast.makeText(u(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
 
 
                             return;
@@ -163,13 +165,13 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
 
                         // Only the response tagged with the built LOAD_CHANNEL URL is handled;
                         // other tags are ignored.
-                        if (tag.equals(ServerUrl.buildUrl(u(),
+                        if (tag.equals(ServerUrl.buildUrl(getContext(),
                                 ServerUrl.ApiEndpoint.LOAD_CHANNEL))) {
 
                             // The text "500" marks a server failure. Any other value is parsed as
                             // the JSON array of items.
                             if (res.equals("500")) {
-                                Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
 
                             } else {
                                 JSONArray mediaItem = new JSONArray(res);
@@ -264,7 +266,7 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
                 fragment.listLayout.setVisibility(View.GONE);
             }
             // Rebuilt over the whole accumulated list on every page.
-            fragment.adapter = new ChannelListAdapter(fragment.u(), fragment.items);
+            fragment.adapter = new ChannelListAdapter(fragment.getContext(), fragment.items);
 
             fragment.listView.setAdapter(fragment.adapter);
             fragment.listView.setDivider(null);
@@ -276,13 +278,13 @@ public class ChannelFragment extends b.m.b.m implements JsonCallback {
 
 
     @Override
-    public void i0() {
-        E = true;
+    public void onPause() {
+        super.onPause();
         instance = null;
         // release the audio player of the active adapter
         ChannelListAdapter activeAdapter = ChannelListAdapter.activeInstance;
         // The player is nulled after release so it is not released a second time.
-        MediaPlayer player = activeAdapter.mediaPlayer;
+        MediaPlayer player = activeAdapter != null ? activeAdapter.mediaPlayer : null;
         if (player != null) {
             player.release();
             activeAdapter.mediaPlayer = null;

@@ -34,13 +34,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.base.core.list.AbstractListFragment;
 import app.ui.DownloadDialog;
 import app.cache.AppState;
 import app.config.DownloadTask;
+import app.config.IndicatorClickListener;
 import app.config.ServerUrl;
 import app.model.Episode;
 import app.model.Label;
@@ -58,6 +61,8 @@ import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
 import com.ap.goleyaas.fragment.MainFragment;
 
+import common.prefs.AppPrefs;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +71,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MediaItemFragment extends b.m.b.m
+public class MediaItemFragment extends AbstractListFragment
         implements View.OnClickListener, ListCallback, JsonCallback
         , MediaPlayer.OnSeekCompleteListener, android.widget.AdapterView.OnItemSelectedListener, View.OnTouchListener, MediaPlayer.OnBufferingUpdateListener,
         UniversalVideoView.VideoViewCallback {
@@ -120,6 +125,10 @@ public class MediaItemFragment extends b.m.b.m
     public SeekBar playerSeekBar;
     public SeekBar adSeekBar;
     public String streamUrl;
+    /**
+     * The video url last loaded. The quality list reloads the video only for a different url.
+     */
+    public String lastUrl;
     /**
      * savedPosition is in milliseconds. savedVideoHeight holds the pre-fullscreen layout height.
      */
@@ -177,13 +186,13 @@ public class MediaItemFragment extends b.m.b.m
 
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container,
-                   Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_media_item, container, false);
     }
@@ -256,9 +265,9 @@ public class MediaItemFragment extends b.m.b.m
                                             JSONObject episodeObject = episodeArray.getJSONObject(m);
                                             long episodeId = episodeObject.getLong("partMediaID");
                                             long episodeCountNum = episodeObject.getLong("partNumber");
-                                            episode.mediaId = episodeId;
-                                            episode.number = episodeCountNum;
-                                            episode.partModel = episodeCount;
+                                            episode.episodeId = episodeId;
+                                            episode.duration = episodeCountNum;
+                                            episode.label = episodeCount;
                                             episodeList.add(episode);
                                         }
                                     }
@@ -276,12 +285,12 @@ public class MediaItemFragment extends b.m.b.m
                                     duration = "00:00:00";
                                 }
                                 MediaItem item = new MediaItem();
-                                item.videoGifPath = GifVideo;
+                                item.gifPath = GifVideo;
                                 item.title = title;
                                 item.parts = episodeList;
-                                item.description = description;
+                                item.comments = description;
                                 item.categoryTitle = category;
-                                item.isLocked = isLock;
+                                item.noneFree = isLock;
                                 item.filePath = streamPath;
                                 item.date = date;
                                 item.id = id;
@@ -289,7 +298,7 @@ public class MediaItemFragment extends b.m.b.m
                                 item.tags = tagList;
                                 item.fileName = localPath;
                                 item.isVoice = isVoice;
-                                item.duration = AppState.localizeDigits(duration);
+                                item.length = AppState.localizeDigits(duration);
                                 item.imageUrl = thumbUrl;
                                 mediaItemList.add(item);
                             }
@@ -300,8 +309,8 @@ public class MediaItemFragment extends b.m.b.m
                         }
                     }
                     typesRecycler.setHasFixedSize(true);
-                    SectionAdapter adapter = new SectionAdapter(u(), mediaTypes, false);
-                    typesRecycler.setLayoutManager(new LinearLayoutManager(u(), RecyclerView.VERTICAL, false));
+                    SectionAdapter adapter = new SectionAdapter(getContext(), mediaTypes, false);
+                    typesRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
                     typesRecycler.setAdapter(adapter);
                 }
             }
@@ -365,28 +374,28 @@ public class MediaItemFragment extends b.m.b.m
                         JSONObject episodeObject = episodeArray.getJSONObject(m);
                         long episodeId = episodeObject.getLong("partMediaID");
                         long episodeCountNum = episodeObject.getLong("partNumber");
-                        episode.mediaId = episodeId;
-                        episode.number = episodeCountNum;
-                        episode.partModel = episodeCount;
+                        episode.episodeId = episodeId;
+                        episode.duration = episodeCountNum;
+                        episode.label = episodeCount;
                         episodeList.add(episode);
                     }
                 }
             }
             MediaItem item = new MediaItem();
             item.title = title;
-            item.videoGifPath = GifVideo;
-            item.description = description;
+            item.gifPath = GifVideo;
+            item.comments = description;
             item.parts = episodeList;
             item.categoryTitle = category;
             item.filePath = streamPath;
             item.isVoice = isVoice;
             item.id = id;
-            item.isLocked = isLock;
+            item.noneFree = isLock;
             item.fileName = localPath;
             item.date = date;
             item.partModel = episodeCount;
             item.tags = tagList;
-            item.duration = AppState.localizeDigits(duration);
+            item.length = AppState.localizeDigits(duration);
             item.imageUrl = thumbUrl;
             currentMedia = item;
         } catch (Exception ex) {
@@ -416,8 +425,8 @@ public class MediaItemFragment extends b.m.b.m
             mediaTypes.add(mediaType);
 
             tagsRecycler.setHasFixedSize(true);
-            SectionAdapter adapter = new SectionAdapter(this.u(), mediaTypes, true);
-            tagsRecycler.setLayoutManager(new LinearLayoutManager(u(), RecyclerView.VERTICAL, false));
+            SectionAdapter adapter = new SectionAdapter(this.getContext(), mediaTypes, true);
+            tagsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
             tagsRecycler.setAdapter(adapter);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -465,7 +474,7 @@ public class MediaItemFragment extends b.m.b.m
         // Only the first occurrence of readMoreText gets the link span. Text without it comes back
         // with no span.
         if (text.contains(readMoreText)) {
-            final LinkSpan span = new LinkSpan(this, false, showUnderline, target);
+            final ExpandToggleListener span = new ExpandToggleListener(this, false, showUnderline, target);
             final int start = text.indexOf(readMoreText);
             final int end = text.indexOf(readMoreText) + readMoreText.length();
             builder.setSpan(span, start, end, 0);
@@ -535,7 +544,7 @@ public class MediaItemFragment extends b.m.b.m
             }
 
             // A one-column grid, so it behaves as a vertical list of indicators.
-            container.setLayoutManager(new GridLayoutManager(MediaItemFragment.this.u(), 1));
+            container.setLayoutManager(new GridLayoutManager(MediaItemFragment.this.getContext(), 1));
             container.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                 @Override
@@ -550,7 +559,7 @@ public class MediaItemFragment extends b.m.b.m
 
                 @Override
                 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                    View view = MediaItemFragment.this.r().getLayoutInflater().inflate(R.layout.item_indicator, parent, false);
+                    View view = MediaItemFragment.this.getActivity().getLayoutInflater().inflate(R.layout.item_indicator, parent, false);
                     MainFragment.IndicatorViewHolder holder = new MainFragment.IndicatorViewHolder(view);
                     return holder;
                 }
@@ -620,11 +629,11 @@ public class MediaItemFragment extends b.m.b.m
 
             qualitySpinner = v.findViewById(R.id.spinner_play_media_btn);
             qualitySpinner.setOnItemSelectedListener(this);
-            isDarkTheme = b.r.a_2.G(this.u(), "GOLEYAS", "IS_DARK_THEME_SERVER");
+            isDarkTheme = AppPrefs.getBoolean(this.getContext(), "GOLEYAS", "IS_DARK_THEME_SERVER");
             if (isDarkTheme) {
-                qualitySpinner.getBackground().setColorFilter(this.I().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                qualitySpinner.getBackground().setColorFilter(this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             } else {
-                qualitySpinner.getBackground().setColorFilter(this.I().getColor(R.color.tangerine), PorterDuff.Mode.SRC_ATOP);
+                qualitySpinner.getBackground().setColorFilter(this.getResources().getColor(R.color.tangerine), PorterDuff.Mode.SRC_ATOP);
             }
 
 
@@ -635,12 +644,12 @@ public class MediaItemFragment extends b.m.b.m
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void q0(View v, Bundle savedInstanceState) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         try {
 
             activeInstance = this;
             lastCreatedInstance = this;
-            Bundle args = h;
+            Bundle args = getArguments();
             if (args != null) {
                 pageType = args.getInt("pageType");
             }
@@ -819,7 +828,7 @@ public class MediaItemFragment extends b.m.b.m
                 }
             });
 
-            b.r.a_2.r(MainActivity.instance, currentMedia.categoryTitle, null, null, false);
+            AppPrefs.loadMainData(MainActivity.instance, currentMedia.categoryTitle, null, null, false);
 
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -881,11 +890,11 @@ public class MediaItemFragment extends b.m.b.m
      * reference. A null path makes the File constructor throw, which counts as missing.
      */
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
         try {
             // Remove a partially downloaded file
-            if (DownloadTask.started && !DownloadTask.completed) {
+            if (DownloadTask.running && !DownloadTask.done) {
                 boolean fileExists = true;
                 try {
                     if (!new File(localFilePath).exists()) {
@@ -905,8 +914,8 @@ public class MediaItemFragment extends b.m.b.m
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onResume() {
+        super.onResume();
         try {
             activeInstance = this;
             // Looks the views up again against the stored root view, so rootView must already be
@@ -915,22 +924,22 @@ public class MediaItemFragment extends b.m.b.m
             // A pageType of 2 sets page 6 in AppState. A fragment built without a "pageType"
             // argument reads 0 here.
             if (pageType == 2) {
-                AppState.currentPage = 6;
+                AppState.backAction = 6;
             }
             isVoice = currentMedia.isVoice;
             if (!isVoice) {
                 loadingLayout.setVisibility(View.VISIBLE);
             }
 
-            isDarkTheme = b.r.a_2.G(u(), "GOLEYAS", "IS_DARK_THEME_SERVER");
+            isDarkTheme = AppPrefs.getBoolean(getContext(), "GOLEYAS", "IS_DARK_THEME_SERVER");
             if (isDarkTheme) {
-                titleText.setTextColor(u().getResources().getColor(R.color.un_selected_indicator_color));
+                titleText.setTextColor(getContext().getResources().getColor(R.color.un_selected_indicator_color));
             } else {
-                titleText.setTextColor(u().getResources().getColor(R.color.text_h3_color));
-                titleText2.setTextColor(u().getResources().getColor(R.color.text_h3_color));
-                yearText.setTextColor(u().getResources().getColor(R.color.text_h3_color));
-                categoryText.setTextColor(u().getResources().getColor(R.color.text_h3_color));
-                descriptionText.setTextColor(u().getResources().getColor(R.color.text_h3_color));
+                titleText.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
+                titleText2.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
+                yearText.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
+                categoryText.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
+                descriptionText.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
             }
             parts = currentMedia.parts;
             Context appContext = MainActivity.instance;
@@ -951,13 +960,13 @@ public class MediaItemFragment extends b.m.b.m
             AppState.refresh();
             localPath = resolveLocalPath();
 
-            String description = currentMedia.description;
+            String description = currentMedia.comments;
             if (parts != null && parts.size() > 0) {
 
                 if (isDarkTheme) {
-                    episodeSpinner.getBackground().setColorFilter(this.I().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    episodeSpinner.getBackground().setColorFilter(this.getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    episodeSpinner.getBackground().setColorFilter(this.I().getColor(R.color.tangerine), PorterDuff.Mode.SRC_ATOP);
+                    episodeSpinner.getBackground().setColorFilter(this.getResources().getColor(R.color.tangerine), PorterDuff.Mode.SRC_ATOP);
                 }
                 partAdapter = new PartListAdapter(MainActivity.instance, R.layout.item_part_adapter, R.id.title, parts);
                 episodeSpinner.setAdapter(partAdapter);
@@ -978,7 +987,7 @@ public class MediaItemFragment extends b.m.b.m
             bindTags(currentMedia.tags);
             String urlBase = ServerUrl.baseUrl;
 
-            streamUrl = "https://203.0.113.10:443" + currentMedia.filePath.replace("\\", "/");
+            streamUrl = ServerUrl.serverAddress + currentMedia.filePath.replace("\\", "/");
             String category = currentMedia.categoryTitle;
             categoryText.setText(category);
             long currentMediaId = currentMedia.id;
@@ -1002,12 +1011,12 @@ public class MediaItemFragment extends b.m.b.m
                 thumbMargins.setMargins(0, 0, 0, 0);
 
                 if (isDarkTheme) {
-                    AppState.imageLoader.load(thumbUrl, thumbnailImage, R.drawable.ic_music_white, false);
+                    AppState.imageLoader.display(thumbUrl, thumbnailImage, R.drawable.ic_music_white, false);
                 } else {
-                    AppState.imageLoader.load(thumbUrl, thumbnailImage, R.drawable.ic_music, false);
+                    AppState.imageLoader.display(thumbUrl, thumbnailImage, R.drawable.ic_music, false);
                 }
 
-                String duration = currentMedia.duration;
+                String duration = currentMedia.length;
                 if (!duration.equals("00:00:00")) {
                     String[] timeParts = duration.split(":");
                     if (timeParts != null && timeParts.length > 2) {
@@ -1048,14 +1057,14 @@ public class MediaItemFragment extends b.m.b.m
                     playButtonImage.setBackgroundResource(R.drawable.pauseplayer);
                 }
             } else {
-                thumbnailUrl = currentMedia.videoGifPath;
+                thumbnailUrl = currentMedia.gifPath;
                 // With no preview path the skip button is hidden, and the frame is only dismissed
                 // by other code.
                 if (thumbnailUrl == null || thumbnailUrl.equals("null")) {
                     adButton.setVisibility(View.GONE);
                 } else {
                     thumbnailUrl = thumbnailUrl.replace("\\", "/");
-                    AppState.imageLoader.load(thumbnailUrl, adImage, 0, false);
+                    AppState.imageLoader.display(thumbnailUrl, adImage, 0, false);
                     // mutate() gives this seek bar its own thumb drawable, so hiding it does not
                     // affect other views that share the same resource.
                     Drawable thumb = adSeekBar.getThumb().mutate();
@@ -1095,12 +1104,13 @@ public class MediaItemFragment extends b.m.b.m
                 voiceControllerLayout.setVisibility(View.GONE);
                 thumbnailImage.setVisibility(View.VISIBLE);
 
+                lastUrl = streamUrl;
                 UiUpdateTask uiTask = new UiUpdateTask();
                 uiTask.execute(new String[0]);
                 if (isDarkTheme) {
-                    AppState.imageLoader.load(thumbUrl, thumbnailImage, R.drawable.ic_video, false);
+                    AppState.imageLoader.display(thumbUrl, thumbnailImage, R.drawable.ic_video, false);
                 } else {
-                    AppState.imageLoader.load(thumbUrl, thumbnailImage, R.drawable.video, false);
+                    AppState.imageLoader.display(thumbUrl, thumbnailImage, R.drawable.video, false);
                 }
             }
 
@@ -1194,6 +1204,16 @@ public class MediaItemFragment extends b.m.b.m
         }
     }
 
+    /**
+     * Stops the video view before the quality list loads another url. The audio player is stopped
+     * and released by the quality list itself.
+     */
+    public void stopPlayback() {
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
+    }
+
     @Override
     public void onFullscreenChange(boolean isFullscreen) {
 
@@ -1202,7 +1222,7 @@ public class MediaItemFragment extends b.m.b.m
 
         if (isFullscreen) {
             DisplayMetrics dm = new DisplayMetrics();
-            this.r().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenHeight = dm.heightPixels;
 
             // Saves the normal height before expanding to the full screen height. The video is 40
@@ -1259,6 +1279,7 @@ public class MediaItemFragment extends b.m.b.m
      * The background thread only hands VideoLoader to the UI thread.
      */
     public class UiUpdateTask extends AsyncTask {
+        public final MediaItemFragment fragment = MediaItemFragment.this;
 
         @Override
         public void onPreExecute() {
@@ -1277,6 +1298,7 @@ public class MediaItemFragment extends b.m.b.m
     }
 
     public class PlayerPrepareTask extends AsyncTask {
+        public final MediaItemFragment fragment = MediaItemFragment.this;
 
         @Override
         public void onPreExecute() {
@@ -1361,16 +1383,16 @@ public class MediaItemFragment extends b.m.b.m
             // contains() matches whole list elements exactly. The checks run in order: "exist",
             // then "error", then "urlError". A list with none of these returns without a message.
             if ((resultList == null) || (resultList.equals("1")) || (resultList.equals("2"))) {
-                toast = Toast.makeText(u(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT);
             } else if (resultList.contains("exist")) {
-                toast = Toast.makeText(u(), "این فایل قبلا دریافت شده است", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(getContext(), "این فایل قبلا دریافت شده است", Toast.LENGTH_SHORT);
             } else if (resultList.contains("error")) {
-                toast = Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
             } else if (!(resultList.contains("urlError"))) {
                 return;
             } else {
 
-                toast = Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
             }
             toast.show();
         } catch (Exception ex) {
@@ -1394,16 +1416,16 @@ public class MediaItemFragment extends b.m.b.m
                         }
                         // An empty or missing response shows the connection error toast.
                         if (jsonObject == null || jsonObject.length() == 0) {
-                            Toast.makeText(u(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String result = jsonObject.getString("result");
                         Toast toast;
                         // The tag is the request URL, so it is compared with the URL each endpoint
                         // builds. A response for any other URL is ignored.
-                        if (tag.equals(ServerUrl.buildUrl(u(), ServerUrl.Endpoint.LOAD_MAIN))) {
+                        if (tag.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.LOAD_MAIN))) {
                             if (result.equals("1")) {
-                                toast = Toast.makeText(u(), "خطا در ارسال اطلاعات", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "خطا در ارسال اطلاعات", Toast.LENGTH_SHORT);
                                 toast.show();
                                 return;
                             } else {
@@ -1415,20 +1437,20 @@ public class MediaItemFragment extends b.m.b.m
                                 parseMediaTypes(mediaJson);
                             }
 
-                        } else if (tag.equals(ServerUrl.buildUrl(u(), ServerUrl.Endpoint.LOAD_MEDIA_PART))) {
+                        } else if (tag.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.LOAD_MEDIA_PART))) {
 
                             // Numeric codes in "result" map to fixed error messages. Only an
                             // unrecognized value is treated as item data.
                             if (result.equals("1")) {
-                                toast = Toast.makeText(u(), "خطا در ارسال اطلاعات", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "خطا در ارسال اطلاعات", Toast.LENGTH_SHORT);
                             } else if (result.equals("500")) {
-                                toast = Toast.makeText(u(), "آیتم انتخاب شده در سیستم یافت نشد", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "آیتم انتخاب شده در سیستم یافت نشد", Toast.LENGTH_SHORT);
                             } else if (result.equals("506")) {
-                                toast = Toast.makeText(u(), "جهت مشاهده این محتوا ابتدا وارد پروفایل خود شوید و سپس حق اشتراک را تهیه نمایید", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "جهت مشاهده این محتوا ابتدا وارد پروفایل خود شوید و سپس حق اشتراک را تهیه نمایید", Toast.LENGTH_SHORT);
                             } else if (result.equals("505")) {
-                                toast = Toast.makeText(u(), "حق اشتراک شما به اتمام رسیده است", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "حق اشتراک شما به اتمام رسیده است", Toast.LENGTH_SHORT);
                             } else if (result.equals("504")) {
-                                toast = Toast.makeText(u(), "دریافت این فایل نیازمند حق اشتراک است", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "دریافت این فایل نیازمند حق اشتراک است", Toast.LENGTH_SHORT);
                             } else {
 
 
@@ -1437,39 +1459,39 @@ public class MediaItemFragment extends b.m.b.m
                                 // redraw this screen for the new item.
                                 JSONObject mediaItemModel = new JSONObject(result);
                                 parseMediaItem(mediaItemModel);
-                                m0();
+                                onResume();
                                 return;
                             }
                             toast.show();
                             return;
 
 
-                        } else if (tag.equals(ServerUrl.buildUrl(u(), ServerUrl.Endpoint.CHECK_LICENSE_CATEGORY))) {
+                        } else if (tag.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.CHECK_LICENSE_CATEGORY))) {
 
                             if (result.equals("500")) {
-                                toast = Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
                             } else if (result.equals("506")) {
-                                toast = Toast.makeText(u(), "جهت مشاهده این محتوا ابتدا وارد پروفایل خود شوید و سپس حق اشتراک را تهیه نمایید", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "جهت مشاهده این محتوا ابتدا وارد پروفایل خود شوید و سپس حق اشتراک را تهیه نمایید", Toast.LENGTH_SHORT);
                             } else if (result.equals("505")) {
-                                toast = Toast.makeText(u(), "حق اشتراک شما به اتمام رسیده است", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "حق اشتراک شما به اتمام رسیده است", Toast.LENGTH_SHORT);
                             } else if (result.equals("504")) {
-                                toast = Toast.makeText(u(), "دریافت این فایل نیازمند حق اشتراک است", Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(getContext(), "دریافت این فایل نیازمند حق اشتراک است", Toast.LENGTH_SHORT);
                             } else if (result.equals("200")) {
 
                                 MainActivity mainActivity = MainActivity.instance;
                                 if (mainActivity != null) {
 
                                     MediaItem item = currentMedia;
-                                    AppState.currentPage = 0;
-                                    b.m.b.b0 manager = mainActivity.p();
-                                    mainActivity.transaction = new b.m.b.a_2(manager);
+                                    AppState.backAction = 0;
+                                    FragmentManager manager = mainActivity.getSupportFragmentManager();
+                                    mainActivity.fragmentTransaction = manager.beginTransaction();
                                     // The new fragment gets no arguments, so its pageType stays 0.
                                     // It shows the item through the static currentMedia, not
                                     // through anything passed here.
-                                    mainActivity.transaction.h(R.id.your_placeholder, new MediaItemFragment());
+                                    mainActivity.fragmentTransaction.replace(R.id.your_placeholder, new MediaItemFragment());
                                     mainActivity.resetNavHighlights();
                                     mainActivity.setStatusBarColor(R.color.status_bar_back);
-                                    mainActivity.transaction.e();
+                                    mainActivity.fragmentTransaction.commit();
 
                                 }
                                 return;

@@ -14,10 +14,9 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.m.b.BackStackRecord;
-import b.m.b.Fragment;
-import b.m.b.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
+import app.base.core.list.AbstractListFragment;
 import app.cache.AppState;
 import app.config.ServerUrl;
 import app.model.Episode;
@@ -25,7 +24,7 @@ import app.model.Label;
 import app.model.MediaItem;
 import app.net.callback.JsonCallback;
 import app.ui.adapter.MediaListAdapter;
-import b.r.a_2;
+import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
@@ -39,11 +38,11 @@ import org.json.JSONObject;
  * Paged media list. Pages are appended to items, and the list is rebuilt with every row each time
  * a page arrives.
  */
-public class MediaListFragment extends Fragment implements JsonCallback {
+public class MediaListFragment extends AbstractListFragment implements JsonCallback {
 
     /**
-     * Set in X, q0 and m0 and cleared in i0. The scroll listener passes it, not the listener's
-     * outer this, as the callback for later pages.
+     * Set in onCreate, onViewCreated and onResume and cleared in onPause. The scroll listener
+     * passes it, not the listener's outer this, as the callback for later pages.
      */
     public static MediaListFragment instance;
 
@@ -62,8 +61,8 @@ public class MediaListFragment extends Fragment implements JsonCallback {
     public LinearLayout listLayout;
 
     /**
-     * Cleared only in q0. Its size is the offset for the next page: after two full pages of 10,
-     * the next request starts at 20.
+     * Cleared only in onViewCreated. Its size is the offset for the next page: after two full
+     * pages of 10, the next request starts at 20.
      */
     public ArrayList<MediaItem> items = new ArrayList();
     /**
@@ -73,8 +72,8 @@ public class MediaListFragment extends Fragment implements JsonCallback {
     public boolean loadingMore = false;
     public View footerView;
     /**
-     * With value 1, requests go through a_2.s with no search word or sort, and screenState becomes
-     * 5 instead of 0.
+     * With value 1, requests go through AppPrefs.loadFilterList with no search word or sort, and
+     * backAction becomes 5 instead of 0.
      */
     public int pageType = 0;
 
@@ -93,57 +92,57 @@ public class MediaListFragment extends Fragment implements JsonCallback {
                         // A missing or empty response only shows a connection-error toast, and the
                         // list stays as it was.
                         if (response == null || response.length() == 0) {
-                            Toast.makeText(u(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
                         } else {
                             String result = response.getString("result");
                             // The response is routed by comparing url with the built endpoint
                             // URLs. A response for any other URL is dropped.
-                            if (!url.equals(ServerUrl.buildUrl(u(), ServerUrl.ApiEndpoint.LOAD_MEDIA_FILTER_LIST)) && !url.equals(ServerUrl.buildUrl(u(), ServerUrl.ApiEndpoint.LOAD_MEDIA_LIST))) {
-                                if (url.equals(ServerUrl.buildUrl(u(), ServerUrl.ApiEndpoint.CHECK_LICENSE_CATEGORY))) {
+                            if (!url.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.LOAD_MEDIA_FILTER_LIST)) && !url.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.LOAD_MEDIA_LIST))) {
+                                if (url.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.CHECK_LICENSE_CATEGORY))) {
 
                                     // "500" shows a fetch-error toast. 504, 505 and 506 each show
                                     // their own message, 200 opens the item screen, and any other
                                     // code does nothing.
                                     if (!result.equals("500")) {
                                         if (result.equals("506")) {
-                                            Toast.makeText(u(), "جهت مشاهده این محتوا ابتدا وارد پروفایل خود شوید و سپس حق اشتراک را تهیه نمایید", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), "جهت مشاهده این محتوا ابتدا وارد پروفایل خود شوید و سپس حق اشتراک را تهیه نمایید", Toast.LENGTH_SHORT).show();
                                         } else if (result.equals("505")) {
-                                            Toast.makeText(u(), "حق اشتراک شما به اتمام رسیده است", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), "حق اشتراک شما به اتمام رسیده است", Toast.LENGTH_SHORT).show();
                                         } else if (result.equals("504")) {
-                                            Toast.makeText(u(), "دریافت این فایل نیازمند حق اشتراک است", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), "دریافت این فایل نیازمند حق اشتراک است", Toast.LENGTH_SHORT).show();
                                         } else if (result.equals("200")) {
 
                                             MainActivity mainActivity = MainActivity.instance;
                                             if (mainActivity != null) {
-                                                FragmentManager fragmentManager = mainActivity.p();
+                                                FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
                                                 // The new transaction is kept on the activity field,
                                                 // not in a local.
-                                                mainActivity.transaction = new BackStackRecord(fragmentManager);
+                                                mainActivity.fragmentTransaction = fragmentManager.beginTransaction();
                                                 Bundle bundle = new Bundle();
                                                 bundle.putInt("pageType", pageType);
                                                 // An existing "media_item" fragment is used only
-                                                // when N() is true. Otherwise a new
+                                                // when isAdded() is true. Otherwise a new
                                                 // MediaItemFragment is added with pageType in its
                                                 // bundle.
-                                                if (mainActivity.p().I("media_item") != null) {
-                                                    if (mainActivity.p().I("media_item").N())
-                                                        mainActivity.transaction.j(mainActivity.p().I("media_item"));
+                                                if (fragmentManager.findFragmentByTag("media_item") != null) {
+                                                    if (fragmentManager.findFragmentByTag("media_item").isAdded())
+                                                        mainActivity.fragmentTransaction.show(fragmentManager.findFragmentByTag("media_item"));
                                                     else
-                                                        mainActivity.transaction.b(R.id.your_placeholder, MediaItemFragment.class, bundle, "media_item");
+                                                        mainActivity.fragmentTransaction.add(R.id.your_placeholder, MediaItemFragment.class, bundle, "media_item");
                                                 } else
-                                                    mainActivity.transaction.b(R.id.your_placeholder, MediaItemFragment.class, bundle, "media_item");
-                                                mainActivity.transaction.d(null);
-                                                mainActivity.transaction.r = true;
-                                                mainActivity.transaction.e();
+                                                    mainActivity.fragmentTransaction.add(R.id.your_placeholder, MediaItemFragment.class, bundle, "media_item");
+                                                mainActivity.fragmentTransaction.addToBackStack(null);
+                                                mainActivity.fragmentTransaction.setReorderingAllowed(true);
+                                                mainActivity.fragmentTransaction.commit();
                                                 // Set only after the transaction is issued.
-                                                AppState.screenState = 1;
+                                                AppState.backAction = 1;
                                                 mainActivity.resetNavHighlights();
                                                 mainActivity.setStatusBarColor(R.color.status_bar_back);
                                             }
 
                                         }
                                     } else {
-                                        Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                                     }
                                     return;
                                 }
@@ -159,7 +158,7 @@ public class MediaListFragment extends Fragment implements JsonCallback {
                                 MediaListFragment.parseMediaList(MediaListFragment.this, data);
                                 return;
                             }
-                            Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -263,11 +262,11 @@ public class MediaListFragment extends Fragment implements JsonCallback {
                 }
                 MediaItem tmpMedia = new MediaItem();
                 tmpMedia.title = title;
-                tmpMedia.pathVideoGif = video_preview_gif;
-                tmpMedia.episodes = parts;
+                tmpMedia.gifPath = video_preview_gif;
+                tmpMedia.parts = parts;
                 tmpMedia.comments = comments;
                 tmpMedia.categoryTitle = categoryTitle;
-                tmpMedia.pathFile = pathFile;
+                tmpMedia.filePath = pathFile;
                 tmpMedia.isVoice = isVoice;
                 tmpMedia.id = id;
                 tmpMedia.noneFree = noneFree;
@@ -296,7 +295,7 @@ public class MediaListFragment extends Fragment implements JsonCallback {
                 f.listLayout.setVisibility(8);
             }
             // A new adapter is built over the full accumulated list on every page.
-            MediaListAdapter innerAdapter = new MediaListAdapter(f.u(), (ArrayList) f.items);
+            MediaListAdapter innerAdapter = new MediaListAdapter(f.getContext(), (ArrayList) f.items);
             f.productList.setAdapter(innerAdapter);
             f.productList.setDivider(null);
             // The restore is posted so the selection is applied after the new adapter's layout
@@ -309,13 +308,13 @@ public class MediaListFragment extends Fragment implements JsonCallback {
 
 
     @Override
-    public void q0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         instance = this;
         // Clearing here makes a recreated view start again from offset 0.
         items.clear();
-        if (h != null) {
-            pageType = h.getInt("pageType");
-            String searchWord = h.getString("searchWord");
+        if (getArguments() != null) {
+            pageType = getArguments().getInt("pageType");
+            String searchWord = getArguments().getString("searchWord");
             MainActivity.instance.searchBox.setText(searchWord);
         }
         try {
@@ -328,7 +327,7 @@ public class MediaListFragment extends Fragment implements JsonCallback {
             e.printStackTrace();
         }
         // Inflated once per view. The same footer is added and removed for every page.
-        footerView = ((LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_footer_layout, null, false);
+        footerView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_footer_layout, null, false);
 
         productList.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScroll(AbsListView lw, int firstItem, int visibleItemCount, int totalItemCount) {
@@ -341,18 +340,18 @@ public class MediaListFragment extends Fragment implements JsonCallback {
                     String searchWord="";
                     if (listMode.equals("normal")) {
                         if (pageType != 1)
-                            a_2.t(MainActivity.instance, instance, items.size(), null, AppState.sortField, AppState.sortOrder, true);
+                            AppPrefs.searchMedia(MainActivity.instance, instance, items.size(), null, AppState.sortField, AppState.sortOrder, true);
                         else
-                            a_2.s(MainActivity.instance, instance, items.size(), true);
+                            AppPrefs.loadFilterList(MainActivity.instance, instance, items.size(), true);
                     } else if (listMode.equals("search")) {
                         if (pageType != 1) {
                             // The search text is read at scroll time, so later pages use whatever
                             // the box holds now.
                             searchWord = MainActivity.instance.searchEditText.getText().toString();
-                            a_2.t(MainActivity.instance, instance, items.size(), searchWord, AppState.sortField, AppState.sortOrder, true);
+                            AppPrefs.searchMedia(MainActivity.instance, instance, items.size(), searchWord, AppState.sortField, AppState.sortOrder, true);
                         }
                         else
-                            a_2.s(MainActivity.instance, instance, items.size(), true);
+                            AppPrefs.loadFilterList(MainActivity.instance, instance, items.size(), true);
                     }
                 }
             }
@@ -367,52 +366,52 @@ public class MediaListFragment extends Fragment implements JsonCallback {
             String searchWord = MainActivity.instance.searchEditText.getText().toString();
             listMode = "search";
             if (pageType != 1)
-                a_2.t(MainActivity.instance, this, 0, searchWord, AppState.sortField, AppState.sortOrder, true);
+                AppPrefs.searchMedia(MainActivity.instance, this, 0, searchWord, AppState.sortField, AppState.sortOrder, true);
             else
-                a_2.s(MainActivity.instance, this, 0, true);
+                AppPrefs.loadFilterList(MainActivity.instance, this, 0, true);
         } else {
             if (pageType != 1)
-                a_2.t(MainActivity.instance, this, 0, null, AppState.sortField, AppState.sortOrder, true);
+                AppPrefs.searchMedia(MainActivity.instance, this, 0, null, AppState.sortField, AppState.sortOrder, true);
             else
-                a_2.s(MainActivity.instance, this, 0, true);
+                AppPrefs.loadFilterList(MainActivity.instance, this, 0, true);
         }
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_video, container, false);
     }
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
     }
     @Override
-    public void m0() {
+    public void onResume() {
         try {
             instance = this;
-            // screenState is 5 for pageType 1 and 0 otherwise. i0 sets the same value.
+            // backAction is 5 for pageType 1 and 0 otherwise. onPause sets the same value.
             if (pageType != 1)
-                AppState.screenState = 0;
+                AppState.backAction = 0;
             else
-                AppState.screenState = 5;
-            E = true;
+                AppState.backAction = 5;
+            super.onResume();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         try {
             if (pageType != 1)
-                AppState.screenState = 0;
+                AppState.backAction = 0;
             else
-                AppState.screenState = 5;
+                AppState.backAction = 5;
             // Clearing the static reference means the scroll listener passes null as the callback
             // after this point.
             instance = null;
-            E = true;
+            super.onPause();
         } catch (Exception e) {
             e.printStackTrace();
         }

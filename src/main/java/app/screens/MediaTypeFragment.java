@@ -15,14 +15,14 @@ import com.ap.goleyaas.activity.MainActivity;
  * Chooser between the video and voice lists. Both buttons open MediaListFragment under the tag
  * "video" with pageType 1 and differ only in AppState.isVoice.
  */
-public class MediaTypeFragment extends b.m.b.m {
+public class MediaTypeFragment extends androidx.fragment.app.Fragment {
     public LinearLayout videoLayout,voiceLayout;
     public MediaTypeFragment() {
         // Required empty public constructor
     }
 
     @Override
-    public View a0(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View v = inflater.inflate(R.layout.fragment_media_type, container, false);
@@ -30,8 +30,8 @@ public class MediaTypeFragment extends b.m.b.m {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }
@@ -39,29 +39,29 @@ public class MediaTypeFragment extends b.m.b.m {
 
 
     @Override
-    public void i0() {
+    public void onPause() {
         try {
-            // Tab index 3 is set in both this override and m0.
-            AppState.currentTab = 3;
-            E = true;
+            // backAction 3 is set in both this override and onResume.
+            AppState.backAction = 3;
+            super.onPause();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void m0() {
+    public void onResume() {
 
         try {
-            AppState.currentTab = 3;
-            E = true;
+            AppState.backAction = 3;
+            super.onResume();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void q0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
 
             // If either lookup fails, the layouts stay null, the next block throws, and no click
@@ -75,7 +75,7 @@ public class MediaTypeFragment extends b.m.b.m {
         try {
 
             // Only videoLayout takes the themed background; voiceLayout keeps its layout default.
-            if (b.r.a_2.G(u(), "GOLEYAS", "IS_DARK_THEME_SERVER")) {
+            if (common.prefs.AppPrefs.getBoolean(getContext(), "GOLEYAS", "IS_DARK_THEME_SERVER")) {
                 videoLayout.setBackgroundResource(R.drawable.background_dark);
 
             } else {
@@ -88,8 +88,8 @@ public class MediaTypeFragment extends b.m.b.m {
 
                     // A new transaction is stored on the activity for each click, replacing the
                     // previous one.
-                    MainActivity.instance.transaction = new
-                            b.m.b.a_2(MainActivity.instance.p());
+                    MainActivity.instance.fragmentTransaction = MainActivity.instance
+                            .getSupportFragmentManager().beginTransaction();
 
                     //send data to fragment
 
@@ -97,24 +97,24 @@ public class MediaTypeFragment extends b.m.b.m {
                     // These args reach only a newly added fragment. A reused "video" fragment
                     // keeps the args it was created with.
                     args.putInt("pageType", 1);
-                    // A fragment already tagged "video" is passed to j when N() is true. Otherwise
+                    // A fragment already tagged "video" is shown when isAdded() is true. Otherwise
                     // a new MediaListFragment is added under the same tag, so at most one tag is
                     // used for both media types.
-                    if (MainActivity.instance.p().I("video") != null) {
+                    if (MainActivity.instance.getSupportFragmentManager().findFragmentByTag("video") != null) {
 
-                        if (MainActivity.instance.p().I("video").N())
-                            MainActivity.instance.transaction.j(MainActivity.instance.p().I("video"));
+                        if (MainActivity.instance.getSupportFragmentManager().findFragmentByTag("video").isAdded())
+                            MainActivity.instance.fragmentTransaction.show(MainActivity.instance.getSupportFragmentManager().findFragmentByTag("video"));
                         else
-                            MainActivity.instance.transaction.b(R.id.your_placeholder,
+                            MainActivity.instance.fragmentTransaction.add(R.id.your_placeholder,
                                     MediaListFragment.class, args, "video");
                     } else {
-                        MainActivity.instance.transaction.b(R.id.your_placeholder,
+                        MainActivity.instance.fragmentTransaction.add(R.id.your_placeholder,
                                 MediaListFragment.class, args, "video");
                     }
 
-                    MainActivity.instance.transaction.d(null);
-                    MainActivity.instance.transaction.r = true;
-                    MainActivity.instance.transaction.e();
+                    MainActivity.instance.fragmentTransaction.addToBackStack(null);
+                    MainActivity.instance.fragmentTransaction.setReorderingAllowed(true);
+                    MainActivity.instance.fragmentTransaction.commit();
                     MainActivity.instance.resetNavHighlights();
                     MainActivity.instance.setStatusBarColor(R.color.status_bar_back);
 
@@ -132,28 +132,28 @@ public class MediaTypeFragment extends b.m.b.m {
                 @Override
                 public void onClick(View v) {
 
-                    MainActivity.instance.transaction = new
-                            b.m.b.a_2(MainActivity.instance.p());
+                    MainActivity.instance.fragmentTransaction = MainActivity.instance
+                            .getSupportFragmentManager().beginTransaction();
 
                     //send data to fragment
 
                     Bundle args = new Bundle();
                     args.putInt("pageType", 1);
-                    if (MainActivity.instance.p().I("video") != null) {
+                    if (MainActivity.instance.getSupportFragmentManager().findFragmentByTag("video") != null) {
 
-                        if (MainActivity.instance.p().I("video").N())
-                            MainActivity.instance.transaction.j(MainActivity.instance.p().I("video"));
+                        if (MainActivity.instance.getSupportFragmentManager().findFragmentByTag("video").isAdded())
+                            MainActivity.instance.fragmentTransaction.show(MainActivity.instance.getSupportFragmentManager().findFragmentByTag("video"));
                         else
-                            MainActivity.instance.transaction.b(R.id.your_placeholder,
+                            MainActivity.instance.fragmentTransaction.add(R.id.your_placeholder,
                                     MediaListFragment.class, args, "video");
                     } else {
-                        MainActivity.instance.transaction.b(R.id.your_placeholder,
+                        MainActivity.instance.fragmentTransaction.add(R.id.your_placeholder,
                                 MediaListFragment.class, args, "video");
                     }
 
-                    MainActivity.instance.transaction.d(null);
-                    MainActivity.instance.transaction.r = true;
-                    MainActivity.instance.transaction.e();
+                    MainActivity.instance.fragmentTransaction.addToBackStack(null);
+                    MainActivity.instance.fragmentTransaction.setReorderingAllowed(true);
+                    MainActivity.instance.fragmentTransaction.commit();
                     MainActivity.instance.resetNavHighlights();
                     MainActivity.instance.setStatusBarColor(R.color.status_bar_back);
 

@@ -6,7 +6,7 @@ import android.view.View;
  * The listener argument is not stored, and clicks do nothing.
  */
 public class NoOpClickListener implements View.OnClickListener {
-    public NoOpClickListener(MediaItemFragment.ItemClickListener listener) {
+    public NoOpClickListener(View.OnClickListener listener) {
     }
 
     @Override

@@ -10,17 +10,17 @@ import android.widget.TextView;
 
 import app.cache.AppState;
 
-import b.m.b.m;
+import androidx.fragment.app.Fragment;
 
 import com.ap.goleyaas.R;
 
 import common.prefs.AppPrefs;
 
 /**
- * Static current points at the instance whose views are bound. It is set in q0 and m0 and cleared
- * in i0, and fillUserInfo writes through it.
+ * Static current points at the instance whose views are bound. It is set in onViewCreated and
+ * onResume and cleared in onPause, and fillUserInfo writes through it.
  */
-public class ProfileFragment extends m {
+public class ProfileFragment extends Fragment {
 
     public static ProfileFragment current;
 
@@ -36,15 +36,15 @@ public class ProfileFragment extends m {
     /**
      * Requires bindViews to have run and current to be set. The name is written through current,
      * so with current null the exception skips the phone and subscription text. The free label set
-     * here is only a default that the license block in q0 may replace.
+     * here is only a default that the license block in onViewCreated may replace.
      */
     public void fillUserInfo() {
         try {
             daysText.setText(" ");
-            String name = AppPrefs.getString(u(), "GOLEYAS", "name") + " ";
-            name += AppPrefs.getString(u(), "GOLEYAS", "family");
+            String name = AppPrefs.getString(getContext(), "GOLEYAS", "name") + " ";
+            name += AppPrefs.getString(getContext(), "GOLEYAS", "family");
             current.nameText.setText(name);
-            phoneText.setText(AppPrefs.getString(u(), "GOLEYAS", "phone"));
+            phoneText.setText(AppPrefs.getString(getContext(), "GOLEYAS", "phone"));
             subscriptionText.setText("رایگان");
 
         } catch (Exception ex) {
@@ -53,38 +53,38 @@ public class ProfileFragment extends m {
     }
 
     @Override
-    public void i0() {
-        E = true;
+    public void onPause() {
+        super.onPause();
         current = null;
     }
 
     @Override
-    public void m0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         try {
             current = this;
-            AppState.currentPage = 0;
+            AppState.backAction = 0;
 
             // Both branches must style the same set of views so switching the stored theme flag
             // leaves no view with the other theme's color.
-            if (AppPrefs.getBoolean(u(), "GOLEYAS", "IS_DARK_THEME_SERVER")) {
-                phoneText.setTextColor(u().getResources().getColor(R.color.white));
-                daysText.setTextColor(u().getResources().getColor(R.color.white));
-                nameText.setTextColor(u().getResources().getColor(R.color.tangerine));
-                subscriptionText.setTextColor(u().getResources().getColor(R.color.tangerine));
-                subscriptionTitle.setTextColor(u().getResources().getColor(R.color.white));
-                nameTitle.setTextColor(u().getResources().getColor(R.color.white));
-                pageTitle.setTextColor(u().getResources().getColor(R.color.white));
+            if (AppPrefs.getBoolean(getContext(), "GOLEYAS", "IS_DARK_THEME_SERVER")) {
+                phoneText.setTextColor(getContext().getResources().getColor(R.color.white));
+                daysText.setTextColor(getContext().getResources().getColor(R.color.white));
+                nameText.setTextColor(getContext().getResources().getColor(R.color.tangerine));
+                subscriptionText.setTextColor(getContext().getResources().getColor(R.color.tangerine));
+                subscriptionTitle.setTextColor(getContext().getResources().getColor(R.color.white));
+                nameTitle.setTextColor(getContext().getResources().getColor(R.color.white));
+                pageTitle.setTextColor(getContext().getResources().getColor(R.color.white));
                 backImage.setBackgroundResource(R.drawable.ic_back);
                 backgroundLayout.setBackgroundResource(R.drawable.ic_bg_all);
             } else {
-                phoneText.setTextColor(u().getResources().getColor(R.color.text_h3_color));
-                daysText.setTextColor(u().getResources().getColor(R.color.text_h3_color));
-                nameText.setTextColor(u().getResources().getColor(R.color.tangerine));
-                subscriptionText.setTextColor(u().getResources().getColor(R.color.tangerine));
-                subscriptionTitle.setTextColor(u().getResources().getColor(R.color.text_h3_color));
-                nameTitle.setTextColor(u().getResources().getColor(R.color.text_h3_color));
-                pageTitle.setTextColor(u().getResources().getColor(R.color.text_h3_color));
+                phoneText.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
+                daysText.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
+                nameText.setTextColor(getContext().getResources().getColor(R.color.tangerine));
+                subscriptionText.setTextColor(getContext().getResources().getColor(R.color.tangerine));
+                subscriptionTitle.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
+                nameTitle.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
+                pageTitle.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
                 backImage.setBackgroundResource(R.drawable.ic_back_dark);
                 backgroundLayout.setBackgroundResource(R.color.background_app_main);
             }
@@ -94,7 +94,7 @@ public class ProfileFragment extends m {
     }
 
     /**
-     * pageTitle is not bound here; q0 binds it before calling this.
+     * pageTitle is not bound here; onViewCreated binds it before calling this.
      */
     public void bindViews(View v) {
         try {
@@ -112,30 +112,30 @@ public class ProfileFragment extends m {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With attachToRoot false the container only supplies layout params and the view is
         // returned unattached.
         return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override
-    public void q0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             current = this;
             pageTitle = view.findViewById(R.id.pageName);
-            pageTitle.setText(I().getText(R.string.menu_profile));
+            pageTitle.setText(getResources().getText(R.string.menu_profile));
             // Order matters: views must be bound before fillUserInfo and the license block below
             // dereference them.
             bindViews(view);
             fillUserInfo();
 
-            String licenseStatus = AppPrefs.getString(u(), "GOLEYAS", "HAS_LICENSE");
-            String date = AppPrefs.getString(u(), "GOLEYAS", "LICENSE_END_DATE");
+            String licenseStatus = AppPrefs.getString(getContext(), "GOLEYAS", "HAS_LICENSE");
+            String date = AppPrefs.getString(getContext(), "GOLEYAS", "LICENSE_END_DATE");
             // A stored empty string is non-null and still takes these branches, hiding the
             // subscription title.
             if (licenseStatus != null) {
@@ -153,7 +153,7 @@ public class ProfileFragment extends m {
                 daysText.setText("");
             }
             // The end date is overwritten with an empty string once it has been read for display.
-            AppPrefs.putString(u(), "GOLEYAS", "LICENSE_END_DATE", "");
+            AppPrefs.putString(getContext(), "GOLEYAS", "LICENSE_END_DATE", "");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -16,7 +16,7 @@ import app.model.ItemInfo;
 import app.net.callback.JsonCallback;
 import app.ui.adapter.CategoryAdapter;
 
-import b.m.b.m;
+import androidx.fragment.app.Fragment;
 
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
@@ -29,10 +29,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Requests categories in q0 and renders them when the categories response arrives through
- * onJsonResult.
+ * Requests categories in onViewCreated and renders them when the categories response arrives
+ * through onJsonResult.
  */
-public class VideoCategoriesFragment extends m implements JsonCallback {
+public class VideoCategoriesFragment extends Fragment implements JsonCallback {
 
     public ListView categoriesList;
     public ArrayList<ItemInfo> categories = new ArrayList<>();
@@ -62,7 +62,7 @@ public class VideoCategoriesFragment extends m implements JsonCallback {
                 medialFragment.listLayout.setVisibility(View.GONE);
             }
 
-            CategoryAdapter categoryAdapter = new CategoryAdapter(medialFragment.u(), medialFragment.categories);
+            CategoryAdapter categoryAdapter = new CategoryAdapter(medialFragment.getContext(), medialFragment.categories);
             medialFragment.categoriesList.setAdapter(categoryAdapter);
             // Null removes the separator lines between rows.
             medialFragment.categoriesList.setDivider(null);
@@ -89,18 +89,18 @@ public class VideoCategoriesFragment extends m implements JsonCallback {
                         if (aTag == null) return;
 
                         if (ajo == null || ajo.length() == 0) {
-                            Toast.makeText(u(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // A missing "result" key throws and is swallowed below.
                         String result = ajo.getString("result");
                         // Only the response whose tag equals the categories URL is handled. Other
                         // tags are ignored.
-                        if (aTag.equals(ServerUrl.buildUrl(u(), ServerUrl.ApiEndpoint.LOAD_CATEGORIES))) {
+                        if (aTag.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.LOAD_CATEGORIES))) {
                             // The string "500" marks a server error. Any other value must parse as
                             // a JSON array.
                             if (result.equals("500")) {
-                                Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             JSONArray ja = new JSONArray(result);
@@ -117,27 +117,27 @@ public class VideoCategoriesFragment extends m implements JsonCallback {
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         try {
-            E = true;
-            AppState.currentPage = 0;
+            super.onPause();
+            AppState.backAction = 0;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void m0() {
+    public void onResume() {
         try {
-            AppState.currentPage = 0;
-            E = true;
+            AppState.backAction = 0;
+            super.onResume();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void q0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             categoriesList = view.findViewById(R.id.categoriesList_listView);
             emptyListLayout = view.findViewById(R.id.emptyList_linearLayout);
@@ -157,12 +157,12 @@ public class VideoCategoriesFragment extends m implements JsonCallback {
     }
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_video_categotries, container, false);
     }
 }

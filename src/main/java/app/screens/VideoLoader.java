@@ -38,6 +38,6 @@ public class VideoLoader implements Runnable {
                     Uri.parse(holder.fragment.streamUrl)
             );
         }
-        holder.fragment.videoView.k();
+        holder.fragment.videoView.start();
     }
 }

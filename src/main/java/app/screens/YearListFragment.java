@@ -10,14 +10,14 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.m.b.Fragment;
+import androidx.fragment.app.Fragment;
 
 import app.cache.AppState;
 import app.config.ServerUrl;
 import app.model.Season;
 import app.net.callback.JsonCallback;
 import app.ui.adapter.CategoryAdapter2;
-import b.r.a_2;
+import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
@@ -55,18 +55,18 @@ public class YearListFragment extends Fragment implements JsonCallback {
                             return;
                         }
                         if (response == null || response.length() == 0) {
-                            Toast.makeText(u(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
                         } else {
                             String result = response.getString("result");
                             // Only responses for LOAD_YEARS are handled. Responses for any other
                             // URL are dropped without a message.
-                            if (url.equals(ServerUrl.buildUrl(u(), ServerUrl.ApiEndpoint.LOAD_YEARS))) {
+                            if (url.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.LOAD_YEARS))) {
                                 // "500" and "404" each show an error toast. Any other result is
                                 // parsed as a JSON array string.
                                 if (result.equals("500")) {
-                                    Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                                 } else if (result.equals("404")) {
-                                    Toast.makeText(u(), "خطا در دریافت اطلاعات سال ها", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "خطا در دریافت اطلاعات سال ها", Toast.LENGTH_SHORT).show();
                                 } else {
 
                                     final JSONArray data = new JSONArray(result);
@@ -112,7 +112,7 @@ public class YearListFragment extends Fragment implements JsonCallback {
                 f.listLayout.setVisibility(View.GONE);
             }
             // The adapter is rebuilt over the whole years list.
-            CategoryAdapter2 innerAdapter = new CategoryAdapter2(f.u(), (ArrayList)f.years);
+            CategoryAdapter2 innerAdapter = new CategoryAdapter2(f.getContext(), (ArrayList)f.years);
             f.categoriesList.setAdapter(innerAdapter);
             f.categoriesList.setDivider(null);
 
@@ -123,7 +123,7 @@ public class YearListFragment extends Fragment implements JsonCallback {
 
 
     @Override
-    public void q0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             categoriesList = (ListView) view.findViewById(R.id.categoriesList_listView);
 
@@ -136,7 +136,7 @@ public class YearListFragment extends Fragment implements JsonCallback {
         try {
             // Wrapped on its own so a failed request does not stop view setup, which has already
             // finished.
-            a_2.u(MainActivity.instance, this, AppState.categoryMode, true);
+            AppPrefs.loadYears(MainActivity.instance, this, AppState.selectedCategoryId, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,19 +144,19 @@ public class YearListFragment extends Fragment implements JsonCallback {
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_video_categotries, container, false);
     }
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public void m0() {
+    public void onResume() {
         try {
-            // screenState is 4 in both m0 and i0.
-            AppState.screenState = 4;
-            E = true;
+            // backAction is 4 in both onResume and onPause.
+            AppState.backAction = 4;
+            super.onResume();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,10 +164,10 @@ public class YearListFragment extends Fragment implements JsonCallback {
     }
 
     @Override
-    public void i0() {
+    public void onPause() {
         try {
-            AppState.screenState = 4;
-            E = true;
+            AppState.backAction = 4;
+            super.onPause();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
 
 import app.config.DownloadTask;
+import app.config.ServerUrl;
 import app.net.callback.ListCallback;
 import app.screens.MediaItemFragment;
 
@@ -100,8 +101,8 @@ public class DownloadDialog extends Dialog implements android.view.View.OnClickL
 
     public void startDownload(String rate) {
         // MediaItemFragment.currentMedia must be set before this is called.
-        fileName = MediaItemFragment.currentMedia.path;
-        String folder = MediaItemFragment.currentMedia.folder;
+        fileName = MediaItemFragment.currentMedia.filePath;
+        String folder = MediaItemFragment.currentMedia.fileName;
 
         String folderSlave = null;
         // Backslashes are turned into forward slashes so the "/Video/" and "/Voice/" checks match
@@ -126,7 +127,7 @@ public class DownloadDialog extends Dialog implements android.view.View.OnClickL
                         path.split(rate)[1] :
                         fileName;
 
-        String URL_TO_FILE = "https://203.0.113.10:443" + path;
+        String URL_TO_FILE = ServerUrl.serverAddress + path;
         // From here on, fileName holds only the short name, not the media path.
         fileName = result;
         String FILE_PATH = saveDirectory.getPath() + File.separator + result;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import app.prefs.AppPrefs;
+import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;

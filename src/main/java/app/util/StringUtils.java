@@ -132,7 +132,7 @@ public class StringUtils {
     }
 
     public static String appendRecyclerText(RecyclerView recyclerView, StringBuilder stringBuilder) {
-        stringBuilder.append(recyclerView.exceptionLabel());
+        stringBuilder.append(recyclerView);
         return stringBuilder.toString();
     }
 

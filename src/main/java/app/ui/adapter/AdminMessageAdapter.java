@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.prefs.AppPrefs;
+import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.R;
 

@@ -16,7 +16,7 @@ import app.cache.AppState;
 import app.model.Label;
 import app.model.MediaItem;
 
-import b.r.a_2;
+import common.prefs.AppPrefs;
 
 import java.util.ArrayList;
 
@@ -82,7 +82,7 @@ public class CardAdapter extends RecyclerView.Adapter {
 
                 // Both branches set a colour because recycled views keep the colour from their
                 // previous binding.
-                if (a_2.G(context, "GOLEYAS", "IS_DARK_THEME_SERVER")) {
+                if (AppPrefs.getBoolean(context, "GOLEYAS", "IS_DARK_THEME_SERVER")) {
                     card.tagText.setTextColor(context.getResources().getColor(R.color.un_selected_indicator_color));
                 } else {
                     card.tagText.setTextColor(context.getResources().getColor(R.color.text_h3_color));
@@ -96,15 +96,15 @@ public class CardAdapter extends RecyclerView.Adapter {
                 long mediaId;
                 String url;
                 MediaItem media = items.get(n);
-                time = media.duration;
+                time = media.length;
                 name = media.title;
-                free = media.free;
+                free = !media.noneFree;
                 mediaId = media.id;
-                url = media.thumbnail;
+                url = media.imageUrl;
 
-                // A duration of exactly "00:00:00" leaves timeText untouched instead of setting
-                // it.
-                if (!time.equals("00:00:00")) {
+                // A duration of exactly "00:00:00", in Latin or Persian digits, leaves timeText
+                // untouched instead of setting it.
+                if (!AppState.delocalizeDigits(time).equals("00:00:00")) {
                     card.timeText.setText(time);
                 }
                 card.nameText.setText(name);
@@ -123,7 +123,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 if (url.equals("more")) {
                     AppState.imageLoader.display(url, card.thumbnail, R.drawable.ic_right_arrow_gray, false);
                 } else {
-                    if (media.audio) {
+                    if (media.isVoice) {
 
                         AppState.imageLoader.display(url, card.thumbnail, R.drawable.music, false);
                     } else {
@@ -136,7 +136,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 // before.
                 card.container.setOnClickListener(new MediaClickListener(this, mediaId, media));
 
-                if (a_2.G(context, "GOLEYAS", "IS_DARK_THEME_SERVER")) {
+                if (AppPrefs.getBoolean(context, "GOLEYAS", "IS_DARK_THEME_SERVER")) {
                     card.timeText.setTextColor(context.getResources().getColor(R.color.un_selected_indicator_color));
                     card.nameText.setTextColor(context.getResources().getColor(R.color.un_selected_indicator_color));
                 } else {

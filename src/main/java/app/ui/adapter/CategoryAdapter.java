@@ -8,8 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
-
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
 
@@ -17,7 +15,7 @@ import app.cache.AppState;
 import app.model.ItemInfo;
 import app.screens.YearListFragment;
 
-import app.prefs.AppPrefs;
+import common.prefs.AppPrefs;
 
 import java.util.List;
 import java.util.Objects;
@@ -86,17 +84,17 @@ public class CategoryAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // A new transaction on each tap. An existing but detached "year" fragment is
                     // added again, an added one is shown, and a missing one is added.
-                    MainActivity.instance.transaction = new BackStackRecord(MainActivity.instance.getSupportFragmentManager());
+                    MainActivity.instance.fragmentTransaction = MainActivity.instance.getSupportFragmentManager().beginTransaction();
                     if (MainActivity.instance.getSupportFragmentManager().findFragmentByTag("year") != null)
                         if (!Objects.requireNonNull(MainActivity.instance.getSupportFragmentManager().findFragmentByTag("year")).isAdded())
-                            MainActivity.instance.transaction.add(R.id.your_placeholder, YearListFragment.class, null, "year");
+                            MainActivity.instance.fragmentTransaction.add(R.id.your_placeholder, YearListFragment.class, null, "year");
                         else
-                            MainActivity.instance.transaction.show(Objects.requireNonNull(MainActivity.instance.getSupportFragmentManager().findFragmentByTag("year")));
+                            MainActivity.instance.fragmentTransaction.show(Objects.requireNonNull(MainActivity.instance.getSupportFragmentManager().findFragmentByTag("year")));
                     else
-                        MainActivity.instance.transaction.add(R.id.your_placeholder, YearListFragment.class, null, "year");
-                    MainActivity.instance.transaction.addToBackStack(null);
-                    MainActivity.instance.transaction.mReorderingAllowed = true;
-                    MainActivity.instance.transaction.commit();
+                        MainActivity.instance.fragmentTransaction.add(R.id.your_placeholder, YearListFragment.class, null, "year");
+                    MainActivity.instance.fragmentTransaction.addToBackStack(null);
+                    MainActivity.instance.fragmentTransaction.setReorderingAllowed(true);
+                    MainActivity.instance.fragmentTransaction.commit();
                     MainActivity.instance.resetNavHighlights();
                     MainActivity.instance.setStatusBarColor(R.color.status_bar_back);
                     MainActivity.instance.toolbar.setVisibility(View.VISIBLE);

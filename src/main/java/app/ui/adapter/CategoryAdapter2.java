@@ -15,7 +15,7 @@ import app.cache.AppState;
 import app.model.Season;
 import app.screens.MediaTypeFragment;
 
-import b.r.a_2;
+import common.prefs.AppPrefs;
 
 import java.util.List;
 import java.util.Objects;
@@ -80,7 +80,7 @@ public class CategoryAdapter2 extends BaseAdapter {
             long year = items.get(n).year;
 
 
-            this.titleView.setText("محتوی سال " + AppState.toPersianDigits(String.valueOf(year)));
+            this.titleView.setText("محتوی سال " + AppState.localizeDigits(String.valueOf(year)));
 
 
             this.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -90,20 +90,19 @@ public class CategoryAdapter2 extends BaseAdapter {
                 public void onClick(View v) {
 
                     MainActivity mainActivity = MainActivity.instance;
-                    mainActivity.transaction = new b.m.b.a_2(mainActivity.p());
+                    mainActivity.fragmentTransaction = mainActivity.getSupportFragmentManager().beginTransaction();
 
-                    // If a fragment tagged "media_type" already exists and N() holds for it, that
-                    // fragment is passed to j. Otherwise a new MediaTypeFragment is added under
-                    // the same tag.
-                    if (mainActivity.p().I("media_type") != null &&
-                            Objects.requireNonNull(mainActivity.p().I("media_type")).N()) {
-                        mainActivity.transaction.j(Objects.requireNonNull(mainActivity.p().I("media_type")));
+                    // If a fragment tagged "media_type" already exists and is added, that fragment
+                    // is shown. Otherwise a new MediaTypeFragment is added under the same tag.
+                    if (mainActivity.getSupportFragmentManager().findFragmentByTag("media_type") != null &&
+                            Objects.requireNonNull(mainActivity.getSupportFragmentManager().findFragmentByTag("media_type")).isAdded()) {
+                        mainActivity.fragmentTransaction.show(Objects.requireNonNull(mainActivity.getSupportFragmentManager().findFragmentByTag("media_type")));
                     }
-                    else mainActivity.transaction.b(R.id.your_placeholder, MediaTypeFragment.class, null, "media_type");
+                    else mainActivity.fragmentTransaction.add(R.id.your_placeholder, MediaTypeFragment.class, null, "media_type");
 
-                    mainActivity.transaction.d(null);
-                    mainActivity.transaction.r = true;
-                    mainActivity.transaction.e();
+                    mainActivity.fragmentTransaction.addToBackStack(null);
+                    mainActivity.fragmentTransaction.setReorderingAllowed(true);
+                    mainActivity.fragmentTransaction.commit();
 
                     mainActivity.resetNavHighlights();
                     mainActivity.setStatusBarColor(R.color.status_bar_back);
@@ -117,7 +116,7 @@ public class CategoryAdapter2 extends BaseAdapter {
 
           
             // Colour and background are set in both branches because row views are recycled.
-            if (a_2.G(context, "GOLEYAS", "IS_DARK_THEME_SERVER")) {
+            if (AppPrefs.getBoolean(context, "GOLEYAS", "IS_DARK_THEME_SERVER")) {
                    
                     
                     this.titleView

@@ -32,6 +32,7 @@ import com.ap.goleyaas.activity.MainActivity;
 
 import app.cache.AppState;
 import app.config.DownloadTask;
+import app.config.ServerUrl;
 import app.model.ChannelItem;
 import app.net.callback.ListCallback;
 import app.screens.ChannelFragment;
@@ -45,7 +46,7 @@ import java.util.Locale;
 /**
  * Adapter for channel posts. Each row shows an image, a video or a voice player, chosen by the
  * folder segment in the item's path. The view fields below always refer to the row bound most
- * recently, because bindViews rewrites them on every getView. Callbacks such as setFullscreen and
+ * recently, because bindViews rewrites them on every getView. Callbacks such as onFullscreenChange and
  * onSeekComplete therefore act on that row.
  */
 @SuppressLint("AppCompatCustomView")
@@ -159,7 +160,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             url = url.replace("/ImagesChannel/", type);
         }
 
-        String way  = "https://203.0.113.10:443" + url;
+        String way  = ServerUrl.serverAddress + url;
 
         if (url.contains(type))
         {
@@ -196,7 +197,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
     {
         try
         {
-            String path = item.path;
+            String path = item.pathFile;
             localFileName = path;
             path = path.replace("\\", "/");
 
@@ -309,13 +310,12 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
 
             ChannelItem item = items.get(position);
             long id = items.get(position).id;
-            String name = items.get(position).name;
+            String name = items.get(position).title;
             String urlText = items.get(position).url;
             @SuppressLint("ResourceAsColor") String date = items.get(position).date;
-            String comment = items.get(position).comment;
-            String path = items.get(position).path;
-            boolean hasThumbnail = items.get(position).hasThumbnail;
-            String duration = items.get(position).duration;
+            String comment = items.get(position).comments;
+            String path = items.get(position).pathFile;
+            String duration = items.get(position).lengthTime;
 
             boolean isDarkTheme = AppPrefs.getBoolean(context, "GOLEYAS", "IS_DARK_THEME_SERVER");
 
@@ -343,9 +343,9 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                     downloadButton.setVisibility(View.VISIBLE);
                 }
 
-                String imagePath = items.get(position).imagePath;
+                String imagePath = items.get(position).imageUrl;
                 mediaImage.setVisibility(View.VISIBLE);
-                AppState.getInstance().imageLoader.load(imagePath, mediaImage, R.drawable.icon_text_black, false);
+                AppState.getInstance().imageLoader.display(imagePath, mediaImage, R.drawable.icon_text_black, false);
                 videoLayout.setVisibility(View.GONE);
                 voiceLayout.setVisibility(View.GONE);
             }
@@ -360,11 +360,11 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                 videoLayout.setVisibility(View.VISIBLE);
                 voiceLayout.setVisibility(View.GONE);
 
-                String thumbnailPath = items.get(position).imagePath;
+                String thumbnailPath = items.get(position).imageUrl;
                 // The video thumbnail is read from the "Image" folder, not "ImagesChannel".
                 thumbnailPath = thumbnailPath.replace("ImagesChannel", "Image");
 
-                String url = "https://203.0.113.10:443" + items.get(position).path.replace("\\", "/");
+                String url = ServerUrl.serverAddress + items.get(position).pathFile.replace("\\", "/");
                 videoView.setVisibility(View.VISIBLE);
                 mediaController.setVisibility(View.VISIBLE);
 
@@ -394,11 +394,11 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
 
                 if (isDarkTheme)
                 {
-                    AppState.getInstance().imageLoader.load(thumbnailPath, thumbnailView, R.drawable.ic_video, false);
+                    AppState.getInstance().imageLoader.display(thumbnailPath, thumbnailView, R.drawable.ic_video, false);
                 }
                 else
                 {
-                    AppState.getInstance().imageLoader.load(thumbnailPath, thumbnailView, R.drawable.video, false);
+                    AppState.getInstance().imageLoader.display(thumbnailPath, thumbnailView, R.drawable.video, false);
                 }
 
                 videoView.requestFocus();
@@ -476,28 +476,28 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                 mediaImage.setVisibility(View.GONE);
                 videoLayout.setVisibility(View.GONE);
 
-                String imagePath = items.get(position).imagePath;
+                String imagePath = items.get(position).imageUrl;
 
                 if (imagePath != null)
                     imagePath = imagePath.replace("ImagesChannel", "Image");
 
                 voiceLayout.setVisibility(View.VISIBLE);
-                String timeText = items.get(position).duration;
+                String timeText = items.get(position).lengthTime;
 
                 // Drops a zero hour part. For example, "00:03:25" becomes "03:25", but only when
-                // there are at least three parts and formatHours of the first part gives "00".
+                // there are at least three parts and delocalizeDigits of the first part gives "00".
                 String[] timeParts = timeText.split(":");
                 if ((timeParts != null) && (timeParts.length > 2))
-                    if (AppState.getInstance().formatHours(timeParts[0]).equals("00"))
+                    if (AppState.getInstance().delocalizeDigits(timeParts[0]).equals("00"))
                         timeText = timeParts[1] + ":" + timeParts[2];
 
-                timeText = AppState.getInstance().formatTime(timeText);
+                timeText = AppState.getInstance().localizeDigits(timeText);
                 totalTimeText.setText(timeText);
                 String time = "00:00";
-                timeText = AppState.getInstance().formatTime(time);
+                timeText = AppState.getInstance().localizeDigits(time);
                 currentTimeText.setText(timeText);
 
-                String url = "https://203.0.113.10:443" + items.get(position).path.replace("\\", "/");
+                String url = ServerUrl.serverAddress + items.get(position).pathFile.replace("\\", "/");
 
                 // Restores the pause icon when a row is rebound while the shared player is
                 // running.
@@ -552,7 +552,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                                 // milliseconds.
                                 int duration = mediaPlayer.getDuration()/1000;
                                 String time = String.format(Locale.ENGLISH,"%02d:%02d",duration/60,duration%60);
-                                time = AppState.getInstance().formatTime(time);
+                                time = AppState.getInstance().localizeDigits(time);
                                 totalTimeText.setText(time);
 
                                 int currentTime = mediaPlayer.getCurrentPosition();
@@ -598,7 +598,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                                 // position.
                                 int duration = mediaPlayer.getCurrentPosition() / 1000;
                                 String time = String.format(Locale.ENGLISH, "%02d:%02d", duration / 60, duration % 60);
-                                time = AppState.getInstance().formatTime(time);
+                                time = AppState.getInstance().localizeDigits(time);
                                 currentTimeText.setText(time);
 
                                 // The loading indicator and play button swap back only once
@@ -711,8 +711,8 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                     if (path.contains("\\ImagesChannel\\"))
                     {
                         String type = "/ImagesChannel/";
-                        String url = items.get(position).imagePath;
-                        String filePath = items.get(position).path;
+                        String url = items.get(position).imageUrl;
+                        String filePath = items.get(position).pathFile;
                         String videoId = url.split("/ImagesChannel/")[1];
 
                         downloadMedia(type, filePath);
@@ -720,8 +720,8 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                     else if (path.contains("\\VideoChannel\\"))
                     {
                         String type = "/VideoChannel/";
-                        String url = items.get(position).imagePath;
-                        String filePath = items.get(position).path;
+                        String url = items.get(position).imageUrl;
+                        String filePath = items.get(position).pathFile;
                         String videoId = url.split("/ImagesChannel/")[1];
 
                         downloadMedia(type, filePath);
@@ -729,8 +729,8 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                     else if (path.contains("\\VoiceChannel\\"))
                     {
                         String type = "/VoiceChannel/";
-                        String url = items.get(position).imagePath;
-                        String filePath = items.get(position).path;
+                        String url = items.get(position).imageUrl;
+                        String filePath = items.get(position).pathFile;
                         String videoId = url.split("/ImagesChannel/")[1];
 
                         downloadMedia(type, filePath);
@@ -745,7 +745,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             });
 
             nameText.setText(name);
-            dateText.setText(AppState.getInstance().formatTime(date));
+            dateText.setText(AppState.getInstance().localizeDigits(date));
             commentText.setText(comment);
 
             // The literal text "null" from the item is treated the same as a missing URL.
@@ -869,7 +869,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
      * video view is made 40 px shorter than the screen, leaving room below it.
      */
     @Override
-    public void setFullscreen(boolean fullscreen) {
+    public void onFullscreenChange(boolean fullscreen) {
 
         AppState.isFullscreen = fullscreen;
 
@@ -964,22 +964,22 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
     }
 
     @Override
-    public void onVideoStarted(MediaPlayer mediaPlayer) {
+    public void onPlaybackStart(MediaPlayer mediaPlayer) {
 
     }
 
     @Override
-    public void onVideoPaused(MediaPlayer mediaPlayer) {
+    public void onPlaybackPause(MediaPlayer mediaPlayer) {
 
     }
 
     @Override
-    public void onVideoResumed(MediaPlayer mediaPlayer) {
+    public void onBufferingBegin(MediaPlayer mediaPlayer) {
 
     }
 
     @Override
-    public void onVideoCompleted(MediaPlayer mediaPlayer) {
+    public void onBufferingFinish(MediaPlayer mediaPlayer) {
 
     }
 

@@ -2,7 +2,7 @@ package app.ui.adapter;
 
 import android.view.View;
 
-import b.r.a_2;
+import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.activity.MainActivity;
 
@@ -27,7 +27,7 @@ public class MediaClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        a_2.h(MainActivity.instance, owner.context, mediaId, true);
+        AppPrefs.checkLicense(MainActivity.instance, owner.context, mediaId, true);
         MediaItemFragment.currentMedia = media;
     }
 }

@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.m.b.BackStackRecord;
-import b.m.b.Fragment;
-import b.r.a_2;
+import androidx.fragment.app.Fragment;
+
+import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.Plugins.RoundRectCornerImageView;
 import com.ap.goleyaas.R;
@@ -100,8 +100,8 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
                         } else if (retVal.equals("200")) {
                             if (MainActivity.instance != null) {
                                 MediaItem currentMedia = MediaItemFragment.currentMedia;
-                                AppState.navMode = 1;
-                                MainActivity.instance.transaction = new BackStackRecord(MainActivity.instance.p());
+                                AppState.backAction = 1;
+                                MainActivity.instance.fragmentTransaction = MainActivity.instance.getSupportFragmentManager().beginTransaction();
                                 // The item screen gets the list screen's pageType through its
                                 // arguments bundle. MediaListFragment.instance must be set at this
                                 // point.
@@ -109,11 +109,11 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
                                 Fragment mediaItem = new MediaItemFragment();
                                 Bundle itemDetail = new Bundle();
                                 itemDetail.putInt("pageType", pageType);
-                                mediaItem.C0(itemDetail);
-                                MainActivity.instance.transaction.h(R.id.your_placeholder, mediaItem);
+                                mediaItem.setArguments(itemDetail);
+                                MainActivity.instance.fragmentTransaction.replace(R.id.your_placeholder, mediaItem);
                                 MainActivity.instance.resetNavHighlights();
                                 MainActivity.instance.setStatusBarColor(R.color.status_bar_back);
-                                MainActivity.instance.transaction.e();
+                                MainActivity.instance.fragmentTransaction.commit();
                             }
                         }
                     }
@@ -170,19 +170,19 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
             final MediaItem item = items.get(position);
             final long id = items.get(position).id;
             final String name = items.get(position).title;
-            boolean free = items.get(position).free;
-            boolean isVoice = items.get(position).audio;
+            boolean free = !items.get(position).noneFree;
+            boolean isVoice = items.get(position).isVoice;
             if (free) {
                 freeImage.setVisibility(View.VISIBLE);
             } else {
                 freeImage.setVisibility(View.GONE);
             }
-            final String category = items.get(position).category;
+            final String category = items.get(position).categoryTitle;
             String length = items.get(position).length;
             // A missing length, or the literal string "null", is shown as 00:00:00.
             if (length == null || "null".equals(length))
                 length = "00:00:00";
-            String duration = items.get(position).time;
+            String duration = items.get(position).length;
 
             String imagePath = items.get(position).imageUrl;
             try {
@@ -190,15 +190,15 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
                 // video icon otherwise. An image-load failure is logged and the row is still
                 // filled.
                 if (isVoice)
-                    AppState.imageLoader.displayImage(imagePath, mediaImage, R.drawable.music, false);
+                    AppState.imageLoader.display(imagePath, mediaImage, R.drawable.music, false);
                 else
-                    AppState.imageLoader.displayImage(imagePath, mediaImage, R.drawable.video, false);
+                    AppState.imageLoader.display(imagePath, mediaImage, R.drawable.video, false);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             nameView.setText(name);
             categoryView.setText(category);
-            lengthView.setText(AppState.toDisplay(length));
+            lengthView.setText(AppState.localizeDigits(length));
             nameView.setText(name);
             // The id and item are captured when the row is bound. currentMedia is assigned only
             // after the call on the next lines returns.
@@ -206,13 +206,13 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
                 @Override
                 public void onClick(View v) {
                     MainActivity.instance.toolbar.setVisibility(View.VISIBLE);
-                    a_2.h(MainActivity.instance, context, id, true);
+                    AppPrefs.checkLicense(MainActivity.instance, context, id, true);
                     MediaItemFragment.currentMedia = item;
                 }
             });
             // Colours follow the IS_DARK_THEME_SERVER flag under the GOLEYAS key. The time text is
             // tangerine in both themes.
-            if (a_2.G(context, "GOLEYAS", "IS_DARK_THEME_SERVER")) {
+            if (AppPrefs.getBoolean(context, "GOLEYAS", "IS_DARK_THEME_SERVER")) {
                 nameView.setTextColor(context.getResources().getColor(R.color.un_selected_indicator_color));
                 categoryView.setTextColor(context.getResources().getColor(R.color.un_selected_indicator_color));
                 lengthView.setTextColor(context.getResources().getColor(R.color.un_selected_indicator_color));

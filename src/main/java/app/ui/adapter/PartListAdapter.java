@@ -9,8 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.r.a_2;
-
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
 import com.ap.goleyaas.fragment.MainFragment;
@@ -25,6 +23,7 @@ import app.config.ServerUrl;
 import app.model.Episode;
 import app.net.callback.JsonCallback;
 import app.screens.MediaItemFragment;
+import common.prefs.AppPrefs;
 
 /**
  * Spinner adapter for a media item's parts. Each call inflates a new row and ignores the recycled
@@ -65,8 +64,8 @@ public class PartListAdapter extends ArrayAdapter {
             TextView partNumber_texView = (TextView) vi.findViewById(R.id.partNumber_texView);
             TextView partTile_textView = (TextView) vi.findViewById(R.id.partTitle_textView);
             LinearLayout part_linearLayout = (LinearLayout) vi.findViewById(R.id.part_linearLayout);
-            String part = parts.get(position).title;
-            String data = AppState.toDisplay(String.valueOf(parts.get(position).partNumber));
+            String part = parts.get(position).label;
+            String data = AppState.localizeDigits(String.valueOf(parts.get(position).duration));
 
             part_linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -75,8 +74,8 @@ public class PartListAdapter extends ArrayAdapter {
                     // from this list. Both lists must therefore hold the same parts in the same
                     // order.
                     Episode episode = MediaItemFragment.activeInstance.partAdapter.parts.get(position);
-                    long partNumber = episode.partNumber;
-                    long mediaPartID = episode.mediaPartId;
+                    long partNumber = episode.duration;
+                    long mediaPartID = episode.episodeId;
                     loadMediaPart(MainActivity.instance, String.valueOf(mediaPartID), String.valueOf(partNumber));
                 }
             });
@@ -96,9 +95,9 @@ public class PartListAdapter extends ArrayAdapter {
             TextView partNumber_texView = (TextView) vi.findViewById(R.id.partNumber_texView);
             TextView partTile_textView = (TextView) vi.findViewById(R.id.partTitle_textView);
             LinearLayout part_linearLayout = (LinearLayout) vi.findViewById(R.id.part_linearLayout);
-            String part = parts.get(position).title;
-            String data = String.valueOf(parts.get(position).partNumber);
-            data = AppState.toDisplay(data);
+            String part = parts.get(position).label;
+            String data = String.valueOf(parts.get(position).duration);
+            data = AppState.localizeDigits(data);
             // Titles are expected in the form "key: number", with spaces removed from the number.
             // For example, "Part: 3" gives 3, and row 3 then selects position 3 in the spinner. A
             // title without a colon, or with a non-numeric value, throws; that is logged and the
@@ -110,7 +109,7 @@ public class PartListAdapter extends ArrayAdapter {
                 if (value != null) {
                     int val = Integer.valueOf(value);
                     if (val == position) {
-                        MediaItemFragment.activeInstance.partSpinner.setSelection(position);
+                        MediaItemFragment.activeInstance.episodeSpinner.setSelection(position);
                     }
                 }
             }
@@ -128,7 +127,7 @@ public class PartListAdapter extends ArrayAdapter {
     private void loadMediaPart(final MainActivity context, String mediaPartId, String partNumber) {
         try {
             JSONObject params = new JSONObject();
-            String phoneNumber = a_2.H(context, "GOLEYAS", "phone");
+            String phoneNumber = AppPrefs.getString(context, "GOLEYAS", "phone");
             params.put("PartNumber", partNumber);
             params.put("MediaPartID", mediaPartId);
             params.put("PhoneNumber", phoneNumber);
@@ -139,11 +138,11 @@ public class PartListAdapter extends ArrayAdapter {
             String url = ServerUrl.buildUrl(context, ServerUrl.ApiEndpoint.LOAD_MEDIA_PART);
             params.put("urlType", url);
 
-            // The main fragment receives the reply when it exists, otherwise the active item
-            // screen does.
-            JsonCallback callback = MainFragment.instance;
+            // The active item screen receives the reply when it exists, otherwise the main
+            // fragment does.
+            JsonCallback callback = MediaItemFragment.activeInstance;
             if (callback == null)
-                callback = MediaItemFragment.activeInstance;
+                callback = MainFragment.instance;
             final JsonCallback t = callback;
             final JSONObject param = params;
             DialogRequestTask task = new DialogRequestTask(t, param, context, true);

@@ -55,61 +55,60 @@ public class QualityListAdapter extends ArrayAdapter {
             TextView qualityTitle_textView = (TextView) vi.findViewById(R.id.qualityTitle_textView);
             LinearLayout quality_linearLayout = (LinearLayout) vi.findViewById(R.id.quality_linearLayout);
             String quality = qualities.get(position);
-            quality = AppState.toDisplay(quality);
+            quality = AppState.localizeDigits(quality);
             qualityTitle_textView.setText(quality);
             quality_linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MediaItemFragment fragment = MediaItemFragment.activeInstance;
                     try {
-                        // Playback stops before the url changes, so the old stream does not keep
-                        // running.
-                        fragment.stopPlayback();
                         String serverAddress = ServerUrl.baseUrl;
                         // The url is rebuilt from the current media's file path every time, with
                         // backslashes turned into slashes. Because of this, folder suffixes from
                         // earlier picks never pile up.
-                        fragment.mediaUrl = "https://203.0.113.10:443" + MediaItemFragment.currentMedia.filePath.replace("\\", "/");
+                        fragment.streamUrl = ServerUrl.serverAddress + MediaItemFragment.currentMedia.filePath.replace("\\", "/");
                         if (!fragment.isVoice) {
                             // Quality index selects the matching video folder on the server
-                            String[] urlParts = fragment.mediaUrl.split("/Video/");
+                            String[] urlParts = fragment.streamUrl.split("/Video/");
                             // Positions 0 to 3 map to the Video_144, Video_440, Video_720 and
                             // plain Video folders. For example, ".../Video/a.mp4" at position 1
                             // becomes ".../Video_440/a.mp4". A path without "/Video/" has no
                             // urlParts[1], so it throws and the catch logs it.
                             if (position == 0) {
-                                fragment.mediaUrl = urlParts[0] + "/Video_144/" + urlParts[1];
+                                fragment.streamUrl = urlParts[0] + "/Video_144/" + urlParts[1];
                                 fragment.qualitySpinner.setSelection(position);
                             } else if (position == 1) {
-                                fragment.mediaUrl = urlParts[0] + "/Video_440/" + urlParts[1];
+                                fragment.streamUrl = urlParts[0] + "/Video_440/" + urlParts[1];
                                 fragment.qualitySpinner.setSelection(position);
                             } else if (position == 2) {
-                                fragment.mediaUrl = urlParts[0] + "/Video_720/" + urlParts[1];
+                                fragment.streamUrl = urlParts[0] + "/Video_720/" + urlParts[1];
                                 fragment.qualitySpinner.setSelection(position);
                             } else if (position == 3) {
-                                fragment.mediaUrl = urlParts[0] + "/Video/" + urlParts[1];
+                                fragment.streamUrl = urlParts[0] + "/Video/" + urlParts[1];
                                 fragment.qualitySpinner.setSelection(position);
                             }
                             // The video reloads only when the url differs from the last one
                             // loaded, so picking the current quality again does not restart it.
-                            if (!fragment.mediaUrl.equals(fragment.lastUrl)) {
-                                fragment.lastUrl = fragment.mediaUrl;
-                                if (fragment.loadingView.getVisibility() != View.VISIBLE) {
-                                    fragment.loadingView.setVisibility(View.VISIBLE);
+                            if (!fragment.streamUrl.equals(fragment.lastUrl)) {
+                                fragment.lastUrl = fragment.streamUrl;
+                                // The old video stops before the new url loads, so the old stream
+                                // does not keep running.
+                                fragment.stopPlayback();
+                                if (fragment.loadingLayout.getVisibility() != View.VISIBLE) {
+                                    fragment.loadingLayout.setVisibility(View.VISIBLE);
                                 }
-                                fragment.new VideoLoadTask().execute(new String[0]);
-                                fragment.player.h(fragment.mediaSource);
+                                fragment.new UiUpdateTask().execute(new String[0]);
                             }
                         } else {
-                            fragment.playPauseButton.setVisibility(View.GONE);
-                            fragment.audioProgress.setVisibility(View.VISIBLE);
-                            String[] urlParts = fragment.mediaUrl.split("/Voice/");
+                            fragment.playButtonImage.setVisibility(View.GONE);
+                            fragment.voiceLoadingLayout.setVisibility(View.VISIBLE);
+                            String[] urlParts = fragment.streamUrl.split("/Voice/");
                             // Audio has two qualities: position 0 uses Voice_130 and position 1
                             // the plain Voice folder. Any other position keeps the url unchanged.
                             if (position == 0) {
-                                fragment.mediaUrl = urlParts[0] + "/Voice_130/" + urlParts[1];
+                                fragment.streamUrl = urlParts[0] + "/Voice_130/" + urlParts[1];
                             } else if (position == 1) {
-                                fragment.mediaUrl = urlParts[0] + "/Voice/" + urlParts[1];
+                                fragment.streamUrl = urlParts[0] + "/Voice/" + urlParts[1];
                             }
                             // The old player is stopped and released before a new one is created,
                             // so its resources are freed.
@@ -119,17 +118,17 @@ public class QualityListAdapter extends ArrayAdapter {
                                 fragment.mediaPlayer = null;
                             }
                             fragment.mediaPlayer = new MediaPlayer();
-                            fragment.audioProgress.setVisibility(View.VISIBLE);
-                            fragment.playPauseButton.setVisibility(View.GONE);
-                            fragment.new AudioLoadTask().execute(new String[0]);
+                            fragment.voiceLoadingLayout.setVisibility(View.VISIBLE);
+                            fragment.playButtonImage.setVisibility(View.GONE);
+                            fragment.new PlayerPrepareTask().execute(new String[0]);
                             if (!fragment.mediaPlayer.isPlaying()) {
-                                fragment.playPauseButton.setBackgroundResource(R.drawable.pauseplayer);
+                                fragment.playButtonImage.setBackgroundResource(R.drawable.pauseplayer);
                                 fragment.mediaPlayer.start();
                             } else {
-                                fragment.playPauseButton.setVisibility(View.VISIBLE);
-                                fragment.audioProgress.setVisibility(View.GONE);
+                                fragment.playButtonImage.setVisibility(View.VISIBLE);
+                                fragment.voiceLoadingLayout.setVisibility(View.GONE);
                                 fragment.mediaPlayer.pause();
-                                fragment.playPauseButton.setBackgroundResource(R.drawable.playplayer);
+                                fragment.playButtonImage.setBackgroundResource(R.drawable.playplayer);
                             }
                         }
                     } catch (Exception ex) {
@@ -155,7 +154,7 @@ public class QualityListAdapter extends ArrayAdapter {
             TextView qualityTitle_textView = (TextView) vi.findViewById(R.id.qualityTitle_textView);
             LinearLayout quality_linearLayout = (LinearLayout) vi.findViewById(R.id.quality_linearLayout);
             String quality = qualities.get(position);
-            quality = AppState.toDisplay(quality);
+            quality = AppState.localizeDigits(quality);
             qualityTitle_textView.setText(quality);
             qualityTitle_textView.setTextColor(Color.BLACK);
         } catch (Exception ex) {

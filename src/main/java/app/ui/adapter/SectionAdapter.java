@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.r.a_2;
+import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.R;
 
@@ -57,7 +57,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             // the previous value stays.
             try {
                 if (sections.get(position).mediaItems != null)
-                    category = sections.get(position).mediaItems.get(0).category;
+                    category = sections.get(position).mediaItems.get(0).categoryTitle;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -74,10 +74,10 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                     context, RecyclerView.HORIZONTAL, false));
             holder.recyclerView.setAdapter(itemAdapter);
             holder.recyclerView.setNestedScrollingEnabled(false);
-            // The listener holds this adapter, so it reads category when clicked, not when bound.
+            // The listener keeps category as this section set it, not as a later bind leaves it.
             holder.moreButton.setOnClickListener(new YearClickListener(this, sectionName));
 
-            if (a_2.G(context, "GOLEYAS", "IS_DARK_THEME_SERVER"))
+            if (AppPrefs.getBoolean(context, "GOLEYAS", "IS_DARK_THEME_SERVER"))
                 holder.titleView.setTextColor(context.getResources().getColor(R.color.un_selected_indicator_color));
             else
                 holder.titleView.setTextColor(context.getResources().getColor(R.color.text_h3_color));

@@ -2,8 +2,6 @@ package app.ui.adapter;
 
 import android.view.View;
 
-import b.m.b.BackStackRecord;
-
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
 
@@ -24,14 +22,14 @@ public class TagClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
         final MainActivity activity = MainActivity.instance;
-        activity.transaction = new BackStackRecord(activity.p());
+        activity.fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         activity.resetNavHighlights();
         activity.setStatusBarColor(R.color.status_bar_back);
-        activity.transaction.h(R.id.your_placeholder, new MediaListFragment());
+        activity.fragmentTransaction.replace(R.id.your_placeholder, new MediaListFragment());
         activity.toolbar.setVisibility(View.VISIBLE);
         // A failed commit is logged, and the filter is still stored below.
         try {
-            activity.transaction.e();
+            activity.fragmentTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

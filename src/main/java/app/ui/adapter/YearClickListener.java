@@ -2,8 +2,7 @@ package app.ui.adapter;
 
 import android.view.View;
 
-import b.m.b.BackStackRecord;
-import b.m.b.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
@@ -19,40 +18,42 @@ import app.screens.MediaListFragment;
 public class YearClickListener implements View.OnClickListener {
     public final SectionAdapter owner;
     public final String title;
+    public final String category;
 
     public YearClickListener(final SectionAdapter owner, final String title) {
         this.owner = owner;
         this.title = title;
+        this.category = owner.category;
     }
 
     @Override
     public void onClick(final View view) {
         final MainActivity activity = MainActivity.instance;
-        activity.transaction = new BackStackRecord(activity.p());
+        activity.fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         // A fragment already tagged "year" takes one of two paths depending on its state. Without
         // one, a MediaListFragment is added under the "year" tag.
-        if (activity.p().I("year") != null) {
-            Objects.requireNonNull(activity.p().I("year"));
-            if (activity.p().I("year").N()) {
-                FragmentTransaction transaction = activity.transaction;
-                Objects.requireNonNull(activity.p().I("year"));
-                transaction.j(activity.p().I("year"));
+        if (activity.getSupportFragmentManager().findFragmentByTag("year") != null) {
+            Objects.requireNonNull(activity.getSupportFragmentManager().findFragmentByTag("year"));
+            if (activity.getSupportFragmentManager().findFragmentByTag("year").isAdded()) {
+                FragmentTransaction transaction = activity.fragmentTransaction;
+                Objects.requireNonNull(activity.getSupportFragmentManager().findFragmentByTag("year"));
+                transaction.show(activity.getSupportFragmentManager().findFragmentByTag("year"));
             } else {
-                activity.transaction.b(R.id.your_placeholder, MediaListFragment.class, null, "year");
+                activity.fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, null, "year");
             }
         } else {
-            activity.transaction.b(R.id.your_placeholder, MediaListFragment.class, null, "year");
+            activity.fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, null, "year");
         }
-        activity.transaction.d(null);
-        FragmentTransaction transaction3 = activity.transaction;
-        transaction3.r = true;
-        transaction3.e();
+        activity.fragmentTransaction.addToBackStack(null);
+        FragmentTransaction transaction3 = activity.fragmentTransaction;
+        transaction3.setReorderingAllowed(true);
+        transaction3.commit();
         activity.resetNavHighlights();
         activity.setStatusBarColor(R.color.status_bar_back);
         activity.toolbar.setVisibility(View.VISIBLE);
-        // The filter value is read from the owner's category field at click time. The filter type
-        // is this section's title.
-        AppState.filterValue = this.owner.category;
+        // The filter value is the owner's category as it was when this section was bound. The
+        // filter type is this section's title.
+        AppState.filterValue = this.category;
         AppState.filterType = this.title;
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.ui.carousel.ItemProvider;
+import app.image.slider.ItemProvider;
 
 import java.util.Objects;
 
@@ -36,7 +36,7 @@ public class CarouselAdapter extends PagerAdapter {
         }
 
         // Example: with 3 real items, positions 4 and 7 both show item 1.
-        View view = source.items.get(position % getRealCount()).getView();
+        View view = source.slides.get(position % getRealCount()).getView();
         container.addView(view);
         return view;
     }

@@ -45,8 +45,8 @@ public class SmsReceiver extends BroadcastReceiver {
                             text = m.group();
                             // Any exception here is caught and printed, so the loop goes on with
                             // the next PDU.
-                            LoginActivity.K.G.setText(text);
-                            LoginActivity.K.s.performClick();
+                            LoginActivity.instance.codeEditText.setText(text);
+                            LoginActivity.instance.confirmButton.performClick();
                         }
                     }
                 } catch (Exception e) {

@@ -54,7 +54,7 @@ import app.screens.ProfileFragment;
 import app.screens.VideoCategoriesFragment;
 import app.screens.YearListFragment;
 import app.cache.AppState;
-import support.prefs.AppPrefs;
+import common.prefs.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity
 	}
 	
 	/**
-	 * Opens a media list for mediaType through AppPrefs.openList, passing the last stored message
+	 * Opens a media list for mediaType through AppPrefs.loadMainData, passing the last stored message
 	 * id. Exceptions are only printed, so a failed open leaves the current screen as it is.
 	 */
 	public void openMediaPage (int mediaType) {
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
 			}
 			MainFragment mainFragment = MainFragment.instance;
 			// mediaType is passed as text; click uses -1 for all, 2 for free and 1 for paid media.
-			AppPrefs.openList(this,null,messageId,String.valueOf(mediaType),true);
+			AppPrefs.loadMainData(this,null,messageId,String.valueOf(mediaType),true);
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity
 	 	  	  AppState.isFullscreen = false;
 	 	  	  if (MediaItemFragment.activeInstance != null) {
 	 	  	  	  MediaItemFragment activeItem = MediaItemFragment.activeInstance;
-	 	  	  	  activeItem.setFullscreen(false);
+	 	  	  	  activeItem.onFullscreenChange(false);
 	 	  	  }
 	 	  	  // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, the orientation fixed in onCreate.
 	 	  	  setRequestedOrientation(1);
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity
 	 	  	  	  	  recentFragment.mediaPlayer = null;
 	 	  	  	  }
 	 	  	  	  if (recentFragment.videoView != null) {
-	 	  	  	  	  recentFragment.videoView.g(false);
-	 	  	  	  	  recentFragment.videoView.f();
+	 	  	  	  	  recentFragment.videoView.setFullscreen(false);
+	 	  	  	  	  recentFragment.videoView.stopPlayback();
 	 	  	  	  	  recentFragment.videoView = null;
 	 	  	  	  }
 	 	  	  }
@@ -239,10 +239,10 @@ public class MainActivity extends AppCompatActivity
 		homeBundle.putBoolean("caching", true);
 		 // The first MainFragment is tagged "main"; the Home case and onBackPressed find it by
 		 // that tag, so the tag must stay the same.
-		 fragmentTransaction.i(R.id.your_placeholder, MainFragment.class, homeBundle, "main");
+		 fragmentTransaction.replace(R.id.your_placeholder, MainFragment.class, homeBundle, "main");
 		fragmentTransaction.setReorderingAllowed(true);
 		 fragmentTransaction.addToBackStack("push_main");
-		 fragmentTransaction.e();
+		 fragmentTransaction.commit();
 		
 		badgeImage.setVisibility(View.GONE);
 		daysText.setText(" ");
@@ -327,24 +327,24 @@ public class MainActivity extends AppCompatActivity
 						 // The "video" tag is shared with the keyboard handler and the all-video
 						 // drawer item, so all three find the same list fragment.
 						 if (getSupportFragmentManager().findFragmentByTag("video")!=null) {
-							 if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")).N()) {
-								 fragmentTransaction.j(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")));
+							 if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")).isAdded()) {
+								 fragmentTransaction.show(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")));
 							 }else {
-								 fragmentTransaction.b(R.id.your_placeholder, MediaListFragment.class, bundle, "video");
+								 fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, bundle, "video");
 							 }
 						 }else {
-							 fragmentTransaction.b(R.id.your_placeholder, MediaListFragment.class, bundle, "video");
+							 fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, bundle, "video");
 						 }
                             fragmentTransaction.addToBackStack( null );
 						 fragmentTransaction.setReorderingAllowed(true);
-						 fragmentTransaction.e();
+						 fragmentTransaction.commit();
 						 resetNavHighlights();
 						 setStatusBarColor( R.color.status_bar_back);
 						 toolbar.setVisibility(View.VISIBLE);
 					}else {
 						openedMediaList.items.clear();
-						AppState.searchFilter = null;
-						AppState.searchTerm = null;
+						AppState.filterType = null;
+						AppState.filterValue = null;
 						// An empty box becomes a null term.
 						String searchTerm = searchEditText.getText().toString().equals("") ? null: searchEditText.getText().toString() ;
 						MainFragment mainFragment = MainFragment.instance;
@@ -365,26 +365,26 @@ public class MainActivity extends AppCompatActivity
 						if (openedMediaList == null) {
 							fragmentTransaction = getSupportFragmentManager().beginTransaction();
 							if (getSupportFragmentManager().findFragmentByTag("video")!=null) {
-								if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")).N()) {
-									fragmentTransaction.j(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")));
+								if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")).isAdded()) {
+									fragmentTransaction.show(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")));
 								}else {
 									// Unlike the search button, this path places the list without
 									// a pageType bundle.
-									fragmentTransaction.b(R.id.your_placeholder, MediaListFragment.class, null, "video");
+									fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, null, "video");
 								}
 							}else {
-								fragmentTransaction.b(R.id.your_placeholder, MediaListFragment.class, null, "video");
+								fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, null, "video");
 							}
 							fragmentTransaction.addToBackStack( null );
 							fragmentTransaction.setReorderingAllowed(true);
-							fragmentTransaction.e();
+							fragmentTransaction.commit();
 							resetNavHighlights();
 							setStatusBarColor( R.color.status_bar_back);
 							toolbar.setVisibility(View.VISIBLE);
 						}else {
 							openedMediaList.items.clear();
-							AppState.searchFilter = null;
-							AppState.searchTerm = null;
+							AppState.filterType = null;
+							AppState.filterValue = null;
 							String searchTerm = searchEditText.getText().toString().equals("") ? null: searchEditText.getText().toString() ;
 							MainFragment mainFragment = MainFragment.instance;
 							AbstractListFragment activeList = MediaListFragment.instance != null ? MediaListFragment.instance :(MainFragment.instance != null ? MainFragment.instance : MediaItemFragment.activeInstance != null ? MediaItemFragment.activeInstance : mainFragment) ;
@@ -432,15 +432,15 @@ public class MainActivity extends AppCompatActivity
 		// Does nothing while a MainFragment fills the placeholder, so the home screen is never
 		// removed here.
 		if (!(getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MainFragment)) {
-			getSupportFragmentManager().V();
+			getSupportFragmentManager().popBackStack();
 			// Looked up again after the first call because the placeholder may then hold a
 			// different fragment.
 			Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.your_placeholder);
 			if (currentFragment != null) {
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.r(currentFragment);
+				transaction.remove(currentFragment);
 				transaction.setReorderingAllowed(true);
-				transaction.e();
+				transaction.commit();
 			}
 		}
 	}
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity
 								&& !(getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaTypeFragment)
 								&& !(getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaItemFragment)
 								&& !(getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaListFragment)) {
-							getSupportFragmentManager().V();
+							getSupportFragmentManager().popBackStack();
 							showMain = false;
 						} else {
 							FragmentManager fragmentManager = getSupportFragmentManager();
@@ -496,10 +496,10 @@ public class MainActivity extends AppCompatActivity
 				if (showMain) {
 					helperBundle.putBoolean("loading", true);
 					helperBundle.putBoolean("caching", true);
-					fragmentTransaction.i(R.id.your_placeholder, MainFragment.class, helperBundle, "main");
+					fragmentTransaction.replace(R.id.your_placeholder, MainFragment.class, helperBundle, "main");
 					fragmentTransaction.setReorderingAllowed(true);
 					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.e();
+					fragmentTransaction.commit();
 				}
 				resetNavHighlights();
 				mediaContent.setVisibility(View.VISIBLE);
@@ -511,23 +511,23 @@ public class MainActivity extends AppCompatActivity
 				break;
 			case R.id.nav_all_video:
 				// Clears the stored search filter and term before the list is shown.
-				AppState.searchFilter = null;
-				AppState.searchTerm = null;
+				AppState.filterType = null;
+				AppState.filterValue = null;
 				popTopFragment();
 				fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				if (getSupportFragmentManager().findFragmentByTag("video") != null) {
-					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")).N()) {
-						fragmentTransaction.j(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")));
+					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")).isAdded()) {
+						fragmentTransaction.show(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")));
 					}else {
-						fragmentTransaction.b(R.id.your_placeholder, MediaListFragment.class, null, "video");
+						fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, null, "video");
 					}
 				}else {
-					fragmentTransaction.b(R.id.your_placeholder, MediaListFragment.class, null, "video");
+					fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, null, "video");
 				}
 				
 				fragmentTransaction.addToBackStack( null );
 				fragmentTransaction.setReorderingAllowed(true);
-				fragmentTransaction.e();
+				fragmentTransaction.commit();
 				resetNavHighlights();
 				setStatusBarColor( R.color.status_bar_back);
 				toolbar.setVisibility(View.VISIBLE);
@@ -539,18 +539,18 @@ public class MainActivity extends AppCompatActivity
 				popTopFragment();
 				fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				if (getSupportFragmentManager().findFragmentByTag("video_categories") != null) {
-					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video_categories")).N()) {
-						fragmentTransaction.j(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video_categories")));
+					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video_categories")).isAdded()) {
+						fragmentTransaction.show(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video_categories")));
 					}else {
-						fragmentTransaction.b(R.id.your_placeholder, VideoCategoriesFragment.class, null, "video_categories");
+						fragmentTransaction.add(R.id.your_placeholder, VideoCategoriesFragment.class, null, "video_categories");
 					}
 				}else {
-					fragmentTransaction.b(R.id.your_placeholder, VideoCategoriesFragment.class, null, "video_categories");
+					fragmentTransaction.add(R.id.your_placeholder, VideoCategoriesFragment.class, null, "video_categories");
 				}
 				
 				fragmentTransaction.setReorderingAllowed(true);
 				fragmentTransaction.addToBackStack( null );
-				fragmentTransaction.e();
+				fragmentTransaction.commit();
 				resetNavHighlights();
 				videoCategoriesNav.setBackgroundColor( getResources().getColor( R.color.colorAccent_light) );
 				toolbar.setVisibility(View.VISIBLE);
@@ -569,18 +569,18 @@ public class MainActivity extends AppCompatActivity
 			case R.id.nav_bottom_profile:
 				fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				if (getSupportFragmentManager().findFragmentByTag("profile") != null ) {
-					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("profile")).N()) {
-						fragmentTransaction.j(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("profile")));
+					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("profile")).isAdded()) {
+						fragmentTransaction.show(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("profile")));
 					}else {
-						fragmentTransaction.b(R.id.your_placeholder, ProfileFragment.class, null, "profile");
+						fragmentTransaction.add(R.id.your_placeholder, ProfileFragment.class, null, "profile");
 					}
 				}else {
-					fragmentTransaction.b(R.id.your_placeholder, ProfileFragment.class, null, "profile");
+					fragmentTransaction.add(R.id.your_placeholder, ProfileFragment.class, null, "profile");
 					
 				}
 				fragmentTransaction.setReorderingAllowed(true);
 				fragmentTransaction.addToBackStack( null );
-				fragmentTransaction.e();
+				fragmentTransaction.commit();
 				resetNavHighlights();
 				mediaContent.setVisibility(View.GONE);
 				profileNav.setBackgroundColor( getResources().getColor( R.color.colorAccent_light ) );
@@ -594,18 +594,18 @@ public class MainActivity extends AppCompatActivity
 			case R.id.nav_adminMesage:
 				fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				if (getSupportFragmentManager().findFragmentByTag("admin_message") != null ) {
-					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("admin_message")).N()) {
-						fragmentTransaction.j(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("admin_message")));
+					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("admin_message")).isAdded()) {
+						fragmentTransaction.show(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("admin_message")));
 					}else {
-						fragmentTransaction.b(R.id.your_placeholder, AdminMessageFragment.class, null, "admin_message");
+						fragmentTransaction.add(R.id.your_placeholder, AdminMessageFragment.class, null, "admin_message");
 					}
 				}else {
-					fragmentTransaction.b(R.id.your_placeholder, AdminMessageFragment.class, null, "admin_message");
+					fragmentTransaction.add(R.id.your_placeholder, AdminMessageFragment.class, null, "admin_message");
 					
 				}
 				fragmentTransaction.setReorderingAllowed(true);
 				fragmentTransaction.addToBackStack( null );
-				fragmentTransaction.e();
+				fragmentTransaction.commit();
 				resetNavHighlights();
 				mediaContent.setVisibility(View.GONE);
 				adminMessageNav.setBackgroundColor( getResources().getColor( R.color.colorAccent_light ) );
@@ -618,18 +618,18 @@ public class MainActivity extends AppCompatActivity
 				popTopFragment();
 				fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				if (getSupportFragmentManager().findFragmentByTag("channel") != null ) {
-					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("channel")).N()) {
-						fragmentTransaction.j(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("channel")));
+					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("channel")).isAdded()) {
+						fragmentTransaction.show(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("channel")));
 					}else {
-						fragmentTransaction.b(R.id.your_placeholder, ChannelFragment.class, null, "channel");
+						fragmentTransaction.add(R.id.your_placeholder, ChannelFragment.class, null, "channel");
 					}
 				}else {
-					fragmentTransaction.b(R.id.your_placeholder, ChannelFragment.class, null, "channel");
+					fragmentTransaction.add(R.id.your_placeholder, ChannelFragment.class, null, "channel");
 				}
 				
 				fragmentTransaction.addToBackStack( null );
 				fragmentTransaction.setReorderingAllowed(true);
-				fragmentTransaction.e();
+				fragmentTransaction.commit();
 				resetNavHighlights();
 				channelNav.setBackgroundColor( getResources().getColor( R.color.colorAccent_light ) );
 				toolbar.setVisibility(View.GONE);
@@ -640,18 +640,18 @@ public class MainActivity extends AppCompatActivity
 			case R.id.nav_about:
 				fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				if (getSupportFragmentManager().findFragmentByTag("about_us") != null ) {
-					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("about_us")).N()) {
-						fragmentTransaction.j(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("about_us")));
+					if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("about_us")).isAdded()) {
+						fragmentTransaction.show(Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("about_us")));
 					}else {
-						fragmentTransaction.b(R.id.your_placeholder, AboutFragment.class, null, "about_us");
+						fragmentTransaction.add(R.id.your_placeholder, AboutFragment.class, null, "about_us");
 					}
 				}else {
-					fragmentTransaction.b(R.id.your_placeholder, AboutFragment.class, null, "about_us");
+					fragmentTransaction.add(R.id.your_placeholder, AboutFragment.class, null, "about_us");
 					
 				}
 				fragmentTransaction.setReorderingAllowed(true);
 				fragmentTransaction.addToBackStack( null );
-				fragmentTransaction.e();
+				fragmentTransaction.commit();
 				mediaContent.setVisibility(View.GONE);
 				resetNavHighlights();
 				aboutNav.setBackgroundColor( getResources().getColor( R.color.colorAccent_light ) );
@@ -685,19 +685,19 @@ public class MainActivity extends AppCompatActivity
 					// dispatcher below.
 					if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MainFragment) {
 						fragmentTransaction = getSupportFragmentManager().beginTransaction();
-						fragmentTransaction.j(Objects.requireNonNull(getSupportFragmentManager().findFragmentById(R.id.your_placeholder)));
-						fragmentTransaction.e();
+						fragmentTransaction.show(Objects.requireNonNull(getSupportFragmentManager().findFragmentById(R.id.your_placeholder)));
+						fragmentTransaction.commit();
 						exitPending = true;
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof AboutFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof ProfileFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaListFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof AdminMessageFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof ChannelFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof VideoCategoriesFragment) {
 						// The main fragment is found by the "main" tag from onCreate and the Home
 						// case. It reloads its saved data before the pop, so it shows that data
@@ -707,65 +707,66 @@ public class MainActivity extends AppCompatActivity
 							MainFragment f = (MainFragment)currentFragment;
 							f.reloadSavedData();
 						}
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaItemFragment) {
 						currentFragment = getSupportFragmentManager().findFragmentByTag("main");
 						if (currentFragment instanceof MainFragment) {
 							MainFragment f = (MainFragment)currentFragment;
 							f.reloadSavedData();
 						}
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}
 					break;
 				case 1:
 					if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaListFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaItemFragment) {
 						currentFragment = getSupportFragmentManager().findFragmentByTag("main");
 						if (currentFragment instanceof MainFragment) {
 							MainFragment f = (MainFragment)currentFragment;
 							f.reloadSavedData();
 						}
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}
 					break;
 				case 2:
-					fragmentTransaction.h(R.id.your_placeholder, new VideoCategoriesFragment());
-					fragmentTransaction.e();
+					fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.your_placeholder, new VideoCategoriesFragment());
+					fragmentTransaction.commit();
 					break;
 				case 3:
 					if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof YearListFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaTypeFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}
 					break;
 				case 4:
 					if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof YearListFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof VideoCategoriesFragment) {
 						currentFragment = getSupportFragmentManager().findFragmentByTag("main");
 						if (currentFragment instanceof MainFragment) {
 							MainFragment f = (MainFragment)currentFragment;
 							f.reloadSavedData();
 						}
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaTypeFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}
 					break;
 				case 5:
 					if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaTypeFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaListFragment) {
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}else if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MediaItemFragment) {
 						currentFragment = getSupportFragmentManager().findFragmentByTag("main");
 						if (currentFragment instanceof MainFragment) {
 							MainFragment f = (MainFragment)currentFragment;
 							f.reloadSavedData();
 						}
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}
 					break;
 				case 6:
@@ -773,9 +774,10 @@ public class MainActivity extends AppCompatActivity
 					// key.
 					fragmentBundle.putString("searchWord", searchBox.getText().toString());
 					MediaListFragment mediaList = new MediaListFragment();
-					mediaList.C0(fragmentBundle);
-					fragmentTransaction.h(R.id.your_placeholder, mediaList);
-					fragmentTransaction.e();
+					mediaList.setArguments(fragmentBundle);
+					fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.your_placeholder, mediaList);
+					fragmentTransaction.commit();
 					break;
 				case 7:
 					if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof VideoCategoriesFragment) {
@@ -784,7 +786,7 @@ public class MainActivity extends AppCompatActivity
 							MainFragment f = (MainFragment)currentFragment;
 							f.reloadSavedData();
 						}
-						getSupportFragmentManager().V();
+						getSupportFragmentManager().popBackStack();
 					}
 					break;
 				default:

@@ -17,12 +17,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ap.goleyaas.R;
 import com.github.ybq.android.spinkit.SpinKitView;
 
-import b.r.AppPrefs;
+import common.prefs.AppPrefs;
 import app.net.callback.JsonCallback;
 import app.image.ImageLoader;
 import app.cache.AppState;
@@ -30,13 +30,17 @@ import app.config.ServerUrl;
 
 import java.io.File;
 
+import viewanimator.AnimationBuilder;
+import viewanimator.AnimationListener;
+import viewanimator.ViewAnimator;
+
 import org.json.JSONObject;
 
 /**
  * Launch screen that plays the intro, clears the image caches, handles the theme check result,
  * then opens login or the main screen based on the saved registration flag.
  */
-public class SplashActivity extends j implements JsonCallback {
+public class SplashActivity extends AppCompatActivity implements JsonCallback {
     public SpinKitView spinKit;
     public Button tryButton;
     public TextView percentLabel;
@@ -53,10 +57,10 @@ public class SplashActivity extends j implements JsonCallback {
         believe.cht.fadeintextview.TextView fadingtextView=(believe.cht.fadeintextview.TextView) findViewById(R.id.textView);
         AppState.imageLoader=new ImageLoader(getApplicationContext());
         // To clear the cache
-        ImageLoader.memoryCache.cache.clear();
+        ImageLoader.memoryCache.bitmaps.clear();
         // listFiles returns null when the directory is missing or unreadable, hence the check.
         // Delete results are ignored, and non-empty subdirectories are left in place.
-        File[] files = ImageLoader.fileCache.cacheDir.listFiles();
+        File[] files = ImageLoader.diskCache.dir.listFiles();
         if (files != null) {
             for (File file : files) {
                 file.delete();
@@ -78,7 +82,7 @@ public class SplashActivity extends j implements JsonCallback {
         });
 
         AppState.init();
-        fadingtextView.setListener(new c.a.a.c_2() {});
+        fadingtextView.setListener(new believe.cht.fadeintextview.TextViewListener() {});
         fadingtextView.setLetterDuration(250);
 
         fadingtextView.setText("گل یاس");
@@ -101,71 +105,71 @@ public class SplashActivity extends j implements JsonCallback {
     public void playIntroAnimations() {
         // drop in the mountain and logo while fading them in
         View[] dropViews = {mountainImage, logoImage};
-        d.c.a.a.b_2 dropBuilder = new d.c.a.a.e_2().a(dropViews);
-        dropBuilder.e = true;
-        // The views start 1000 pixels above their layout position. The overshoot interpolator
+        AnimationBuilder dropBuilder = new ViewAnimator().addAnimation(dropViews);
+        dropBuilder.nextValuesInDp = true;
+        // The views start 1000 dp above their layout position. The overshoot interpolator
         // carries them past 0 and then settles them back.
-        dropBuilder.b("translationY", -1000.0F, 0.0F);
-        dropBuilder.b("alpha", 0.0F, 1.0F);
-        dropBuilder.f = new OvershootInterpolator();
+        dropBuilder.property("translationY", -1000.0F, 0.0F);
+        dropBuilder.property("alpha", 0.0F, 1.0F);
+        dropBuilder.interpolator = new OvershootInterpolator();
 
         // scale the percent label up at the same time
         View[] scaleViews = {percentLabel};
-        d.c.a.a.b_2 scaleBuilder = dropBuilder.a.a(scaleViews);
+        AnimationBuilder scaleBuilder = dropBuilder.viewAnimator.addAnimation(scaleViews);
         // Using one array for both axes keeps the scale uniform.
         float[] scaleValues = {0.0F, 1.0F};
-        scaleBuilder.b("scaleX", scaleValues);
-        scaleBuilder.b("scaleY", scaleValues);
+        scaleBuilder.property("scaleX", scaleValues);
+        scaleBuilder.property("scaleY", scaleValues);
 
         // swap the text and background colours of the text label
         View[] colorViews = {textLabel};
-        d.c.a.a.b_2 colorBuilder = scaleBuilder.a.a(colorViews);
+        AnimationBuilder colorBuilder = scaleBuilder.viewAnimator.addAnimation(colorViews);
         int[] textColors = {Color.BLACK, Color.WHITE};
         // ArgbEvaluator blends each colour channel separately; plain integer interpolation of
         // packed ARGB values would pass through unrelated colours. Text colour is only added for
         // TextView targets, while background colour is added for every target.
-        for (View view : colorBuilder.b) {
+        for (View view : colorBuilder.views) {
             if (view instanceof TextView) {
                 ObjectAnimator animator = ObjectAnimator.ofInt((TextView) view, "textColor", textColors);
                 animator.setEvaluator(new ArgbEvaluator());
-                colorBuilder.c.add(animator);
+                colorBuilder.animatorList.add(animator);
             }
         }
         int[] backgroundColors = {Color.WHITE, Color.BLACK};
-        View[] colorTargets = colorBuilder.b;
+        View[] colorTargets = colorBuilder.views;
         for (View view : colorTargets) {
             ObjectAnimator animator = ObjectAnimator.ofInt(view, "backgroundColor", backgroundColors);
             animator.setEvaluator(new ArgbEvaluator());
-            colorBuilder.c.add(animator);
+            colorBuilder.animatorList.add(animator);
         }
-        colorBuilder.d = true;
-        colorBuilder.f = new AccelerateDecelerateInterpolator();
-        d.c.a.a.e_2 firstAnimator = colorBuilder.a;
-        firstAnimator.b = 2000L;
+        colorBuilder.waitForHeight = true;
+        colorBuilder.interpolator = new AccelerateDecelerateInterpolator();
+        ViewAnimator firstAnimator = colorBuilder.viewAnimator;
+        firstAnimator.duration = 2000L;
 
         // then run a value animation on the percent label
         View[] counterViews = {percentLabel};
-        d.c.a.a.e_2 secondAnimator = new d.c.a.a.e_2();
-        firstAnimator.g = secondAnimator;
-        secondAnimator.f = firstAnimator;
-        d.c.a.a.b_2 counterBuilder = secondAnimator.a(counterViews);
-        d.c.a.a.c_2 counterListener = new d.c.a.a.c_2<TextView>() {};
+        ViewAnimator secondAnimator = new ViewAnimator();
+        firstAnimator.next = secondAnimator;
+        secondAnimator.prev = firstAnimator;
+        AnimationBuilder counterBuilder = secondAnimator.addAnimation(counterViews);
+        AnimationListener.Update counterListener = new AnimationListener.Update<TextView>() {};
         float[] counterValues = {0.0F, 1.0F};
-        for (View view : counterBuilder.b) {
-            ValueAnimator animator = ValueAnimator.ofFloat(counterBuilder.a(counterValues));
-            animator.addUpdateListener(new d.c.a.a.a_2(counterBuilder, counterListener, view));
-            counterBuilder.c.add(animator);
+        for (View view : counterBuilder.views) {
+            ValueAnimator animator = ValueAnimator.ofFloat(counterBuilder.getValues(counterValues));
+            animator.addUpdateListener(new AnimationBuilder.UpdateForwarder(counterListener, view));
+            counterBuilder.animatorList.add(animator);
         }
 
         // and rotate the logo alongside it
         View[] rotationViews = {logoImage};
-        d.c.a.a.b_2 rotationBuilder = counterBuilder.a.a(rotationViews);
-        rotationBuilder.b("rotation", 0.0F, 360.0F);
-        d.c.a.a.e_2 rotationAnimator = rotationBuilder.a;
-        rotationAnimator.b = 5000L;
-        rotationAnimator.c();
+        AnimationBuilder rotationBuilder = counterBuilder.viewAnimator.addAnimation(rotationViews);
+        rotationBuilder.property("rotation", 0.0F, 360.0F);
+        ViewAnimator rotationAnimator = rotationBuilder.viewAnimator;
+        rotationAnimator.duration = 5000L;
+        rotationAnimator.start();
 
-        final d.c.a.a.e_2 lastAnimator = rotationBuilder.a;
+        final ViewAnimator lastAnimator = rotationBuilder.viewAnimator;
         // stop the animation chain after four seconds
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -173,15 +177,15 @@ public class SplashActivity extends j implements JsonCallback {
                 // This runs 4000 ms after the chain is built, before the 5000 ms set on the
                 // rotation, so it can cut that run short. It uses the main Looper because
                 // animators must be driven from the UI thread.
-                AnimatorSet animatorSet = lastAnimator.d;
+                AnimatorSet animatorSet = lastAnimator.animatorSet;
                 if (animatorSet != null) {
                     animatorSet.cancel();
                 }
-                d.c.a.a.e_2 nextAnimator = lastAnimator.g;
+                ViewAnimator nextAnimator = lastAnimator.next;
                 if (nextAnimator != null) {
-                    nextAnimator.b();
+                    nextAnimator.cancel();
                     // Clearing the link means this runnable follows it at most once.
-                    lastAnimator.g = null;
+                    lastAnimator.next = null;
                 }
             }
         }, 4000l);
@@ -221,7 +225,7 @@ public class SplashActivity extends j implements JsonCallback {
 
                                     if (innerObject.has("isDarkThemeBool")) {
                                        boolean isdark=innerObject.getBoolean("isDarkThemeBool");
-                                        AppPrefs.saveBoolean(getApplicationContext(), "GOLEYAS", "IS_DARK_THEME_SERVER", isdark);
+                                        AppPrefs.putBoolean(getApplicationContext(), "GOLEYAS", "IS_DARK_THEME_SERVER", isdark);
                                     }
 
                                     if(!AppPrefs.getBoolean(SplashActivity.this, "GOLEYAS", "IS_REGISTARED")){

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
@@ -15,7 +15,7 @@ import com.ap.goleyaas.activity.MainActivity;
 /**
  * Message screen whose texts and button visibility come from intent extras read in initViews.
  */
-public class MessageDialog extends j   {
+public class MessageDialog extends AppCompatActivity   {
 
     public TextView titleText;
     public TextView messageText;

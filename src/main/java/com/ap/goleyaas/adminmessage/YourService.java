@@ -16,12 +16,12 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import b.h.b.h;
+import androidx.core.app.NotificationCompat;
 
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
 
-import b.r.AppPrefs;
+import common.prefs.AppPrefs;
 import app.net.callback.JsonCallback;
 import app.service.MessagePollTask;
 import app.config.ServerUrl;
@@ -132,7 +132,7 @@ public class YourService extends Service implements JsonCallback {
                 ex.printStackTrace();
             }
 
-            AppPrefs.saveString(mainActivity, "GOLEYAS", "LAST_ID_MESSAGE", "0");
+            AppPrefs.putString(mainActivity, "GOLEYAS", "LAST_ID_MESSAGE", "0");
         }
         catch (Exception Ex){
             Ex.printStackTrace();
@@ -161,13 +161,13 @@ public class YourService extends Service implements JsonCallback {
         }
         // On API 26+ the channel must exist before notify; re-creating an existing channel id does
         // not reset the user's settings for it.
-        h builder = new h(context, "channel-01");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel-01");
         // small icon
-        builder.n.icon = R.mipmap.ic_launcher;
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         // content title
-        builder.b(title);
-        // content text, limited to 5120 characters
-        builder.f = message != null && message.length() > 5120 ? message.subSequence(0, 5120) : message;
+        builder.setContentTitle(title);
+        // content text; the builder itself cuts it at 5120 characters
+        builder.setContentText(message);
 
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -177,10 +177,10 @@ public class YourService extends Service implements JsonCallback {
         // intent from here, so taps always carry the latest intent.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.c(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setAutoCancel(true);
         // content intent
-        builder.g = resultPendingIntent;
-        nm.notify(1, builder.a());
+        builder.setContentIntent(resultPendingIntent);
+        nm.notify(1, builder.build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -202,18 +202,18 @@ public class YourService extends Service implements JsonCallback {
 
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
-        h notification = new h(this, "goleyaas");
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "goleyaas");
         // Make the notification an ongoing notification so the user cannot dismiss it
-        notification.c(Notification.FLAG_ONGOING_EVENT, true);
-        notification.n.icon = R.drawable.ic_logo_nofit;
-        notification.b("");
+        notification.setOngoing(true);
+        notification.setSmallIcon(R.drawable.ic_logo_nofit);
+        notification.setContentTitle("");
 
         // high priority
-        notification.h = 1;
+        notification.setPriority(1);
         // service category
-        notification.j_2 = "service";
+        notification.setCategory("service");
         // Id 2 keeps the ongoing notification apart from message notifications, which use id 1.
-        startForeground(2, notification.a());
+        startForeground(2, notification.build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +40,7 @@ import app.model.MediaItem;
 import app.model.Section;
 import app.net.callback.JsonCallback;
 import app.screens.AdminMessageFragment;
+import app.base.core.list.AbstractListFragment;
 import app.screens.MediaItemFragment;
 import app.ui.adapter.SectionAdapter;
 
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainFragment extends Fragment
+public class MainFragment extends AbstractListFragment
         implements JsonCallback, SlideView.OnSlideClickListener, SlidePager.OnPageChangeListener {
     public static MainFragment instance;
     public SliderLayout slider;
@@ -71,8 +71,8 @@ public class MainFragment extends Fragment
     // ═══════════════════════════════════════════
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -81,24 +81,24 @@ public class MainFragment extends Fragment
     }
 
     @Override
-    public void i0() {
-        E = true;
-        // instance is cleared here and set again in m0 and onViewCreated; other code reaches this
-        // fragment through it.
+    public void onPause() {
+        super.onPause();
+        // instance is cleared here and set again in onResume and onViewCreated; other code
+        // reaches this fragment through it.
         instance = null;
     }
 
     @Override
-    public void m0() {
+    public void onResume() {
         try {
             instance = this;
-            E = true;
+            super.onResume();
             // Nothing is requested unless onViewCreated read "loading" as true from the fragment
             // arguments.
             if (!isLoading) return;
 
             // آخرین ID پیام را از تنظیمات بخوان؛ اگر نبود صفر ذخیره کن
-            Context context = u();
+            Context context = getContext();
             MessageDao.MessageDbHelper db = new MessageDao.MessageDbHelper(context);
             String lastMessageId = AppPrefs.getString(MainActivity.instance, "GOLEYAS", "LAST_ID_MESSAGE");
             if (lastMessageId == null) {
@@ -138,7 +138,7 @@ public class MainFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         instance = this;
         // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-        r().setRequestedOrientation(1);
+        getActivity().setRequestedOrientation(1);
         DrawerLayout drawer = view.findViewById(R.id.drawer_layout);
         typeMediaRecyclerView = view.findViewById(R.id.typeMedia_recycleView);
         RecyclerView loadingLayout = view.findViewById(R.id.typesMedialoading_recycle);
@@ -159,7 +159,7 @@ public class MainFragment extends Fragment
             slider.startAutoCycle();
 
             ViewGroup.LayoutParams params = slider.getLayoutParams();
-            Display display = r().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             params.width  = display.getWidth();
@@ -171,10 +171,10 @@ public class MainFragment extends Fragment
             e.printStackTrace();
         }
 
-        AppState.mediaMode = -1;
+        AppState.backAction = -1;
 
         // آیا لودینگ فعال است؟
-        Bundle args = h;
+        Bundle args = getArguments();
         if (args != null) {
             isLoading = args.getBoolean("loading", false);
         }
@@ -198,7 +198,7 @@ public class MainFragment extends Fragment
 
                         // بررسی پاسخ سرور
                         if (json == null || json.length() == 0) {
-                            Toast.makeText(u(),
+                            Toast.makeText(getContext(),
                                     "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -208,11 +208,11 @@ public class MainFragment extends Fragment
                         String result = json.getString("result");
 
                         // ── بارگذاری داده‌های اصلی از سرور ──────────────────
-                        if (url.equals(ServerUrl.buildUrl(u(), ServerUrl.ApiEndpoint.LOAD_MAIN))) {
+                        if (url.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.LOAD_MAIN))) {
                             // "1" is the error code; any other value is treated as the JSON
                             // payload and parsed below.
                             if (result.equals("1")) {
-                                Toast.makeText(u(), "خطا در ارسال اطلاعات", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "خطا در ارسال اطلاعات", Toast.LENGTH_SHORT).show();
                             } else {
                                 // ذخیره اولین پاسخ موفق
                                 if (isFirstLoad) savedResponse = result;
@@ -238,19 +238,19 @@ public class MainFragment extends Fragment
                         }
 
                         // ── بررسی مجوز دسترسی به محتوا ────────────────
-                        if (url.equals(ServerUrl.buildUrl(u(), ServerUrl.ApiEndpoint.CHECK_LICENSE_CATEGORY))) {
+                        if (url.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.CHECK_LICENSE_CATEGORY))) {
                             // Only "200" opens the media item; "500", "504", "505" and "506" each
                             // show a message, and any other code is ignored.
                             if (result.equals("500")) {
-                                Toast.makeText(u(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                             } else if (result.equals("506")) {
-                                Toast.makeText(u(),
+                                Toast.makeText(getContext(),
                                         "جهت مشاهده این محتوا ابتدا وارد پروفایل خود شوید و سپس حق اشتراک را تهیه نمایید",
                                         Toast.LENGTH_SHORT).show();
                             } else if (result.equals("505")) {
-                                Toast.makeText(u(), "حق اشتراک شما به اتمام رسیده است", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "حق اشتراک شما به اتمام رسیده است", Toast.LENGTH_SHORT).show();
                             } else if (result.equals("504")) {
-                                Toast.makeText(u(),
+                                Toast.makeText(getContext(),
                                         "دریافت این فایل نیازمند حق اشتراک است", Toast.LENGTH_SHORT).show();
                             } else if (result.equals("200")) {
                                 // کاربر مجوز دارد — MediaItemFragment را نمایش بده
@@ -259,27 +259,27 @@ public class MainFragment extends Fragment
                                     MediaItem selectedMedia = MediaItemFragment.currentMedia;
                                     // mode 0 is set when a media item opens; onViewCreated sets -1
                                     // for the main screen.
-                                    AppState.mediaMode = 0;
-                                    activity.transaction = new BackStackRecord(activity.p());
-                                    // The fragment tagged "media_item" is reused only when its N()
+                                    AppState.backAction = 0;
+                                    activity.fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+                                    // The fragment tagged "media_item" is reused only when its isAdded()
                                     // is true; otherwise a new MediaItemFragment is added under
                                     // that tag.
-                                    if (activity.p().I("media_item") != null) {
-                                        if (!activity.p().I("media_item").N()) {
-                                            activity.transaction.b(R.id.your_placeholder, MediaItemFragment.class, null, "media_item");
+                                    if (activity.getSupportFragmentManager().findFragmentByTag("media_item") != null) {
+                                        if (!activity.getSupportFragmentManager().findFragmentByTag("media_item").isAdded()) {
+                                            activity.fragmentTransaction.add(R.id.your_placeholder, MediaItemFragment.class, null, "media_item");
                                         } else {
-                                            activity.transaction.j(activity.p().I("media_item"));
+                                            activity.fragmentTransaction.show(activity.getSupportFragmentManager().findFragmentByTag("media_item"));
                                         }
                                     } else {
-                                        activity.transaction.b(R.id.your_placeholder, MediaItemFragment.class, null, "media_item");
+                                        activity.fragmentTransaction.add(R.id.your_placeholder, MediaItemFragment.class, null, "media_item");
                                     }
-                                    activity.transaction.d(null);
-                                    activity.transaction.r = true;
-                                    activity.transaction.e();
+                                    activity.fragmentTransaction.addToBackStack(null);
+                                    activity.fragmentTransaction.setReorderingAllowed(true);
+                                    activity.fragmentTransaction.commit();
                                     activity.resetNavHighlights();
                                     activity.setStatusBarColor(R.color.status_bar_back);
                                     activity.toolbar.setVisibility(View.GONE);
-                                    activity.transaction.e();
+                                    activity.fragmentTransaction.commit();
                                 }
                             }
                         }
@@ -305,11 +305,11 @@ public class MainFragment extends Fragment
             if (jsonObject.has("version")) {
                 version = jsonObject.getString("version");
                 String currentVersion = AppPrefs.getString(
-                        fragment.u(), "GOLEYAS", "APP_VERSION_CURRENT");
+                        fragment.getContext(), "GOLEYAS", "APP_VERSION_CURRENT");
                 // The server version is written only when a stored value already exists and
                 // differs from it. With nothing stored, nothing is written.
                 if (currentVersion != null && !currentVersion.equals(version)) {
-                    AppPrefs.putString(fragment.u(), "GOLEYAS", "APP_VERSION_CURRENT", version);
+                    AppPrefs.putString(fragment.getContext(), "GOLEYAS", "APP_VERSION_CURRENT", version);
                 }
             }
 
@@ -318,7 +318,7 @@ public class MainFragment extends Fragment
                 boolean isDark = jsonObject.getBoolean("isDarkTheme");
                 // The flag is saved before applyThemeColors runs, and the colors are only
                 // reapplied if the activity exists.
-                AppPrefs.putBoolean(fragment.u(), "GOLEYAS", "IS_DARK_THEME_SERVER", isDark);
+                AppPrefs.putBoolean(fragment.getContext(), "GOLEYAS", "IS_DARK_THEME_SERVER", isDark);
                 if (MainActivity.instance != null) {
                     MainActivity.instance.applyThemeColors();
                 }
@@ -337,14 +337,14 @@ public class MainFragment extends Fragment
                     // "-1" means not purchased and "0" means expired; both clear the end date. Any
                     // other value is stored as the end date and the status is set to paid.
                     if (date.equals("-1")) {
-                        AppPrefs.putString(fragment.u(), "GOLEYAS", "HAS_LICENSE", "خریداری نشده");
-                        AppPrefs.putString(fragment.u(), "GOLEYAS", "LICENSE_END_DATE", "");
+                        AppPrefs.putString(fragment.getContext(), "GOLEYAS", "HAS_LICENSE", "خریداری نشده");
+                        AppPrefs.putString(fragment.getContext(), "GOLEYAS", "LICENSE_END_DATE", "");
                     } else if (date.equals("0")) {
-                        AppPrefs.putString(fragment.u(), "GOLEYAS", "HAS_LICENSE", "به اتمام رسیده است");
-                        AppPrefs.putString(fragment.u(), "GOLEYAS", "LICENSE_END_DATE", "");
+                        AppPrefs.putString(fragment.getContext(), "GOLEYAS", "HAS_LICENSE", "به اتمام رسیده است");
+                        AppPrefs.putString(fragment.getContext(), "GOLEYAS", "LICENSE_END_DATE", "");
                     } else {
-                        AppPrefs.putString(fragment.u(), "GOLEYAS", "HAS_LICENSE", "پرداخت شده");
-                        AppPrefs.putString(fragment.u(), "GOLEYAS", "LICENSE_END_DATE", date);
+                        AppPrefs.putString(fragment.getContext(), "GOLEYAS", "HAS_LICENSE", "پرداخت شده");
+                        AppPrefs.putString(fragment.getContext(), "GOLEYAS", "LICENSE_END_DATE", date);
                     }
                 }
             }
@@ -359,7 +359,7 @@ public class MainFragment extends Fragment
 
     public static void saveAdminMessages(MainFragment fragment, JSONObject jsonObject) {
         try {
-            Context context = fragment.u();
+            Context context = fragment.getContext();
             SQLiteOpenHelper dbHelper = new MessageDao.MessageDbHelper(context);
 
             if (jsonObject.has("adminMessages")) {
@@ -409,7 +409,7 @@ public class MainFragment extends Fragment
                             AdminMessageFragment.instance.loadMessages();
                         } else {
                             MainActivity.instance.badgeImage.setVisibility(View.VISIBLE);
-                            Intent intent = new Intent(fragment.u(), MessageDialog.class);
+                            Intent intent = new Intent(fragment.getContext(), MessageDialog.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("CancelBtnTxt", "بستن");
                             bundle.putString("Title", titleMsg);
@@ -420,7 +420,7 @@ public class MainFragment extends Fragment
                             // Lets startActivity work even when the context passed is not an
                             // Activity.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            fragment.u().startActivity(intent);
+                            fragment.getContext().startActivity(intent);
                         }
                     }
                 }
@@ -524,7 +524,7 @@ public class MainFragment extends Fragment
 
                             String len = "00:00:00";
                             // A missing lengthTime falls back to "00:00:00" before being passed to
-                            // parseTime.
+                            // parseDuration.
                             if (!mediaObj.has("lengthTime") || (len = mediaObj.getString("lengthTime")) == null)
                                 len = "00:00:00";
 
@@ -541,7 +541,7 @@ public class MainFragment extends Fragment
                             mi.partModel            = compoundType;
                             mi.tags                = tags;
                             mi.isVoice             = isVoice;
-                            mi.length            = AppState.parseTime(len);
+                            mi.length            = AppState.parseDuration(len);
                             mi.imageUrl         = thumb;
 
                             // Items are keyed by the banner link, so two banners with the same
@@ -552,9 +552,9 @@ public class MainFragment extends Fragment
                     }
                     String  bannerTitle = banner.getString("title");
                     bannerMap.put(bannerTitle, imagePath);
-                    SlideView slideView = new DefaultSlideView(fragment.u());
+                    SlideView slideView = new DefaultSlideView(fragment.getContext());
                     slideView.description = bannerTitle;
-                    slideView.imageUrl = "https://203.0.113.10:443/" + imagePath;
+                    slideView.imageUrl = ServerUrl.serverAddress + "/" + imagePath;
                     slideView.scaleType = SlideView.ScaleType.Fit;
                     slideView.link = bannerLink;
                     slideView.clickListener = fragment;
@@ -672,7 +672,7 @@ public class MainFragment extends Fragment
                         }
 
                         // A missing lengthTime falls back to "00:00:00" before being passed to
-                        // parseTime.
+                        // parseDuration.
                         String len = "00:00:00";
                         if (!o.has("lengthTime") || (len = o.getString("lengthTime")) == null)
                             len = "00:00:00";
@@ -691,7 +691,7 @@ public class MainFragment extends Fragment
                         mi.parts                 = episodeList;
                         mi.isVoice          = isVoice;
                         mi.fileName           = fn;
-                        mi.length         = AppState.parseTime(len);
+                        mi.length         = AppState.parseDuration(len);
                         mi.imageUrl      = thumb;
                         mediaList.add(mi);
                     }
@@ -704,9 +704,9 @@ public class MainFragment extends Fragment
             }
 
             typeMediaRecyclerView.setHasFixedSize(true);
-            SectionAdapter adapter = new SectionAdapter(u(), this.mediaTypes, false);
+            SectionAdapter adapter = new SectionAdapter(getContext(), this.mediaTypes, false);
             typeMediaRecyclerView.setLayoutManager(
-                    new LinearLayoutManager(u(), 1, false));
+                    new LinearLayoutManager(getContext(), 1, false));
             typeMediaRecyclerView.setAdapter(adapter);
 
         } catch (Exception e) {
@@ -731,6 +731,18 @@ public class MainFragment extends Fragment
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * A banner tap opens its media item the way a card tap does (MediaClickListener). Banners
+     * without a media model have no item and open nothing.
+     */
+    @Override
+    public void onSliderClick(SlideView slider) {
+        MediaItem media = mediaItems.get(slider.link);
+        if (media == null) return;
+        AppPrefs.checkLicense(MainActivity.instance, getContext(), media.id, true);
+        MediaItemFragment.currentMedia = media;
     }
 
     /**
