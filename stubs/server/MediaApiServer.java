@@ -67,6 +67,8 @@ public final class MediaApiServer {
     /** Phones confirmed with this server since it started. */
     private final Set<String> registered = ConcurrentHashMap.newKeySet();
     private final List<String> log = new CopyOnWriteArrayList<>();
+    /** Every request as "METHOD /path", oldest first, for tests that check what the app sent. */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
 
     private MediaApiServer(int port, Path dir) throws Exception {
@@ -133,6 +135,10 @@ public final class MediaApiServer {
         return Collections.unmodifiableList(new ArrayList<>(log));
     }
 
+    public List<String> requests() {
+        return Collections.unmodifiableList(new ArrayList<>(requests));
+    }
+
     /** True once the phone has been confirmed with ConfirmUserRegister on this server. */
     public boolean isRegistered(String phone) {
         String p = normalizePhone(phone);
@@ -194,6 +200,7 @@ public final class MediaApiServer {
     private void handle(HttpExchange ex) {
         try {
             String path = requestPath(ex.getRequestURI());
+            requests.add(ex.getRequestMethod() + " " + path);
             if (path.startsWith(API_PREFIX)) {
                 api(ex, path.substring(API_PREFIX.length()));
             } else if (path.startsWith("/Files/")) {
@@ -214,16 +221,12 @@ public final class MediaApiServer {
     }
 
     /**
-     * The decoded request path with repeated slashes made single. Taken from the raw request
-     * target, because a target such as "//Files/x.png" (the banner URL the app builds) would
-     * otherwise read "Files" as a host.
+     * The decoded request path with repeated slashes made single ("/Files//Image/x.png"). A target
+     * that starts with "//" never gets here: the JDK server refuses it with 400.
      */
     static String requestPath(URI uri) {
-        String raw = uri.getRawSchemeSpecificPart();
-        if (raw == null) raw = uri.getRawPath();
-        if (raw == null) raw = "/";
-        int q = raw.indexOf('?');
-        if (q >= 0) raw = raw.substring(0, q);
+        String raw = uri.getRawPath();
+        if (raw == null || raw.isEmpty()) raw = "/";
         return percentDecode(raw).replaceAll("/{2,}", "/");
     }
 
