@@ -31,7 +31,7 @@ public class MessagePollTask extends TimerTask {
     public void run() {
         // startCount grows by one on every tick and is logged for tracing.
         Log.i("Count", "=========  " + (service.startCount++));
-        final String fcmIdMessage = AppPrefs.getString(MainActivity.instance, "GOLEYAS", "LAST_ID_MESSAGE");
+        final String fcmIdMessage = AppPrefs.getString(service, "GOLEYAS", "LAST_ID_MESSAGE");
 
         final boolean running = AppPrefs.getBoolean(service.getApplicationContext(), "GOLEYAS", "APP_IS_RUNNING");
 

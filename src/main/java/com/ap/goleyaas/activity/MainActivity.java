@@ -913,9 +913,9 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onDestroy() {
 		Intent broadcastIntent = new Intent();
-		 // Sent before APP_IS_RUNNING is set to false; any receiver registered for the
+		 // Sent before APP_IS_RUNNING is set to false; this app's receiver for the
 		 // "restartservice" action gets it.
-		 broadcastIntent.setAction("restartservice");
+		 broadcastIntent.setAction("restartservice").setPackage(getPackageName());
 		sendBroadcast(broadcastIntent);
 		AppPrefs.putBoolean(this.getApplicationContext(),"GOLEYAS","APP_IS_RUNNING",false);
 		super.onDestroy();

@@ -13,7 +13,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -132,7 +134,7 @@ public class YourService extends Service implements JsonCallback {
                 ex.printStackTrace();
             }
 
-            AppPrefs.putString(mainActivity, "GOLEYAS", "LAST_ID_MESSAGE", "0");
+            AppPrefs.putString(context, "GOLEYAS", "LAST_ID_MESSAGE", "0");
         }
         catch (Exception Ex){
             Ex.printStackTrace();
@@ -175,7 +177,7 @@ public class YourService extends Service implements JsonCallback {
         intent.putExtra("GoToAdminMsg", true);
         // FLAG_UPDATE_CURRENT with request code 0 overwrites the extras of any earlier pending
         // intent from here, so taps always carry the latest intent.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setAutoCancel(true);
         // content intent
@@ -279,7 +281,7 @@ public class YourService extends Service implements JsonCallback {
 
             // This is sent on every destroy, after the timer is cancelled.
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("restartservice");
+            broadcastIntent.setAction("restartservice").setPackage(getPackageName());
             this.sendBroadcast(broadcastIntent);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -289,11 +291,10 @@ public class YourService extends Service implements JsonCallback {
     @Override
     public void onJsonResult(String fullUrl, JSONObject jsonObj, String[] notAvailableImeiNumbers) {
         try {
-            // Work is posted to MainActivity's UI thread, so MainActivity.instance must be set;
-            // otherwise the exception is caught and the response is dropped. Only LOAD_MESSAGES
+            // Work is posted to the main thread, whether or not MainActivity is open. Only LOAD_MESSAGES
             // responses are handled: result "1" shows the error toast, and anything else must be a
             // JSON array string.
-            MainActivity.instance.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
