@@ -674,8 +674,10 @@ public class MainActivity extends AppCompatActivity
 		try {
 			Fragment currentFragment = null;
 			// Runs before the switch, so every back press first leaves fullscreen or releases the
-			// last created player.
+			// last created player. A press that leaves fullscreen does only that.
+			boolean leavingFullscreen = AppState.isFullscreen;
 			releasePlayer();
+			if (leavingFullscreen) return;
 			Bundle fragmentBundle = new Bundle();
 			// Each case acts only when the placeholder holds one of the fragment types it lists.
 			// For any other type, a press runs just the common steps after the switch.
@@ -775,8 +777,12 @@ public class MainActivity extends AppCompatActivity
 					fragmentBundle.putString("searchWord", searchBox.getText().toString());
 					MediaListFragment mediaList = new MediaListFragment();
 					mediaList.setArguments(fragmentBundle);
+					// Back to the first home before the list replaces it, so that back from the
+					// new list pops the replace and shows home again.
+					getSupportFragmentManager().popBackStack("push_main", 0);
 					fragmentTransaction = getSupportFragmentManager().beginTransaction();
 					fragmentTransaction.replace(R.id.your_placeholder, mediaList);
+					fragmentTransaction.addToBackStack(null);
 					fragmentTransaction.commit();
 					break;
 				case 7:
@@ -793,14 +799,15 @@ public class MainActivity extends AppCompatActivity
 					exitPending = true;
 					break;
 			}
-			// The search text is cleared on every back press, including the exit path.
+			// The search text is cleared on every back press past fullscreen, including the exit path.
 			searchBox.getText().clear();
 			// exitPending is set by case 0 while a MainFragment is shown and by any unlisted
-			// backAction value. Only then does the press reach the dispatcher's default back
-			// handling, and the activity is finished if the main screen is still in the
-			// placeholder afterwards.
+			// backAction value. Then the activity is finished if the main screen is in the
+			// placeholder; another screen first gets the dispatcher's default back handling (the
+			// first home is on the back stack as "push_main", so that handling would pop it).
 			if (exitPending) {
-				getOnBackPressedDispatcher().onBackPressed();
+				if (!(getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MainFragment))
+					getOnBackPressedDispatcher().onBackPressed();
 				if (getSupportFragmentManager().findFragmentById(R.id.your_placeholder) instanceof MainFragment) {
 					finish();
 				}
