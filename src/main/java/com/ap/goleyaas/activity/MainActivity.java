@@ -323,6 +323,9 @@ public class MainActivity extends AppCompatActivity
 					
 						  Bundle bundle = new Bundle();
 						  bundle.putInt("pageType", 2);
+						  bundle.putString("searchWord", searchBox.getText().toString());
+						  AppState.filterType = null;
+						  AppState.filterValue = null;
                             fragmentTransaction = getSupportFragmentManager().beginTransaction();
 						 // The "video" tag is shared with the keyboard handler and the all-video
 						 // drawer item, so all three find the same list fragment.
@@ -363,6 +366,8 @@ public class MainActivity extends AppCompatActivity
 					if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
 						MediaListFragment openedMediaList = MediaListFragment.instance;
 						if (openedMediaList == null) {
+							AppState.filterType = null;
+							AppState.filterValue = null;
 							fragmentTransaction = getSupportFragmentManager().beginTransaction();
 							if (getSupportFragmentManager().findFragmentByTag("video")!=null) {
 								if (Objects.requireNonNull(getSupportFragmentManager().findFragmentByTag("video")).isAdded()) {
