@@ -141,6 +141,11 @@ public class MediaListFragmentTest {
         activity.searchButton.performClick();
         assertTrue(AppTestSupport.waitFor(() -> list.productList.getCount() == 3));
         assertEquals(Arrays.asList(1022L, 1021L, 1020L), ids(list));
+
+        // "All videos" again, with the list open, shows a fresh full first page.
+        activity.searchEditText.setText("");
+        activity.findViewById(R.id.nav_all_video).performClick();
+        assertEquals(10, shownList().items.size());
     }
 
     @Test

@@ -447,6 +447,8 @@ public class MainActivity extends AppCompatActivity
 				transaction.setReorderingAllowed(true);
 				transaction.commit();
 			}
+			// The caller looks the screens up by tag next, so the pop must have happened by then.
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 	
