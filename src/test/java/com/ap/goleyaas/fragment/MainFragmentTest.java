@@ -93,6 +93,7 @@ public class MainFragmentTest {
         assertEquals("ویژه‌برنامه محرم", home.slider.adapter.slides.get(0).description);
         ViewGroup page = (ViewGroup) home.slider.pager.getChildAt(0);
         assertTrue(AppTestSupport.waitFor(() -> ((ImageView) page.getChildAt(0)).getDrawable() instanceof BitmapDrawable));
+        assertTrue(ImageLoader.memoryCache.bitmaps.containsKey(ServerUrl.imageAddress + "/Files/Image/banner1.png"));
         // The slides move on by themselves every five seconds (each move takes one).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6500));
         assertEquals(1, home.slider.pager.getCurrentItem());
