@@ -279,7 +279,6 @@ public class MainFragment extends AbstractListFragment
                                     activity.resetNavHighlights();
                                     activity.setStatusBarColor(R.color.status_bar_back);
                                     activity.toolbar.setVisibility(View.GONE);
-                                    activity.fragmentTransaction.commit();
                                 }
                             }
                         }
