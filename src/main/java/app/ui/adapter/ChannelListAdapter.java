@@ -183,8 +183,9 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             return;
         }
 
+        mediaDir.mkdirs();
         DownloadTask downloadTask = new DownloadTask(MainActivity.instance,this,null, subPath);
-        downloadTask.execute(way, path2);
+        downloadTask.execute(new String[]{way, path2});
     }
 
     /**
@@ -458,6 +459,11 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
 
             else if (path.contains("\\VoiceChannel\\"))
             {
+                // This row's own views, for the listeners and the ticker below (the fields move on to later rows).
+                final TextView currentTimeText = this.currentTimeText, totalTimeText = this.totalTimeText;
+                final ImageView playButton = this.playButton;
+                final LinearLayout voiceLoadingLayout = this.voiceLoadingLayout;
+                final SeekBar seekBar = this.seekBar;
                 if (fullFilePath != null)
                 {
                     voiceLayout.setAlpha(1f);
@@ -620,24 +626,6 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                     }
                 });
 
-                if (ChannelFragment.instance != null)
-                {
-                    ChannelFragment.instance.listView.setOnScrollListener(new AbsListView.OnScrollListener()
-                    {
-                        @Override
-                        public void onScrollStateChanged(AbsListView view, int scrollState) {
-                                                    }
-
-                        @Override
-                        public void onScroll(AbsListView view, int firstVisibleItem,
-                                             int visibleItemCount, int totalItemCount)
-                        {
-
-                        }
-                    });
-
-                }
-
                 // Only user drags seek. The ticker's own setProgress calls arrive with fromUser
                 // false and must not cause a seek back. seekTo completes asynchronously, and
                 // onSeekComplete restores the play button hidden here.
@@ -761,6 +749,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
 
             // Truncates the comment to three lines with a clickable label. This must run after the
             // comment text is set, because the original text is captured from the view.
+            commentText.setTag(null); // a recycled row still holds its earlier post's text
             appendReadMore(3, "مشاهده بیشتر", true);
 
 
@@ -799,7 +788,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
     {
         try
         {
-
+            final TextView commentText = this.commentText;
             if (commentText.getTag() == null)
                 commentText.setTag(commentText.getText());
 
@@ -849,9 +838,10 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                         else
                         {
                             int lineEndIndex = commentText.getLayout().getLineEnd(commentText.getLayout().getLineCount() - 1);
-                            String text = commentText.getText().subSequence(0, lineEndIndex) + " ";
+                            String text = commentText.getText().subSequence(0, lineEndIndex) + " " + stringAppend;
                             commentText.setText(text);
                             commentText.setMovementMethod(LinkMovementMethod.getInstance());
+                            commentText.setText(buildSpannable(ChannelListAdapter.this, text, commentText, maxLine, stringAppend, viewMoreFlag), TextView.BufferType.SPANNABLE);
                         }
                     }catch (Exception e){e.printStackTrace();}
                 }

@@ -53,6 +53,7 @@ public class ExpandToggleListener extends LinkSpan {
             this.textView.invalidate();
         }
 
+        this.adapter.commentText = this.textView; // the adapter acts on the row clicked
         this.adapter.appendReadMore(maxLines, toggleText, expanded);
     }
 
