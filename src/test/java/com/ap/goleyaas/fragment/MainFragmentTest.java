@@ -83,9 +83,10 @@ public class MainFragmentTest {
             assertEquals(item.length, ((TextView) card.findViewById(R.id.mediaTimetextView)).getText().toString());
             assertEquals(item.noneFree ? View.GONE : View.VISIBLE, card.findViewById(R.id.free_imageView).getVisibility());
             ImageView image = card.findViewById(R.id.media_imageView);
-            assertTrue(AppTestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable));
             String address = ServerUrl.imageAddress + item.imageUrl;
-            assertTrue(ImageLoader.memoryCache.bitmaps.containsKey(address));
+            // The placeholder is a bitmap too: wait for the cached picture itself.
+            assertTrue(AppTestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap() == ImageLoader.memoryCache.get(address)));
             assertTrue(new File(ImageLoader.diskCache.dir, String.valueOf(address.hashCode())).exists());
         }
 
