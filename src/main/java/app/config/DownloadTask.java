@@ -99,8 +99,9 @@ public class DownloadTask extends AsyncTask
     @Override
     public Object doInBackground(Object[] param) {
         try {
-            // A parameter that is not a String[] lands in the outer catch and yields null.
-            String[] urlarray = (String[]) param;
+            // Callers pass the strings one by one, so they arrive in an Object[]. A parameter
+            // that is not a String lands in the outer catch and yields null.
+            String[] urlarray = java.util.Arrays.copyOf(param, param.length, String[].class);
             urls = urlarray;
             // This local list shadows the field set above. The field keeps the raw input for
             // onPostExecute.
@@ -165,6 +166,8 @@ public class DownloadTask extends AsyncTask
                                     }
                                 }
                                 input = connection.getInputStream();
+                                // The save folder is made on the first download into it.
+                                new File(filePath).getParentFile().mkdirs();
                                 output = new RandomAccessFile(filePath, "rw");
                                 // Seeking to the offset appends the tail after the bytes already
                                 // on disk.

@@ -1459,6 +1459,8 @@ public class MediaItemFragment extends AbstractListFragment
                                 // redraw this screen for the new item.
                                 JSONObject mediaItemModel = new JSONObject(result);
                                 parseMediaItem(mediaItemModel);
+                                // The redraw prepares a new audio player only when none is set.
+                                if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
                                 onResume();
                                 return;
                             }
@@ -1482,6 +1484,8 @@ public class MediaItemFragment extends AbstractListFragment
                                 if (mainActivity != null) {
 
                                     MediaItem item = currentMedia;
+                                    // The audio of the item being left stops with its screen.
+                                    if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
                                     AppState.backAction = 0;
                                     FragmentManager manager = mainActivity.getSupportFragmentManager();
                                     mainActivity.fragmentTransaction = manager.beginTransaction();

@@ -148,11 +148,13 @@ public class DownloadDialog extends Dialog implements android.view.View.OnClickL
                 toast = Toast.makeText(getContext(), "این فایل قبلا دریافت شده است", Toast.LENGTH_SHORT);
             } else if (saveResponseXml.contains("error")) {
                 toast = Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
-            } else if (saveResponseXml.contains("urlError")) {
+            } else if (saveResponseXml.contains("urlError") || (saveResponseXml.contains("error1")
+                    && saveResponseXml.get(0).contains(isVoice ? "/Voice/" : "/Video/"))) {
                 toast = Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
             } else {
                 // These outcomes show no toast. "error1" restarts with the source marker, which
-                // replace() leaves unchanged, so the original quality is fetched.
+                // replace() leaves unchanged, so the original quality is fetched; a failure at
+                // the source quality itself shows the error above instead of retrying again.
                 if (saveResponseXml.contains("error1")) {
                     // retry with the source quality
                     startDownload(isVoice ? "/Voice/" : "/Video/");

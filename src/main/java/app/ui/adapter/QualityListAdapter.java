@@ -120,16 +120,17 @@ public class QualityListAdapter extends ArrayAdapter {
                             fragment.mediaPlayer = new MediaPlayer();
                             fragment.voiceLoadingLayout.setVisibility(View.VISIBLE);
                             fragment.playButtonImage.setVisibility(View.GONE);
-                            fragment.new PlayerPrepareTask().execute(new String[0]);
                             if (!fragment.mediaPlayer.isPlaying()) {
                                 fragment.playButtonImage.setBackgroundResource(R.drawable.pauseplayer);
-                                fragment.mediaPlayer.start();
+                                // PlayerPrepareTask, started below, plays the new player once it
+                                // is prepared.
                             } else {
                                 fragment.playButtonImage.setVisibility(View.VISIBLE);
                                 fragment.voiceLoadingLayout.setVisibility(View.GONE);
                                 fragment.mediaPlayer.pause();
                                 fragment.playButtonImage.setBackgroundResource(R.drawable.playplayer);
                             }
+                            fragment.new PlayerPrepareTask().execute(new String[0]);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
