@@ -2,13 +2,17 @@ package app.config;
 
 import static app.screens.MediaItemFragmentTest.await;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 
 import com.ap.goleyaas.AppTestSupport;
 import com.ap.goleyaas.R;
+import com.ap.goleyaas.activity.MainActivity;
 import com.ap.goleyaas.fragment.MainFragment;
 
 import java.io.File;
@@ -29,42 +33,81 @@ import app.ui.DownloadDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
-    File VIDEOS = new File(Environment.getExternalStorageDirectory(), "GoleYas/Media/Videos");
+    File videos = new File(Environment.getExternalStorageDirectory(), "GoleYas/Media/Videos");
+    List<String> result;
 
-    static byte[] served(String path) throws Exception {
-        return Files.readAllBytes(new File("stubs/server/files/Files/" + path).toPath());
+    static byte[] read(File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+
+    void toast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     @Test
-    public void downloadsFromTheMediaScreenThenPlaysTheCopyAndReportsWhatFails() throws Exception {
-        AppTestSupport.launchMain();
+    public void downloadsFromTheMediaScreenPlaysTheCopyAndReportsFailures() throws Exception {
+        MainActivity activity = AppTestSupport.launchMain();
         MediaItemFragment f = MediaItemFragmentTest.open(MainFragment.instance.typeMediaRecyclerView, 1001);
         f.downloadButton.performClick();
         DownloadDialog choice = (DownloadDialog) ShadowDialog.getLatestDialog();
         choice.findViewById(R.id.p_mobile).performClick();
-        File copy = new File(VIDEOS, "v1001.mp4");
-        await(() -> "فایل مدیا دریافت شد".equals(ShadowToast.getTextOfLatestToast()));
+        toast("فایل مدیا دریافت شد");
         await(() -> !choice.downloadTask.progressDialog.isShowing());
-        assertArrayEquals(served("Video_440/v1001.mp4"), Files.readAllBytes(copy.toPath()));
+        File copy = new File(videos, "v1001.mp4");
+        assertArrayEquals(read(new File("stubs/server/files/Files/Video_440/v1001.mp4")), read(copy));
         assertEquals("100 %", choice.downloadTask.percentText.getText().toString());
         assertEquals(View.GONE, f.downloadButton.getVisibility());
+        // The item's screen now plays the copy.
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.your_placeholder, new MediaItemFragment()).commit();
+        await(() -> MediaItemFragment.activeInstance != f && MediaItemFragment.activeInstance != null
+                && Uri.fromFile(copy).toString().equals(shadowOf(MediaItemFragment.activeInstance.videoView).getVideoURIString()));
+
+        choice.startDownload("/Video_440/");
+        toast("این فایل قبلا دریافت شده است");
+        // A quality the server lacks is tried once at the source quality, whose failure is shown.
+        MediaItemFragment.currentMedia.filePath = "\\Files\\Video\\none.mp4";
+        choice.startDownload("/Video_720/");
+        toast("خطا در دریافت اطلاعات");
+        assertEquals(1, AppTestSupport.count("HEAD /Files/Video/none.mp4"));
+        ServerUrl.serverAddress = "nowhere";
+        choice.startDownload("/Video_720/");
+        toast("خطا در دریافت اطلاعات");
+    }
+
+    List<String> download(Activity activity, String fileName, String url, String name) {
+        result = null;
+        DownloadTask task = new DownloadTask(activity, (u, list, a) -> result = list, fileName, "GoleYas/Media/Videos/");
+        task.execute(url, videos + "/" + name);
+        if (fileName == null) {
+            task.progressDialog.cancel();
+            toast("درخواست دریافت اطلاعات از سرور لغو شد");
+            await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        } else {
+            await(() -> result != null);
+        }
+        return result;
     }
 
     @Test
-    public void resumesAPartialFileAndRenamesIt() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppTestSupport.startServer();
-        VIDEOS.mkdirs();
-        // The part on disk is kept: only the tail is asked for.
-        Files.write(new File(VIDEOS, "v1003.mp4").toPath(), new byte[500]);
-        List<String>[] result = new List[1];
-        DownloadTask task = new DownloadTask(activity, (u, list, a) -> result[0] = list, "renamed.mp4", "GoleYas/Media/Videos/");
-        String url = ServerUrl.serverAddress + "/Files/Video/v1003.mp4";
-        task.execute(url, VIDEOS + "/v1003.mp4");
-        await(() -> result[0] != null);
-        assertEquals(Arrays.asList(url, "success"), result[0]);
-        byte[] expected = served("Video/v1003.mp4");
+    public void resumesAPartialFileAndAnswersExistErrorStatusBadUrlAndCancel() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        String url = AppTestSupport.startServer().baseUrl() + "/Files/Video/";
+        File files = new File("stubs/server/files/Files/Video");
+        videos.mkdirs();
+        // The 500 bytes on disk are kept and only the rest is asked for; then the file is renamed.
+        Files.write(new File(videos, "v1003.mp4").toPath(), new byte[500]);
+        assertEquals(Arrays.asList(url + "v1003.mp4", "success"), download(a, "renamed.mp4", url + "v1003.mp4", "v1003.mp4"));
+        byte[] expected = read(new File(files, "v1003.mp4"));
         Arrays.fill(expected, 0, 500, (byte) 0);
-        assertArrayEquals(expected, Files.readAllBytes(new File(VIDEOS, "renamed.mp4").toPath()));
+        assertArrayEquals(expected, read(new File(videos, "renamed.mp4")));
+
+        Files.write(new File(videos, "v1006.mp4").toPath(), read(new File(files, "v1006.mp4")));
+        assertEquals(Arrays.asList(url + "v1006.mp4", "exist"), download(a, "x", url + "v1006.mp4", "v1006.mp4"));
+        assertEquals(Arrays.asList(url + "none.mp4", "error1", "Server returned HTTP 404 Not Found"),
+                download(a, "x", url + "none.mp4", "none.mp4"));
+        assertEquals(Arrays.asList("nowhere", "urlError"), download(a, "x", "nowhere", "x.mp4"));
+        // Cancelling the progress dialog stops the task: no result comes back.
+        assertNull(download(a, null, url + "v1007.mp4", "v1007.mp4"));
     }
 }
