@@ -893,18 +893,19 @@ public class MediaItemFragment extends AbstractListFragment
     public void onPause() {
         super.onPause();
         try {
-            // Remove a partially downloaded file
+            // Remove a partially downloaded file: it has the server's name, localFilePath, in the
+            // media folder
             if (DownloadTask.running && !DownloadTask.done) {
                 boolean fileExists = true;
                 try {
-                    if (!new File(localFilePath).exists()) {
+                    if (!new File(mediaDirectory, localFilePath).exists()) {
                         fileExists = false;
                     }
                 } catch (Exception ex) {
                     fileExists = false;
                 }
                 if (fileExists) {
-                    new File(localFilePath).delete();
+                    new File(mediaDirectory, localFilePath).delete();
                 }
             }
             activeInstance = null;

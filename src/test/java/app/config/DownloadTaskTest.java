@@ -73,6 +73,13 @@ public class DownloadTaskTest {
         ServerUrl.serverAddress = "nowhere";
         choice.startDownload("/Video_720/");
         toast("خطا در دریافت اطلاعات");
+        // Leaving the screen while a download is unfinished removes its partial file.
+        Files.write(copy.toPath(), new byte[10]);
+        DownloadTask.running = true;
+        DownloadTask.done = false;
+        activity.getSupportFragmentManager().beginTransaction().remove(MediaItemFragment.activeInstance).commit();
+        await(() -> !copy.exists());
+        DownloadTask.running = false;
     }
 
     List<String> download(Activity activity, String fileName, String url, String name) {
