@@ -1494,6 +1494,7 @@ public class MediaItemFragment extends AbstractListFragment
                                     // It shows the item through the static currentMedia, not
                                     // through anything passed here.
                                     mainActivity.fragmentTransaction.replace(R.id.your_placeholder, new MediaItemFragment());
+                                    mainActivity.fragmentTransaction.addToBackStack(null);
                                     mainActivity.resetNavHighlights();
                                     mainActivity.setStatusBarColor(R.color.status_bar_back);
                                     mainActivity.fragmentTransaction.commit();

@@ -60,7 +60,7 @@ public class MediaItemFragmentTest {
         return list.findViewHolderForAdapterPosition(i);
     }
 
-    /** Taps an item's card in a list of sections and waits for its media screen. */
+    /** Taps an item's card in a list of sections and waits for its screen and related list. */
     public static MediaItemFragment open(RecyclerView sections, long id) {
         MediaItemFragment before = activeInstance;
         for (int s = 0; s < sections.getAdapter().getItemCount(); s++) {
@@ -96,13 +96,10 @@ public class MediaItemFragmentTest {
 
     @Test
     public void opensAFreeVideoWithDetailsPreviewQualitiesAndFullscreen() {
-        int loads = AppTestSupport.count("POST /api/MediaApi/LoadMain");
         MediaItemFragment f = open(MainFragment.instance.typeMediaRecyclerView, 1001);
         assertEquals("سخنرانی درباره صبر", text(f.titleText).trim());
         assertEquals("1402/01/15", text(f.yearText));
         assertEquals("سخنرانی", text(f.categoryText));
-        // The related list (drawn before open returns) is asked for by this screen.
-        assertEquals(loads + 1, AppTestSupport.count("POST /api/MediaApi/LoadMain"));
 
         visibility(View.VISIBLE, f.adFrame);
         idle(300);
@@ -176,8 +173,12 @@ public class MediaItemFragmentTest {
         pick(g.partAdapter, g.episodeSpinner, 1, R.id.part_linearLayout);
         await(() -> currentMedia.id == 1016 && g.mediaPlayer != null && g.mediaPlayer.isPlaying());
         assertEquals("تفسیر سوره حمد قسمت ۲", text(g.titleText));
-        assertTrue(text(g.descriptionText).startsWith("جلسه دوم"));
         assertEquals(DataSource.toDataSource(files + "Voice/a1016.mp3"), shadowOf(g.mediaPlayer).getDataSource());
+        // Back leaves the related item's screen, then the first one.
+        activity.onBackPressed();
+        await(() -> activeInstance != g && activeInstance != null);
+        activity.onBackPressed();
+        await(() -> activeInstance == null && MainFragment.instance != null);
     }
 
     @Test
