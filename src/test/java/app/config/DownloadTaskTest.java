@@ -73,6 +73,7 @@ public class DownloadTaskTest {
         ServerUrl.serverAddress = "nowhere";
         choice.startDownload("/Video_720/");
         toast("خطا در دریافت اطلاعات");
+        AppTestSupport.startServer();
         // Leaving the screen while a download is unfinished removes its partial file.
         Files.write(copy.toPath(), new byte[10]);
         DownloadTask.running = true;
