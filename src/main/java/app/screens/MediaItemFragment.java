@@ -893,18 +893,19 @@ public class MediaItemFragment extends AbstractListFragment
     public void onPause() {
         super.onPause();
         try {
-            // Remove a partially downloaded file
+            // Remove a partially downloaded file: it has the server's name, localFilePath, in the
+            // media folder
             if (DownloadTask.running && !DownloadTask.done) {
                 boolean fileExists = true;
                 try {
-                    if (!new File(localFilePath).exists()) {
+                    if (!new File(mediaDirectory, localFilePath).exists()) {
                         fileExists = false;
                     }
                 } catch (Exception ex) {
                     fileExists = false;
                 }
                 if (fileExists) {
-                    new File(localFilePath).delete();
+                    new File(mediaDirectory, localFilePath).delete();
                 }
             }
             activeInstance = null;
@@ -1459,6 +1460,8 @@ public class MediaItemFragment extends AbstractListFragment
                                 // redraw this screen for the new item.
                                 JSONObject mediaItemModel = new JSONObject(result);
                                 parseMediaItem(mediaItemModel);
+                                // The redraw prepares a new audio player only when none is set.
+                                if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
                                 onResume();
                                 return;
                             }
@@ -1482,6 +1485,8 @@ public class MediaItemFragment extends AbstractListFragment
                                 if (mainActivity != null) {
 
                                     MediaItem item = currentMedia;
+                                    // The audio of the item being left stops with its screen.
+                                    if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
                                     AppState.backAction = 0;
                                     FragmentManager manager = mainActivity.getSupportFragmentManager();
                                     mainActivity.fragmentTransaction = manager.beginTransaction();
@@ -1489,6 +1494,7 @@ public class MediaItemFragment extends AbstractListFragment
                                     // It shows the item through the static currentMedia, not
                                     // through anything passed here.
                                     mainActivity.fragmentTransaction.replace(R.id.your_placeholder, new MediaItemFragment());
+                                    mainActivity.fragmentTransaction.addToBackStack(null);
                                     mainActivity.resetNavHighlights();
                                     mainActivity.setStatusBarColor(R.color.status_bar_back);
                                     mainActivity.fragmentTransaction.commit();
