@@ -30,6 +30,10 @@ public class VideoLoader implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Back may have released the screen's video view while this waited for its turn.
+        if (holder.fragment.videoView == null) {
+            return;
+        }
         if (holder.fragment.localPath != null) {
             Uri uri = Uri.fromFile(new File(holder.fragment.localPath));
             holder.fragment.videoView.setVideoURI(uri);
