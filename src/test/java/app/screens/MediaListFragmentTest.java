@@ -142,6 +142,16 @@ public class MediaListFragmentTest {
         assertTrue(AppTestSupport.waitFor(() -> list.productList.getCount() == 3));
         assertEquals(Arrays.asList(1022L, 1021L, 1020L), ids(list));
 
+        // A search with more than a page of matches pages on with its word.
+        activity.searchEditText.setText("و");
+        activity.searchButton.performClick();
+        assertTrue(AppTestSupport.waitFor(() -> list.items.size() == 10 && list.productList.getCount() == 10));
+        list.productList.setSelection(9);
+        assertTrue(AppTestSupport.waitFor(() -> list.items.size() == 20 && !list.loadingMore));
+        list.productList.setSelection(19);
+        assertTrue(AppTestSupport.waitFor(() -> list.items.size() == 25 && !list.loadingMore));
+        assertEquals(25, new HashSet<>(ids(list)).size());
+
         // "All videos" again, with the list open, shows a fresh full first page.
         activity.searchEditText.setText("");
         activity.findViewById(R.id.nav_all_video).performClick();

@@ -350,6 +350,8 @@ public class MainActivity extends AppCompatActivity
 						AppState.filterValue = null;
 						// An empty box becomes a null term.
 						String searchTerm = searchEditText.getText().toString().equals("") ? null: searchEditText.getText().toString() ;
+						// Later pages of the open list carry the word too.
+						openedMediaList.listMode = searchTerm == null ? "normal" : "search";
 						MainFragment mainFragment = MainFragment.instance;
 						AbstractListFragment activeList = MediaListFragment.instance != null ? MediaListFragment.instance :(MainFragment.instance != null ? MainFragment.instance : MediaItemFragment.activeInstance != null ? MediaItemFragment.activeInstance : mainFragment) ;
 						AppPrefs.searchMedia(MainActivity.this,activeList , 0 , searchTerm,null,null, true);
@@ -391,6 +393,7 @@ public class MainActivity extends AppCompatActivity
 							AppState.filterType = null;
 							AppState.filterValue = null;
 							String searchTerm = searchEditText.getText().toString().equals("") ? null: searchEditText.getText().toString() ;
+							openedMediaList.listMode = searchTerm == null ? "normal" : "search";
 							MainFragment mainFragment = MainFragment.instance;
 							AbstractListFragment activeList = MediaListFragment.instance != null ? MediaListFragment.instance :(MainFragment.instance != null ? MainFragment.instance : MediaItemFragment.activeInstance != null ? MediaItemFragment.activeInstance : mainFragment) ;
 							AppPrefs.searchMedia(MainActivity.this,activeList , 0 , searchTerm,null,null, true);
