@@ -80,7 +80,7 @@ public class DownloadTask extends AsyncTask
                 MediaItemFragment mediaItemFragment = MediaItemFragment.activeInstance;
                 if (mediaItemFragment != null) {
                     Toast.makeText(activity, "فایل مدیا دریافت شد", Toast.LENGTH_SHORT).show();
-                    mediaItemFragment.resolveLocalPath();
+                    mediaItemFragment.localPath = mediaItemFragment.resolveLocalPath();
                 }
                 // The rename happens before the channel list is redrawn, so the redraw comes after
                 // the file has its final name.

@@ -58,6 +58,7 @@ public class DownloadTaskTest {
         assertArrayEquals(read(new File("stubs/server/files/Files/Video_440/v1001.mp4")), read(copy));
         assertEquals("100 %", choice.downloadTask.percentText.getText().toString());
         assertEquals(View.GONE, f.downloadButton.getVisibility());
+        assertEquals(copy.getPath(), f.localPath);
         // The item's screen now plays the copy.
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.your_placeholder, new MediaItemFragment()).commit();
         await(() -> MediaItemFragment.activeInstance != f && MediaItemFragment.activeInstance != null
