@@ -42,6 +42,7 @@ public class AdminMessagesTest {
 
     @Before
     public void reset() {
+        AppTestSupport.startServer();
         AdminMessageFragment.instance = null;
         MainActivity.instance = null;
     }
