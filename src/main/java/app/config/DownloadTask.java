@@ -77,14 +77,14 @@ public class DownloadTask extends AsyncTask
             if (progress == 100) {
                 done = true;
                 running = false;
+                // The rename happens before the media screen looks for its local copy and before
+                // the channel list is redrawn, so both find the file under its final name.
+                renameFile();
                 MediaItemFragment mediaItemFragment = MediaItemFragment.activeInstance;
                 if (mediaItemFragment != null) {
                     Toast.makeText(activity, "فایل مدیا دریافت شد", Toast.LENGTH_SHORT).show();
                     mediaItemFragment.localPath = mediaItemFragment.resolveLocalPath();
                 }
-                // The rename happens before the channel list is redrawn, so the redraw comes after
-                // the file has its final name.
-                renameFile();
                 ChannelFragment channelFragment = ChannelFragment.instance;
                 if (channelFragment != null) {
                     Toast.makeText(activity, "فایل مدیا دریافت شد", Toast.LENGTH_SHORT).show();

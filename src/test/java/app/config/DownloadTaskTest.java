@@ -48,14 +48,17 @@ public class DownloadTaskTest {
     @Test
     public void downloadsFromTheMediaScreenPlaysTheCopyAndReportsFailures() throws Exception {
         MainActivity activity = AppTestSupport.launchMain();
-        MediaItemFragment f = MediaItemFragmentTest.open(MainFragment.instance.typeMediaRecyclerView, 1001);
+        // 1006 is saved under its fileName, not the server file's name.
+        MediaItemFragment f = MediaItemFragmentTest.open(MainFragment.instance.typeMediaRecyclerView, 1006);
         f.downloadButton.performClick();
         DownloadDialog choice = (DownloadDialog) ShadowDialog.getLatestDialog();
         choice.findViewById(R.id.p_mobile).performClick();
         toast("فایل مدیا دریافت شد");
         await(() -> !choice.downloadTask.progressDialog.isShowing());
-        File copy = new File(videos, "v1001.mp4");
-        assertArrayEquals(read(new File("stubs/server/files/Files/Video_440/v1001.mp4")), read(copy));
+        File copy = new File(videos, "adab-ramazan.mp4");
+        File partial = new File(videos, "v1006.mp4");
+        assertArrayEquals(read(new File("stubs/server/files/Files/Video_440/v1006.mp4")), read(copy));
+        assertFalse(partial.exists());
         assertEquals("100 %", choice.downloadTask.percentText.getText().toString());
         assertEquals(View.GONE, f.downloadButton.getVisibility());
         assertEquals(copy.getPath(), f.localPath);
@@ -64,6 +67,8 @@ public class DownloadTaskTest {
         await(() -> MediaItemFragment.activeInstance != f && MediaItemFragment.activeInstance != null
                 && Uri.fromFile(copy).toString().equals(shadowOf(MediaItemFragment.activeInstance.videoView).getVideoURIString()));
 
+        // A whole file under the server's name is not fetched again.
+        Files.copy(copy.toPath(), partial.toPath());
         choice.startDownload("/Video_440/");
         toast("این فایل قبلا دریافت شده است");
         // A quality the server lacks is tried once at the source quality, whose failure is shown.
@@ -76,11 +81,11 @@ public class DownloadTaskTest {
         toast("خطا در دریافت اطلاعات");
         AppTestSupport.startServer();
         // Leaving the screen while a download is unfinished removes its partial file.
-        Files.write(copy.toPath(), new byte[10]);
+        Files.write(partial.toPath(), new byte[10]);
         DownloadTask.running = true;
         DownloadTask.done = false;
         activity.getSupportFragmentManager().beginTransaction().remove(MediaItemFragment.activeInstance).commit();
-        await(() -> !copy.exists());
+        await(() -> !partial.exists());
         DownloadTask.running = false;
     }
 

@@ -54,7 +54,7 @@ public class MediaItemFragmentTest {
         assertTrue(AppTestSupport.waitFor(c) || AppTestSupport.waitFor(c) || AppTestSupport.waitFor(c));
     }
 
-    static RecyclerView.ViewHolder row(RecyclerView list, int i) {
+    public static RecyclerView.ViewHolder row(RecyclerView list, int i) {
         list.scrollToPosition(i);
         idle(0);
         return list.findViewHolderForAdapterPosition(i);

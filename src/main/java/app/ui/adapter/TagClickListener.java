@@ -26,6 +26,8 @@ public class TagClickListener implements View.OnClickListener {
         activity.resetNavHighlights();
         activity.setStatusBarColor(R.color.status_bar_back);
         activity.fragmentTransaction.replace(R.id.your_placeholder, new MediaListFragment());
+        // Back pops the replace and shows the screen where the tag was tapped again.
+        activity.fragmentTransaction.addToBackStack(null);
         activity.toolbar.setVisibility(View.VISIBLE);
         // A failed commit is logged, and the filter is still stored below.
         try {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ap.goleyaas.AppTestSupport;
 import com.ap.goleyaas.R;
@@ -35,11 +36,13 @@ import app.screens.AboutFragment;
 import app.screens.AdminMessageFragment;
 import app.screens.ChannelFragment;
 import app.screens.MediaItemFragment;
+import app.screens.MediaItemFragmentTest;
 import app.screens.MediaListFragment;
 import app.screens.MediaTypeFragment;
 import app.screens.ProfileFragment;
 import app.screens.VideoCategoriesFragment;
 import app.screens.YearListFragment;
+import app.ui.adapter.CardAdapter;
 import app.ui.adapter.MediaClickListener;
 import common.prefs.AppPrefs;
 
@@ -234,6 +237,20 @@ public class NavigationTest {
                 && top().isResumed()));
         assertEquals("مستند", top().getArguments().getString("searchWord"));
         assertEquals("مستند", activity.searchBox.getText().toString());
+        back(MainFragment.class);
+        assertHome();
+        backExits();
+    }
+
+    @Test
+    public void backFromATagListReturnsToTheItemWhereItWasTapped() {
+        MediaItemFragment item = MediaItemFragmentTest.open(MainFragment.instance.typeMediaRecyclerView, 1001);
+        RecyclerView chips = MediaItemFragmentTest.row(item.tagsRecycler, 0).itemView.findViewById(R.id.recycler_view_list);
+        ((CardAdapter.CardHolder) MediaItemFragmentTest.row(chips, 0)).tagText.performClick();
+        awaitTop(MediaListFragment.class);
+        assertEquals("اخلاق", AppState.filterValue);
+        back(MediaItemFragment.class);
+        assertSame(item, top());
         back(MainFragment.class);
         assertHome();
         backExits();
