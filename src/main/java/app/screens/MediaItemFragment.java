@@ -83,6 +83,10 @@ public class MediaItemFragment extends AbstractListFragment
      * starts as an empty MediaItem, so its fields may be null before a response arrives.
      */
     public static MediaItem currentMedia = new MediaItem();
+    /** The item last tapped to open; it becomes currentMedia when the licence check answers "200". */
+    public static MediaItem tappedMedia;
+    /** The item this screen shows: the one it was opened with, or the part chosen on it. */
+    public MediaItem shownMedia;
     public ImageView adImage;
     public FrameLayout adFrame;
     public FrameLayout thumbnailFrame;
@@ -188,6 +192,7 @@ public class MediaItemFragment extends AbstractListFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        shownMedia = currentMedia;
     }
 
     @Override
@@ -397,7 +402,7 @@ public class MediaItemFragment extends AbstractListFragment
             item.tags = tagList;
             item.length = AppState.localizeDigits(duration);
             item.imageUrl = thumbUrl;
-            currentMedia = item;
+            currentMedia = shownMedia = item;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -647,6 +652,9 @@ public class MediaItemFragment extends AbstractListFragment
     public void onViewCreated(View v, Bundle savedInstanceState) {
         try {
 
+            // A view made again on back draws this screen's own item, and its related list below
+            // is that item's.
+            currentMedia = shownMedia;
             activeInstance = this;
             lastCreatedInstance = this;
             Bundle args = getArguments();
@@ -918,6 +926,8 @@ public class MediaItemFragment extends AbstractListFragment
     public void onResume() {
         super.onResume();
         try {
+            // Back to this screen makes its own item current again.
+            currentMedia = shownMedia;
             activeInstance = this;
             // Looks the views up again against the stored root view, so rootView must already be
             // set. Without it every later view access throws into the outer catch.
@@ -1484,15 +1494,15 @@ public class MediaItemFragment extends AbstractListFragment
                                 MainActivity mainActivity = MainActivity.instance;
                                 if (mainActivity != null) {
 
-                                    MediaItem item = currentMedia;
+                                    currentMedia = tappedMedia;
                                     // The audio of the item being left stops with its screen.
                                     if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
                                     AppState.backAction = 0;
                                     FragmentManager manager = mainActivity.getSupportFragmentManager();
                                     mainActivity.fragmentTransaction = manager.beginTransaction();
                                     // The new fragment gets no arguments, so its pageType stays 0.
-                                    // It shows the item through the static currentMedia, not
-                                    // through anything passed here.
+                                    // It takes the item from the static currentMedia when it is
+                                    // created, not through anything passed here.
                                     mainActivity.fragmentTransaction.replace(R.id.your_placeholder, new MediaItemFragment());
                                     mainActivity.fragmentTransaction.addToBackStack(null);
                                     mainActivity.resetNavHighlights();

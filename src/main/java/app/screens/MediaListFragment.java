@@ -118,6 +118,7 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
                                                 // The new transaction is kept on the activity field,
                                                 // not in a local.
                                                 mainActivity.fragmentTransaction = fragmentManager.beginTransaction();
+                                                MediaItemFragment.currentMedia = MediaItemFragment.tappedMedia;
                                                 Bundle bundle = new Bundle();
                                                 bundle.putInt("pageType", pageType);
                                                 // An existing "media_item" fragment is used only

@@ -60,22 +60,27 @@ public class MediaItemFragmentTest {
         return list.findViewHolderForAdapterPosition(i);
     }
 
-    /** Taps an item's card in a list of sections and waits for its screen and related list. */
-    public static MediaItemFragment open(RecyclerView sections, long id) {
-        MediaItemFragment before = activeInstance;
+    /** An item's card in a list of sections. */
+    public static CardAdapter.CardHolder card(RecyclerView sections, long id) {
         for (int s = 0; s < sections.getAdapter().getItemCount(); s++) {
             RecyclerView cards = row(sections, s).itemView.findViewById(R.id.recycler_view_list);
             for (int i = 0; i < cards.getAdapter().getItemCount(); i++) {
                 if (((CardAdapter) cards.getAdapter()).items.get(i).id == id) {
-                    ((CardAdapter.CardHolder) row(cards, i)).container.performClick();
-                    await(() -> activeInstance != before && activeInstance != null
-                            && activeInstance.isResumed() && currentMedia.id == id
-                            && activeInstance.typesRecycler.getAdapter() != null);
-                    return activeInstance;
+                    return (CardAdapter.CardHolder) row(cards, i);
                 }
             }
         }
         throw new AssertionError("no card " + id);
+    }
+
+    /** Taps an item's card in a list of sections and waits for its screen and related list. */
+    public static MediaItemFragment open(RecyclerView sections, long id) {
+        MediaItemFragment before = activeInstance;
+        card(sections, id).container.performClick();
+        await(() -> activeInstance != before && activeInstance != null
+                && activeInstance.isResumed() && currentMedia.id == id
+                && activeInstance.typesRecycler.getAdapter() != null);
+        return activeInstance;
     }
 
     static void pick(ArrayAdapter adapter, ViewGroup spinner, int position, int row) {
@@ -130,6 +135,7 @@ public class MediaItemFragmentTest {
             if (round == 0) f.mediaController.fullscreenButton.performClick();
             else activity.onBackPressed();
             assertFalse(AppState.isFullscreen);
+            assertFalse(f.videoView.isFullscreen());
             assertEquals(height, f.videoLayout.getLayoutParams().height);
             visibility(View.VISIBLE, activity.toolbar, activity.bottomFrame, f.bottomLayout);
         }

@@ -2,6 +2,7 @@ package app.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.model.MediaItem;
@@ -204,7 +206,24 @@ public class MediaListFragmentTest {
         cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_linearLayout).performClick();
         awaitToast("جهت مشاهده این محتوا ابتدا وارد پروفایل خود شوید و سپس حق اشتراک را تهیه نمایید");
         assertEquals(before + 1, AppTestSupport.count(LICENSE));
-        assertEquals(1026L, MediaItemFragment.currentMedia.id);
+        assertEquals(1026L, MediaItemFragment.tappedMedia.id);
+        assertNotEquals(1026L, MediaItemFragment.currentMedia.id);
+
+        // On an item's screen, a refused related card does not become the item the screen downloads.
+        ShadowToast.reset();
+        MediaItemFragment item = MediaItemFragmentTest.open(sections, 1003);
+        MediaItemFragmentTest.card(item.typesRecycler, 1005).container.performClick();
+        awaitToast("جهت مشاهده این محتوا ابتدا وارد پروفایل خود شوید و سپس حق اشتراک را تهیه نمایید");
+        int paidFile = AppTestSupport.count("HEAD /Files/Video_144/v1005.mp4");
+        int ownFile = AppTestSupport.count("HEAD /Files/Video_144/v1003.mp4");
+        item.downloadButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.p_mini).performClick();
+        awaitToast("فایل مدیا دریافت شد");
+        assertEquals(1003L, MediaItemFragment.currentMedia.id);
+        assertEquals(paidFile, AppTestSupport.count("HEAD /Files/Video_144/v1005.mp4"));
+        assertEquals(ownFile + 1, AppTestSupport.count("HEAD /Files/Video_144/v1003.mp4"));
+        activity.onBackPressed();
+        assertTrue(AppTestSupport.waitFor(() -> MediaItemFragment.activeInstance == null));
 
         activity.findViewById(R.id.nav_all_video).performClick();
         MediaListFragment list = shownList();

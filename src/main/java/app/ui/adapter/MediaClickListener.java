@@ -10,8 +10,8 @@ import app.model.MediaItem;
 import app.screens.MediaItemFragment;
 
 /**
- * Card click handler. It captures the item at bind time and records it as current media only after
- * the call with its id returns.
+ * Card click handler. It captures the item at bind time and sets it aside as the tapped item; it
+ * becomes current media only when the licence check answers "200".
  */
 public class MediaClickListener implements View.OnClickListener {
     public final CardAdapter owner;
@@ -28,6 +28,6 @@ public class MediaClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
         AppPrefs.checkLicense(MainActivity.instance, owner.context, mediaId, true);
-        MediaItemFragment.currentMedia = media;
+        MediaItemFragment.tappedMedia = media;
     }
 }

@@ -99,7 +99,7 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
                             Toast.makeText(context, "\u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0646\u06cc\u0627\u0632\u0645\u0646\u062f \u062d\u0642 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0627\u0633\u062a", Toast.LENGTH_SHORT).show();
                         } else if (retVal.equals("200")) {
                             if (MainActivity.instance != null) {
-                                MediaItem currentMedia = MediaItemFragment.currentMedia;
+                                MediaItemFragment.currentMedia = MediaItemFragment.tappedMedia;
                                 AppState.backAction = 1;
                                 MainActivity.instance.fragmentTransaction = MainActivity.instance.getSupportFragmentManager().beginTransaction();
                                 // The item screen gets the list screen's pageType through its
@@ -200,14 +200,14 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
             categoryView.setText(category);
             lengthView.setText(AppState.localizeDigits(length));
             nameView.setText(name);
-            // The id and item are captured when the row is bound. currentMedia is assigned only
-            // after the call on the next lines returns.
+            // The id and item are captured when the row is bound. The item waits as the tapped
+            // item until the licence check answers "200".
             mediaLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MainActivity.instance.toolbar.setVisibility(View.VISIBLE);
                     AppPrefs.checkLicense(MainActivity.instance, context, id, true);
-                    MediaItemFragment.currentMedia = item;
+                    MediaItemFragment.tappedMedia = item;
                 }
             });
             // Colours follow the IS_DARK_THEME_SERVER flag under the GOLEYAS key. The time text is

@@ -152,7 +152,9 @@ public class MainActivity extends AppCompatActivity
 	 	  	  AppState.isFullscreen = false;
 	 	  	  if (MediaItemFragment.activeInstance != null) {
 	 	  	  	  MediaItemFragment activeItem = MediaItemFragment.activeInstance;
-	 	  	  	  activeItem.onFullscreenChange(false);
+	 	  	  	  // Through the video view, as the controller's button does, so that the view and
+	 	  	  	  // the button leave fullscreen too.
+	 	  	  	  activeItem.videoView.setFullscreen(false);
 	 	  	  }
 	 	  	  // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, the orientation fixed in onCreate.
 	 	  	  setRequestedOrientation(1);

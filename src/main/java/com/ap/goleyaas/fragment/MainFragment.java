@@ -256,7 +256,7 @@ public class MainFragment extends AbstractListFragment
                                 // کاربر مجوز دارد — MediaItemFragment را نمایش بده
                                 MainActivity activity = MainActivity.instance;
                                 if (activity != null) {
-                                    MediaItem selectedMedia = MediaItemFragment.currentMedia;
+                                    MediaItemFragment.currentMedia = MediaItemFragment.tappedMedia;
                                     // mode 0 is set when a media item opens; onViewCreated sets -1
                                     // for the main screen.
                                     AppState.backAction = 0;
@@ -741,7 +741,7 @@ public class MainFragment extends AbstractListFragment
         MediaItem media = mediaItems.get(slider.link);
         if (media == null) return;
         AppPrefs.checkLicense(MainActivity.instance, getContext(), media.id, true);
-        MediaItemFragment.currentMedia = media;
+        MediaItemFragment.tappedMedia = media;
     }
 
     /**

@@ -243,7 +243,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void backFromATagListReturnsToTheItemWhereItWasTapped() {
+    public void backFromATagListOrARelatedItemShowsTheItemItLeft() {
         MediaItemFragment item = MediaItemFragmentTest.open(MainFragment.instance.typeMediaRecyclerView, 1001);
         RecyclerView chips = MediaItemFragmentTest.row(item.tagsRecycler, 0).itemView.findViewById(R.id.recycler_view_list);
         ((CardAdapter.CardHolder) MediaItemFragmentTest.row(chips, 0)).tagText.performClick();
@@ -251,6 +251,13 @@ public class NavigationTest {
         assertEquals("اخلاق", AppState.filterValue);
         back(MediaItemFragment.class);
         assertSame(item, top());
+
+        MediaItemFragmentTest.await(() -> item.typesRecycler.getAdapter() != null);
+        MediaItemFragmentTest.open(item.typesRecycler, 1023);
+        activity.onBackPressed();
+        MediaItemFragmentTest.await(() -> top() == item && item.isResumed() && item.typesRecycler.getAdapter() != null);
+        assertEquals(1001, MediaItemFragment.currentMedia.id);
+        assertEquals("سخنرانی درباره صبر", item.titleText.getText().toString().trim());
         back(MainFragment.class);
         assertHome();
         backExits();
