@@ -129,8 +129,10 @@ public class ChannelFragmentTest {
 
         image.findViewById(R.id.download_imageView).performClick();
         assertTrue(AppTestSupport.waitFor(() -> row(3).findViewById(R.id.media_imageView).getAlpha() == 1f));
-        assertArrayEquals(Files.readAllBytes(AppTestSupport.server.dir().resolve("files/Files/ImagesChannel/c10.png")),
-                Files.readAllBytes(file.toPath()));
+        byte[] expected = Files.readAllBytes(AppTestSupport.server.dir().resolve("files/Files/ImagesChannel/c10.png"));
+        // The row shows the file once its last part is announced, which comes just before that part is written.
+        assertTrue(AppTestSupport.waitFor(() -> file.length() == expected.length));
+        assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
         assertEquals("فایل مدیا دریافت شد", ShadowToast.getTextOfLatestToast());
         image = row(3);
         assertEquals(View.GONE, shown(image, R.id.download_imageView));

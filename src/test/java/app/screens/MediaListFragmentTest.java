@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.model.MediaItem;
+import app.ui.DownloadDialog;
 import common.prefs.AppPrefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -217,8 +218,10 @@ public class MediaListFragmentTest {
         int paidFile = AppTestSupport.count("HEAD /Files/Video_144/v1005.mp4");
         int ownFile = AppTestSupport.count("HEAD /Files/Video_144/v1003.mp4");
         item.downloadButton.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.p_mini).performClick();
+        DownloadDialog choice = (DownloadDialog) ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.p_mini).performClick();
         awaitToast("فایل مدیا دریافت شد");
+        assertTrue(AppTestSupport.waitFor(() -> !choice.downloadTask.progressDialog.isShowing()));
         assertEquals(1003L, MediaItemFragment.currentMedia.id);
         assertEquals(paidFile, AppTestSupport.count("HEAD /Files/Video_144/v1005.mp4"));
         assertEquals(ownFile + 1, AppTestSupport.count("HEAD /Files/Video_144/v1003.mp4"));
