@@ -128,12 +128,13 @@ public class ChannelFragmentTest {
         assertNull(galleryStarted());
 
         image.findViewById(R.id.download_imageView).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> row(3).findViewById(R.id.media_imageView).getAlpha() == 1f));
+        // The row shows the file as soon as it is made, and the message comes with the last part
+        // just before that part is written: wait for both.
+        assertTrue(AppTestSupport.waitFor(() -> "فایل مدیا دریافت شد".equals(ShadowToast.getTextOfLatestToast())));
         byte[] expected = Files.readAllBytes(AppTestSupport.server.dir().resolve("files/Files/ImagesChannel/c10.png"));
-        // The row shows the file once its last part is announced, which comes just before that part is written.
         assertTrue(AppTestSupport.waitFor(() -> file.length() == expected.length));
         assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
-        assertEquals("فایل مدیا دریافت شد", ShadowToast.getTextOfLatestToast());
+        assertEquals(1f, row(3).findViewById(R.id.media_imageView).getAlpha(), 0.01f);
         image = row(3);
         assertEquals(View.GONE, shown(image, R.id.download_imageView));
 
