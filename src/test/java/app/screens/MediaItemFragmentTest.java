@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.cache.AppState;
 import app.model.MediaItem;
 import app.ui.adapter.CardAdapter;
+import common.prefs.AppPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaItemFragmentTest {
@@ -205,7 +206,9 @@ public class MediaItemFragmentTest {
         ((Spanned) d.getText()).getSpans(0, d.length(), ExpandToggleListener.class)[0].onClick(d);
         await(() -> text(d).endsWith(" .. مشاهده بیشتر") && !text(d).contains("4"));
 
-        // The paid second part is refused (this phone is not registered at the stand-in).
+        // The paid second part is refused for a phone never confirmed at the stand-in (a sign-in
+        // test may have confirmed the usual one).
+        AppPrefs.putString(activity, "GOLEYAS", "phone", "09350000506");
         pick(f.partAdapter, f.episodeSpinner, 1, R.id.part_linearLayout);
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("جهت مشاهده این محتوا ابتدا وارد پروفایل"));
         assertEquals(1003, currentMedia.id);
