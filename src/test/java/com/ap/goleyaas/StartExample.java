@@ -19,6 +19,7 @@ import com.ap.goleyaas.fragment.MainFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -47,6 +48,10 @@ public class StartExample {
             AppTestSupport.signIn(RuntimeEnvironment.getApplication());
             System.out.println("phone " + AppTestSupport.PHONE + " has signed in already");
         }
+        // Robolectric's native graphics looks its JNI classes up on the first thread that needs
+        // them; from a picture thread of the app that lookup can fail and end the run, so the
+        // main thread makes it first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         MainFragment.instance = null;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
