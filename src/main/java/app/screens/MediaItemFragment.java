@@ -87,6 +87,8 @@ public class MediaItemFragment extends AbstractListFragment
     public static MediaItem tappedMedia;
     /** The item this screen shows: the one it was opened with, or the part chosen on it. */
     public MediaItem shownMedia;
+    /** The back mode this screen was opened with, put back when it resumes. */
+    public int shownBackAction;
     public ImageView adImage;
     public FrameLayout adFrame;
     public FrameLayout thumbnailFrame;
@@ -193,6 +195,7 @@ public class MediaItemFragment extends AbstractListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         shownMedia = currentMedia;
+        shownBackAction = AppState.backAction;
     }
 
     @Override
@@ -926,8 +929,9 @@ public class MediaItemFragment extends AbstractListFragment
     public void onResume() {
         super.onResume();
         try {
-            // Back to this screen makes its own item current again.
+            // Back to this screen makes its own item and back mode current again.
             currentMedia = shownMedia;
+            AppState.backAction = shownBackAction;
             activeInstance = this;
             // Looks the views up again against the stored root view, so rootView must already be
             // set. Without it every later view access throws into the outer catch.

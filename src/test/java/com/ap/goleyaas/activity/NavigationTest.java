@@ -244,14 +244,17 @@ public class NavigationTest {
 
     @Test
     public void backFromATagListOrARelatedItemShowsTheItemItLeft() {
-        MediaItemFragment item = MediaItemFragmentTest.open(MainFragment.instance.typeMediaRecyclerView, 1001);
-        RecyclerView chips = MediaItemFragmentTest.row(item.tagsRecycler, 0).itemView.findViewById(R.id.recycler_view_list);
+        MediaItemFragment tagged = MediaItemFragmentTest.open(MainFragment.instance.typeMediaRecyclerView, 1001);
+        RecyclerView chips = MediaItemFragmentTest.row(tagged.tagsRecycler, 0).itemView.findViewById(R.id.recycler_view_list);
         ((CardAdapter.CardHolder) MediaItemFragmentTest.row(chips, 0)).tagText.performClick();
         awaitTop(MediaListFragment.class);
         assertEquals("اخلاق", AppState.filterValue);
         back(MediaItemFragment.class);
-        assertSame(item, top());
+        assertSame(tagged, top());
+        back(MainFragment.class);
+        assertFalse(activity.isFinishing());
 
+        MediaItemFragment item = MediaItemFragmentTest.open(MainFragment.instance.typeMediaRecyclerView, 1001);
         MediaItemFragmentTest.await(() -> item.typesRecycler.getAdapter() != null);
         MediaItemFragmentTest.open(item.typesRecycler, 1023);
         activity.onBackPressed();
@@ -260,6 +263,7 @@ public class NavigationTest {
         assertEquals("سخنرانی درباره صبر", item.titleText.getText().toString().trim());
         back(MainFragment.class);
         assertHome();
+        assertFalse(activity.isFinishing());
         backExits();
     }
 
