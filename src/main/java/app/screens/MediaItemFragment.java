@@ -949,6 +949,7 @@ public class MediaItemFragment extends AbstractListFragment
             isDarkTheme = AppPrefs.getBoolean(getContext(), "GOLEYAS", "IS_DARK_THEME_SERVER");
             if (isDarkTheme) {
                 titleText.setTextColor(getContext().getResources().getColor(R.color.un_selected_indicator_color));
+                scrollView.setBackgroundResource(R.drawable.ic_bg_all2);
             } else {
                 titleText.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
                 titleText2.setTextColor(getContext().getResources().getColor(R.color.text_h3_color));
