@@ -255,7 +255,6 @@ public class NavigationTest {
         assertFalse(activity.isFinishing());
 
         MediaItemFragment item = MediaItemFragmentTest.open(MainFragment.instance.typeMediaRecyclerView, 1001);
-        MediaItemFragmentTest.await(() -> item.typesRecycler.getAdapter() != null);
         MediaItemFragmentTest.open(item.typesRecycler, 1023);
         activity.onBackPressed();
         MediaItemFragmentTest.await(() -> top() == item && item.isResumed() && item.typesRecycler.getAdapter() != null);
