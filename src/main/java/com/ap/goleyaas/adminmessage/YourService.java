@@ -44,7 +44,7 @@ public class YourService extends Service implements JsonCallback {
     public TimerTask pollTask;
 
     /**
-     * Stores each message not yet saved, posts a notification for every message in the batch, then
+     * Stores each message not yet saved, posts a notification for each of those messages, then
      * resets LAST_ID_MESSAGE to "0". A missing key or wrong type in any element throws to the
      * outer catch, which ends the batch and skips that reset.
      */
@@ -72,6 +72,7 @@ public class YourService extends Service implements JsonCallback {
                     if (cursor != null && cursor.getCount() > 0) {
                         messageExists = true;
                     }
+                    cursor.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -97,9 +98,9 @@ public class YourService extends Service implements JsonCallback {
                     }
                 }
 
-                // Show a notification for the message
-                service.showNotification(service.getApplicationContext(), title, text, new Intent(service.getApplicationContext(), MainActivity.class));
                 if (!messageExists) {
+                    // Show a notification for the message
+                    service.showNotification(service.getApplicationContext(), title, text, new Intent(service.getApplicationContext(), MainActivity.class));
                     // Notify the AdminMessageFragment that the messages have been updated
                     if (messages.length() > 0 && newRowId > 0  && AdminMessageFragment.instance!=null) {
 
@@ -130,6 +131,7 @@ public class YourService extends Service implements JsonCallback {
                 List<Integer> mIdList = new ArrayList<>();
 
                 cursor.moveToLast();
+                cursor.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -189,8 +191,7 @@ public class YourService extends Service implements JsonCallback {
     }
 
     /**
-     * This is only called when SDK_INT is above 26, since NotificationChannel needs API 26. API 26
-     * itself takes the bare-notification branch in onCreate.
+     * This is only called when SDK_INT is 26 or above, since NotificationChannel needs API 26.
      */
     public final void startForegroundNotification(){
         try {
@@ -229,12 +230,15 @@ public class YourService extends Service implements JsonCallback {
         try {
             // We want this service to continue running until it is explicitly
             // stopped, so return sticky.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
 
         pollTask = new MessagePollTask(this);
 
-        // The first poll runs after 1000 ms, then every 10000 ms. Each start command creates a new
-        // Timer.
+        // The first poll runs after 1000 ms, then every 10000 ms. Each start command cancels the
+        // earlier Timer and creates a new one.
         timer.schedule(pollTask, 1000, 10000);
         }
         catch (Exception exam){
@@ -256,7 +260,7 @@ public class YourService extends Service implements JsonCallback {
 
         try {
             super.onCreate();
-            if (Build.VERSION.SDK_INT > 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 startForegroundNotification();
             } else {
                 startForeground(1, new Notification());

@@ -2,6 +2,8 @@ package com.ap.goleyaas.adminmessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,9 @@ import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,7 +162,23 @@ public class AdminMessagesTest {
         nm.cancelAll();
         service.pollTask.run();
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.count(LOAD_MESSAGES) == before + 2));
-        AppTestSupport.waitFor(() -> shadowOf(nm).getNotification(1) != null);
+        // The reply's messages are all stored already, so none is notified again.
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(AppTestSupport.waitFor(() -> answered.getCount() == 0));
+        AppTestSupport.waitFor(() -> true);
+        assertNull(shadowOf(nm).getNotification(1));
         assertEquals(3, rows("1"));
+
+        // A second start command stops the timer of the first.
+        controller.startCommand(0, 2);
+        Timer first = service.timer;
+        controller.startCommand(0, 3);
+        service.timer.cancel();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
     }
 }
