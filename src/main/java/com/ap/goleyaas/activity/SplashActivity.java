@@ -70,12 +70,12 @@ public class SplashActivity extends AppCompatActivity implements JsonCallback {
         new Handler();
         AppPrefs.checkTheme(this,SplashActivity.this, false);
 
-        // onJsonResult shows this button after a failed check. Tapping it shows the spinner again
-        // and repeats the theme check.
+        // onJsonResult shows this button after a failed check. Tapping it hides the button, shows
+        // the spinner again and repeats the theme check.
         tryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tryButton.setVisibility(View.VISIBLE);
+                tryButton.setVisibility(View.GONE);
                 spinKit.setVisibility(View.VISIBLE);
                 AppPrefs.checkTheme(SplashActivity.this,SplashActivity.this,false);
             }
@@ -206,8 +206,8 @@ public class SplashActivity extends AppCompatActivity implements JsonCallback {
                     try {
                         if (fullUrl != null && jsonObject != null && jsonObject.length() != 0) {
                             String result = null;
-                            // A missing "result" key throws here and lands in the catch below, so
-                            // neither the toast nor the retry button appears.
+                            // A missing "result" key throws here and lands in the catch below,
+                            // which shows the same toast and retry button.
                             result = jsonObject.getString("result");
                             if (fullUrl.equals(ServerUrl.buildUrl(SplashActivity.this,ServerUrl.ApiEndpoint.CHECK_THEME))) {
 //مشکل در اتصال به سرور
@@ -258,6 +258,9 @@ public class SplashActivity extends AppCompatActivity implements JsonCallback {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "عدم اتصال به اینترنت", Toast.LENGTH_LONG).show();
+                        tryButton.setVisibility(View.VISIBLE);
+                        spinKit.setVisibility(View.INVISIBLE);
                     }
                 }
             });

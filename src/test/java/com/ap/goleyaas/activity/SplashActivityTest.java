@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -13,13 +14,17 @@ import com.ap.goleyaas.AppTestSupport;
 import com.ap.goleyaas.R;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
+import app.config.ServerUrl;
 import text.span.AlphaSpan;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +55,29 @@ public class SplashActivityTest {
         assertEquals(lastBefore, spans[spans.length - 1].alpha, 0.001f);
 
         assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.count("POST /api/MediaApi/CheckTheme") > before));
+    }
+
+    @Test
+    public void aThemeReplyThatIsNotJsonShowsTheFailureAndTheRetryButton() throws Exception {
+        AppTestSupport.startServer();
+        // The screen's own check waits behind this task, so the reply below is the first it gets.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        try {
+            activity.onJsonResult(ServerUrl.buildUrl(activity, ServerUrl.ApiEndpoint.CHECK_THEME),
+                    new JSONObject().put("result", "<html>"), null);
+            assertEquals("عدم اتصال به اینترنت", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, activity.tryButton.getVisibility());
+            assertEquals(View.INVISIBLE, activity.spinKit.getVisibility());
+        } finally {
+            held.countDown();
+        }
     }
 }
