@@ -148,6 +148,9 @@ public class MessageDao {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return cartList;
     }
 

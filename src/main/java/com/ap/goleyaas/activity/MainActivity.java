@@ -129,6 +129,8 @@ public class MainActivity extends AppCompatActivity
 							null, null);
 					List<Object> messageList = new ArrayList<>();
 					cursor.moveToLast();
+					cursor.close();
+					db.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -282,7 +284,7 @@ public class MainActivity extends AppCompatActivity
 		// The end date is cleared right after it is read, so it is shown only on the first
 		// onCreate after it was stored.
 		AppPrefs.putString(this,"GOLEYAS","LICENSE_END_DATE","");
-		searchBox.setImeActionLabel("Custom text", KeyEvent.KEYCODE_ENTER);
+		searchBox.setImeActionLabel("Custom text", EditorInfo.IME_ACTION_DONE);
 		// Both branches show the same profile label; only the phone line differs between
 		// registered and unregistered users.
 		registered = AppPrefs.getBoolean(MainActivity.this.getApplicationContext(), "GOLEYAS", "IS_REGISTARED");

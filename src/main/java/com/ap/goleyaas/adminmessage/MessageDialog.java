@@ -116,13 +116,12 @@ public class MessageDialog extends AppCompatActivity   {
         Object  ob5 =  bd.get("VisibleCloseBtn");
         Object  ob6 =  bd.get("VisibleSecondBtn");
 
-        // String.valueOf turns a missing extra into the text "null", so the null checks in
-        // onCreate do not skip it. Boolean.valueOf is true only for "true", ignoring case, so an
-        // absent visibility flag hides its button.
-        closeButtonText = String.valueOf(ob);
-        titleValue = String.valueOf(ob1);
-        messageValue = String.valueOf(ob2);
-        secondButtonText = String.valueOf(ob3);
+        // A missing extra stays null, so the null checks in onCreate skip it. Boolean.valueOf is
+        // true only for "true", ignoring case, so an absent visibility flag hides its button.
+        closeButtonText = (String) ob;
+        titleValue = (String) ob1;
+        messageValue = (String) ob2;
+        secondButtonText = (String) ob3;
         showCloseButton = Boolean.valueOf(String.valueOf(ob5));
         showSecondButton = Boolean.valueOf(String.valueOf(ob6));
         String.valueOf(ob4);

@@ -109,6 +109,8 @@ public class MainFragment extends AbstractListFragment
                             null, null, null, null, null);
                     // Whether the query succeeds or throws, the stored value is "0".
                     cursor.moveToLast();
+                    cursor.close();
+                    db.close();
                     lastMessageId = "0";
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -383,6 +385,7 @@ public class MainFragment extends AbstractListFragment
                         // so a known id with changed text is inserted as a new row.
                         Cursor   cursor      = db.rawQuery("SELECT * FROM messageTable WHERE Title = ?  AND Message = ? ", new String[]{titleMsg, body});
                         exists       = cursor != null && cursor.getCount() > 0;
+                        cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -433,6 +436,7 @@ public class MainFragment extends AbstractListFragment
                         new String[]{"_id", "m_id"},
                         null, null, null, null, null);
                 cursor.moveToLast();
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -584,8 +588,8 @@ public class MainFragment extends AbstractListFragment
         try {
             if (jsonObject.has("videoCategory")) {
                 JSONArray categories = jsonObject.getJSONArray("videoCategory");
-                // Categories are appended without clearing, so every call, including
-                // reloadSavedData, adds the full set again.
+                // Each call, including reloadSavedData, replaces the earlier set.
+                videoCategories.clear();
                 for (int i = 0; i < categories.length(); i++) {
                     ItemInfo cat = new ItemInfo();
                     JSONObject catObj = categories.getJSONObject(i);
