@@ -22,11 +22,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSession;
 
 import app.net.callback.JsonCallback;
 import app.cache.AppState;
@@ -92,21 +90,6 @@ public class DialogRequestTask extends AsyncTask<String, Integer, String> {
                 return null;
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            // Any host name is accepted, for this and every later connection.
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-
-            });
-            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
             String urlType = null;
             String urlMethod = null;
             String urlRequestProperty = null;
@@ -125,7 +108,6 @@ public class DialogRequestTask extends AsyncTask<String, Integer, String> {
 
                 URL myUrl = new URL(urlType);
                 connection = (HttpsURLConnection) myUrl.openConnection();
-                connection.setHostnameVerifier(hostnameVerifier);
 
                 connection.setConnectTimeout(urlConnectTimeout);
                 connection.setRequestMethod(urlMethod);
@@ -159,8 +141,13 @@ public class DialogRequestTask extends AsyncTask<String, Integer, String> {
                     ex.getMessage();
                     return null;
                 }
-                if (reader != null)
-                    return reader.readLine();
+                if (reader != null) {
+                    // The whole body is read, so an answer over several lines arrives complete.
+                    String line, text = reader.readLine();
+                    while (text != null && (line = reader.readLine()) != null)
+                        text += "\n" + line;
+                    return text;
+                }
                 return null;
 
             } catch (SSLHandshakeException it) {

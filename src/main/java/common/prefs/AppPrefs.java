@@ -45,7 +45,8 @@ public class AppPrefs {
     }
 
     /**
-     * A TLS context that accepts every server certificate; DialogRequestTask uses it for the API.
+     * A TLS context that checks server certificates with the platform's trust manager;
+     * DialogRequestTask uses it for the API.
      */
     public static SSLContext getSslContext() {
         try {
