@@ -63,7 +63,7 @@ public class DownloadTask extends AsyncTask
     /**
      * Runs on the UI thread through onProgressUpdate. Any failure here is logged and swallowed.
      */
-    public final void updateProgress(int progress, String message) {
+    public final void updateProgress(int progress, String message, String filePath) {
         try {
             percentText.setVisibility(View.VISIBLE);
             messageText.setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public class DownloadTask extends AsyncTask
                 running = false;
                 // The rename happens before the media screen looks for its local copy and before
                 // the channel list is redrawn, so both find the file under its final name.
-                renameFile();
+                renameFile(filePath);
                 MediaItemFragment mediaItemFragment = MediaItemFragment.activeInstance;
                 if (mediaItemFragment != null) {
                     Toast.makeText(activity, "فایل مدیا دریافت شد", Toast.LENGTH_SHORT).show();
@@ -118,7 +118,7 @@ public class DownloadTask extends AsyncTask
                     try {
                         url = new URL(urlarray[i]);
                     } catch (Exception ex) {
-                        Log.d("Download>>>>", ex.getMessage());
+                        Log.d("Download>>>>", String.valueOf(ex.getMessage()));
                         urls.add(urlString);
                         urls.add("urlError");
                         // A malformed URL ends the whole batch, so later pairs are never tried.
@@ -140,13 +140,13 @@ public class DownloadTask extends AsyncTask
                     connection.setHostnameVerifier(hostnameVerifier);
                     int responseCode = connection.getResponseCode();
                     if (responseCode == HttpsURLConnection.HTTP_OK) {
-                        // This is -1 when the server sends no length. The comparison below is then
-                        // false, and the pair is reported as "exist".
+                        // This is -1 when the server sends no length. The file is then fetched all
+                        // the same, and its size is what has arrived when the stream ends.
                         int fileSize = connection.getContentLength();
                         connection.disconnect();
                         // A local file at least as large as the remote one is reported as "exist"
                         // without downloading.
-                        if (downloadedBytes < fileSize) {
+                        if (fileSize < 0 || downloadedBytes < fileSize) {
                             connection = (HttpsURLConnection) url.openConnection();
                             connection.setRequestMethod("GET");
                             // Only the missing tail is requested. For example, 4096 bytes on disk
@@ -185,11 +185,18 @@ public class DownloadTask extends AsyncTask
                                         break;
                                     }
                                     total += count;
+                                    output.write(data, 0, count);
 
                                     // Skipping this when the size is 0 avoids division by zero.
+                                    // The chunk is on disk before its progress is shown, and the
+                                    // pair's own path goes with it, as filePath moves on to the
+                                    // next pair.
                                     if (fileSize > 0)
-                                        publishProgress(new Integer[]{(int) (total * 100 / fileSize)});
-                                    output.write(data, 0, count);
+                                        publishProgress(new Object[]{(int) (total * 100 / fileSize), filePath});
+                                }
+                                if (fileSize < 0 && !cancel) {
+                                    fileSize = (int) total;
+                                    publishProgress(new Object[]{100, filePath});
                                 }
                                 if (cancel) {
                                     input.close();
@@ -222,7 +229,7 @@ public class DownloadTask extends AsyncTask
                     }
                 } catch (Exception e) {
                     // A failure on one pair records "error" and moves on to the next pair.
-                    Log.d("HHHHH",e.getMessage());
+                    Log.d("HHHHH", String.valueOf(e.getMessage()));
                     urls.add(urlarray[i]);
                     urls.add("error");
                     urlString = urlarray[i];
@@ -280,11 +287,9 @@ public class DownloadTask extends AsyncTask
 
     @Override
     public void onProgressUpdate(Object[] params) {
-        Integer[] progress = (Integer[]) params;
-
         try {
             String message = "در حال دریافت";
-            updateProgress(progress[0], message);
+            updateProgress((Integer) params[0], message, (String) params[1]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,7 +328,7 @@ public class DownloadTask extends AsyncTask
      * inside the same folder. split treats folder as a regular expression. A path not containing
      * folder fails on index 1, which is caught. A false result from renameTo is ignored.
      */
-    public void renameFile() {
+    public void renameFile(String filePath) {
         try {
             String[] urlparams = filePath.split(folder);
             // The rename is skipped when fileName is null, empty or the literal text "null".
