@@ -48,6 +48,9 @@ public class ImageLoader {
             diskCache = new DiskCacheDirectory(context);
 
 
+            // The previous pool's threads end once its queued downloads are done.
+            if (executor != null)
+                executor.shutdown();
             executor = Executors.newFixedThreadPool(5);
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,9 +145,12 @@ public class ImageLoader {
                         os.write(b, 0, offset);
                     }
                 } catch (Exception e) {
-
+                    // A broken read leaves no file to decode, so no part of a picture is cached.
+                    file.delete();
                 }
                 os.close();
+                ins.close();
+                cnn.disconnect();
                 // On any failure above, bitmap stays null.
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             } catch (Exception e) {
