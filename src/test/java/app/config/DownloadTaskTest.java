@@ -16,10 +16,25 @@ import com.ap.goleyaas.activity.MainActivity;
 import com.ap.goleyaas.fragment.MainFragment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,7 +136,61 @@ public class DownloadTaskTest {
         assertEquals(Arrays.asList(url + "none.mp4", "error1", "Server returned HTTP 404 Not Found"),
                 download(a, "x", url + "none.mp4", "none.mp4"));
         assertEquals(Arrays.asList("nowhere", "urlError"), download(a, "x", "nowhere", "x.mp4"));
+        // In a batch, each finished pair's own file is renamed, even when the screen shows its
+        // 100 percent only after the next pair is done.
+        result = null;
+        DownloadTask batch = new DownloadTask(a, (u, list, b) -> result = list, "batch.mp4", "GoleYas/Media/Videos/");
+        batch.execute(url + "v1002.mp4", videos + "/v1002.mp4", url + "v1006.mp4", videos + "/v1006.mp4");
+        batch.get(10, TimeUnit.SECONDS);
+        await(() -> result != null);
+        assertEquals(Arrays.asList(url + "v1002.mp4", "success", url + "v1006.mp4", "exist"), result);
+        assertArrayEquals(read(new File(files, "v1002.mp4")), read(new File(videos, "batch.mp4")));
+        assertTrue(new File(videos, "v1006.mp4").exists());
         // Cancelling the progress dialog stops the task: no result comes back.
         assertNull(download(a, null, url + "v1007.mp4", "v1007.mp4"));
+    }
+
+    /** A server on this machine that sends no length: files come chunked, and HEAD has no size. */
+    static HttpsServer serveWithoutLength(byte[] file, String answer) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/server/server.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            boolean head = ex.getRequestMethod().equals("HEAD");
+            ex.sendResponseHeaders(200, head ? -1 : 0);
+            if (!head)
+                ex.getResponseBody().write(ex.getRequestMethod().equals("POST") ? answer.getBytes(StandardCharsets.UTF_8) : file);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void fetchesAFileOfUnknownSizeAndReadsAnAnswerOverSeveralLines() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        byte[] file = read(new File("stubs/server/files/Files/Video/v1003.mp4"));
+        HttpsServer server = serveWithoutLength(file, "{\n  \"id\": 7\n}");
+        String url = "https://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            assertEquals(Arrays.asList(url + "/v.mp4", "success"), download(a, "sized.mp4", url + "/v.mp4", "v.mp4"));
+            assertArrayEquals(file, read(new File(videos, "sized.mp4")));
+            JSONObject body = new JSONObject().put("urlType", url + "/api").put("urlMethod", "POST")
+                    .put("urlRequestProperty", "application/json").put("urlReadTimeout", 30000).put("urlConnectTimeout", 30000);
+            HostnameVerifier platform = HttpsURLConnection.getDefaultHostnameVerifier();
+            assertEquals(7, new JSONObject(new DialogRequestTask(null, body, a, false).performRequest()).getInt("id"));
+            // A request leaves the platform's host name check in place for later connections.
+            assertSame(platform, HttpsURLConnection.getDefaultHostnameVerifier());
+        } finally {
+            server.stop(0);
+        }
     }
 }
