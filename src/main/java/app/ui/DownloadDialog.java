@@ -142,7 +142,7 @@ public class DownloadDialog extends Dialog implements android.view.View.OnClickL
             Toast toast = null;
             // contains() checks for a list element equal to the whole string, so "error" does not
             // match an "error1" or "urlError" element.
-            if (saveResponseXml == null || saveResponseXml.equals("1") || saveResponseXml.equals("2")) {
+            if (saveResponseXml == null || saveResponseXml.contains("1") || saveResponseXml.contains("2")) {
                 toast = Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT);
             } else if (saveResponseXml.contains("exist")) {
                 toast = Toast.makeText(getContext(), "این فایل قبلا دریافت شده است", Toast.LENGTH_SHORT);

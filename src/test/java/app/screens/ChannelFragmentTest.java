@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ap.goleyaas.AppTestSupport;
+import com.ap.goleyaas.Plugins.universalvideoview.UniversalVideoView;
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.GalleryActivity;
 import com.ap.goleyaas.activity.MainActivity;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.config.ServerUrl;
 import app.ui.adapter.ChannelListAdapter;
@@ -145,6 +149,14 @@ public class ChannelFragmentTest {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, gallery.imageView.getVisibility());
         assertNotNull(gallery.imageView.getDrawable());
+
+        // A voice post sent with no picture (a JSON null reads as "null") downloads too.
+        ChannelFragment.instance.items.get(4).imageUrl = "null";
+        ShadowToast.reset();
+        row(4).findViewById(R.id.download_imageView).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> "فایل مدیا دریافت شد".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppTestSupport.waitFor(() -> new File(Environment.getExternalStorageDirectory(), "GoleYas/Channel/Voices/c09.mp3").length()
+                == AppTestSupport.server.dir().resolve("files/Files/VoiceChannel/c09.mp3").toFile().length()));
     }
 
     Intent galleryStarted() {
@@ -169,6 +181,7 @@ public class ChannelFragmentTest {
         assertEquals("شعرخوانی کوتاه", text(voice, R.id.name_textView));
         voice.findViewById(R.id.play_puase).performClick();
         MediaPlayer player = ChannelListAdapter.activeInstance.mediaPlayer;
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         voice = list.getChildAt(0);
@@ -214,6 +227,61 @@ public class ChannelFragmentTest {
         TextView reused = row(6).findViewById(R.id.comment_textView);
         clickLabel(reused);
         assertEquals("میلاد\n" + full + " مشاهده متن کمتر", reused.getText().toString());
+    }
+
+    /** The voice tickers waiting on the adapter's handler. */
+    static int tickers() {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getTarget() == ChannelListAdapter.activeInstance.handler) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void voiceTapPreparesWithoutBlockingRecoversFromAFailedSourceAndRebindsAddNoTickers() {
+        openChannel();
+        DataSource c09 = DataSource.toDataSource(ServerUrl.serverAddress + "/Files/VoiceChannel/c09.mp3");
+        // The first try never gets ready and then fails, as a dropped connection does.
+        ShadowMediaPlayer.addMediaInfo(c09, new ShadowMediaPlayer.MediaInfo(250000, -1));
+        row(4).findViewById(R.id.play_puase).performClick();
+        MediaPlayer failed = ChannelListAdapter.activeInstance.mediaPlayer;
+        shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        View voice = row(4);
+        assertEquals(View.VISIBLE, shown(voice, R.id.playplayer));
+        assertEquals(View.GONE, shown(voice, R.id.voiceLoading_layout));
+
+        // The next tap tries again. It returns while the source takes two seconds to get ready.
+        ShadowMediaPlayer.addMediaInfo(c09, new ShadowMediaPlayer.MediaInfo(250000, 2000));
+        voice.findViewById(R.id.play_puase).performClick();
+        MediaPlayer player = ChannelListAdapter.activeInstance.mediaPlayer;
+        assertNotSame(failed, player);
+        assertFalse(player.isPlaying());
+        assertEquals(View.VISIBLE, shown(voice, R.id.voiceLoading_layout));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(player.isPlaying());
+        assertEquals(250000, ((SeekBar) list.getChildAt(0).findViewById(R.id.seekBar)).getMax());
+
+        // Binding the rows again keeps one ticker per row.
+        int tickers = tickers();
+        for (int i = 0; i < 3; i++) {
+            ChannelFragment.instance.adapter.notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(tickers, tickers());
+    }
+
+    @Test
+    public void videoFullscreenOffPutsBackTheVideoHeight() {
+        openChannel();
+        row(0);
+        ChannelListAdapter adapter = ChannelListAdapter.activeInstance;
+        UniversalVideoView video = adapter.videoView;
+        int height = video.getLayoutParams().height;
+        video.setFullscreen(true);
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels - 40, video.getLayoutParams().height);
+        video.setFullscreen(false);
+        assertEquals(height, video.getLayoutParams().height);
     }
 
     static void clickLabel(TextView view) {

@@ -64,7 +64,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
      */
     public static ChannelListAdapter activeInstance;
 
-    public int savedHeight;
+    public int savedHeight, savedVideoHeight;
     public boolean thumbnailHidden = false;
 
     public UniversalMediaController mediaController;
@@ -549,25 +549,48 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                                     mediaPlayer.setDataSource(finalUrl);
                                 }
 
-                                // prepare() is synchronous and returns only when the source is
-                                // ready, for remote URLs as well. That is why the loading layout
-                                // is shown before it.
-                                mediaPlayer.prepare();
-                                // Duration arrives in milliseconds. For example, 125000 ms gives
-                                // 125 s, which formats as "02:05". The seek bar keeps working in
-                                // milliseconds.
-                                int duration = mediaPlayer.getDuration()/1000;
-                                String time = String.format(Locale.ENGLISH,"%02d:%02d",duration/60,duration%60);
-                                time = AppState.getInstance().localizeDigits(time);
-                                totalTimeText.setText(time);
+                                // prepareAsync() returns at once and the player starts in
+                                // onPrepared, so a remote source does not block the UI thread
+                                // while the loading layout shows.
+                                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+                                {
+                                    @Override
+                                    public void onPrepared(MediaPlayer mediaPlayer)
+                                    {
+                                        // Duration arrives in milliseconds. For example, 125000
+                                        // ms gives 125 s, which formats as "02:05". The seek bar
+                                        // keeps working in milliseconds.
+                                        int duration = mediaPlayer.getDuration()/1000;
+                                        String time = String.format(Locale.ENGLISH,"%02d:%02d",duration/60,duration%60);
+                                        time = AppState.getInstance().localizeDigits(time);
+                                        totalTimeText.setText(time);
 
-                                int currentTime = mediaPlayer.getCurrentPosition();
-                                duration = mediaPlayer.getDuration();
-                                seekBar.setMax(duration);
-                                seekBar.setProgress(currentTime);
+                                        int currentTime = mediaPlayer.getCurrentPosition();
+                                        duration = mediaPlayer.getDuration();
+                                        seekBar.setMax(duration);
+                                        seekBar.setProgress(currentTime);
+                                        mediaPlayer.start();
+                                        playButton.setBackgroundResource(R.drawable.pauseplayer);
+                                        notifyDataSetChanged();
+                                    }
+                                });
+                                // A source that fails leaves the player unusable, so it is
+                                // released and the next tap builds a new one.
+                                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
+                                {
+                                    @Override
+                                    public boolean onError(MediaPlayer mp, int what, int extra)
+                                    {
+                                        mp.release();
+                                        mediaPlayer = null;
+                                        voiceLoadingLayout.setVisibility(View.GONE);
+                                        playButton.setVisibility(View.VISIBLE);
+                                        return true;
+                                    }
+                                });
+                                mediaPlayer.prepareAsync();
                             }
-
-                            if (!mediaPlayer.isPlaying())
+                            else if (!mediaPlayer.isPlaying())
                             {
                                 voiceLoadingLayout.setVisibility(View.VISIBLE);
                                 mediaPlayer.start();
@@ -591,12 +614,16 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                     }
                 });
 
-                // Refreshes the voice player's time and progress every second
+                // Refreshes the voice player's time and progress every second. The row's earlier
+                // ticker, kept in its seek bar's tag, is removed first, so a rebind does not add
+                // another chain.
+                handler.removeCallbacks((Runnable) seekBar.getTag());
                 MainActivity.instance.runOnUiThread(new Runnable()
                 {
                     @Override
                     public  void run()
                     {
+                        seekBar.setTag(this);
                         try{
                             if (mediaPlayer != null)
                             {
@@ -701,7 +728,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                         String type = "/ImagesChannel/";
                         String url = items.get(position).imageUrl;
                         String filePath = items.get(position).pathFile;
-                        String videoId = url.split("/ImagesChannel/")[1];
+                        String videoId = url != null && url.contains("/ImagesChannel/") ? url.split("/ImagesChannel/")[1] : null;
 
                         downloadMedia(type, filePath);
                     }
@@ -710,7 +737,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                         String type = "/VideoChannel/";
                         String url = items.get(position).imageUrl;
                         String filePath = items.get(position).pathFile;
-                        String videoId = url.split("/ImagesChannel/")[1];
+                        String videoId = url != null && url.contains("/ImagesChannel/") ? url.split("/ImagesChannel/")[1] : null;
 
                         downloadMedia(type, filePath);
                     }
@@ -719,7 +746,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                         String type = "/VoiceChannel/";
                         String url = items.get(position).imageUrl;
                         String filePath = items.get(position).pathFile;
-                        String videoId = url.split("/ImagesChannel/")[1];
+                        String videoId = url != null && url.contains("/ImagesChannel/") ? url.split("/ImagesChannel/")[1] : null;
 
                         downloadMedia(type, filePath);
                     }
@@ -880,6 +907,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             videoLayout.setLayoutParams(params);
 
             params = videoView.getLayoutParams();
+            savedVideoHeight = params.height;
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = screenHeight - 40;
             videoView.setLayoutParams(params);
@@ -903,6 +931,10 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             params.height = savedHeight;
             videoLayout.setLayoutParams(params);
 
+            params = videoView.getLayoutParams();
+            params.height = savedVideoHeight;
+            videoView.setLayoutParams(params);
+
             mainActivity.toolbar.setVisibility(View.VISIBLE);
             mainActivity.bottomFrame.setVisibility(View.VISIBLE);
 
@@ -925,7 +957,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
         {
             Toast toast = null;
 
-            if ((result == null) || result.equals("1") || result.equals("2"))
+            if ((result == null) || result.contains("1") || result.contains("2"))
             {
                 toast = Toast.makeText(context, "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT);
             }
