@@ -102,10 +102,12 @@ public class CardAdapter extends RecyclerView.Adapter {
                 mediaId = media.id;
                 url = media.imageUrl;
 
-                // A duration of exactly "00:00:00", in Latin or Persian digits, leaves timeText
-                // untouched instead of setting it.
+                // A duration of exactly "00:00:00", in Latin or Persian digits, clears timeText
+                // instead of setting it, so a recycled holder drops its earlier item's duration.
                 if (!AppState.delocalizeDigits(time).equals("00:00:00")) {
                     card.timeText.setText(time);
+                } else {
+                    card.timeText.setText("");
                 }
                 card.nameText.setText(name);
                 AppState.sectionTitle = "موارد مشابه";
@@ -182,7 +184,9 @@ public class CardAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // A null items list gives an empty adapter.
+        // Counts the list of this adapter's mode; a null list gives an empty adapter.
+        if (isTagMode)
+            return labels != null ? labels.size() : 0;
         return items != null ? items.size() : 0;
     }
 }

@@ -49,7 +49,7 @@ public abstract class LoaderDrawable extends Drawable implements Animatable {
     }
 
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void draw(final Canvas canvas) {
@@ -60,6 +60,7 @@ public abstract class LoaderDrawable extends Drawable implements Animatable {
 
     public void setAlpha(final int alpha) {
         this.alpha = alpha;
+        this.paint.setAlpha(alpha);
     }
 
     public int getAlpha() {

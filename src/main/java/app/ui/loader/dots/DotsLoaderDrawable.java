@@ -20,8 +20,8 @@ public class DotsLoaderDrawable extends LoaderDrawable {
         final float radius = (Math.min(this.bounds.width(), this.bounds.height()) - 8.0f) / 6.0f;
         // x is the first dot's centre, one diameter plus one gap left of the middle, so the middle
         // dot sits centred.
-        final float x = this.bounds.width() / 2 - (2.0f * radius + 4.0f);
-        final float y = this.bounds.height() / 2;
+        final float x = this.bounds.left + this.bounds.width() / 2 - (2.0f * radius + 4.0f);
+        final float y = this.bounds.top + this.bounds.height() / 2;
         for (int i = 0; i < 3; ++i) {
             canvas.save();
             canvas.translate(i * 2.0f * radius + x + i * 4.0f, y);
