@@ -136,9 +136,10 @@ public class MediaItemFragment extends AbstractListFragment
      */
     public String lastUrl;
     /**
-     * savedPosition is in milliseconds. savedVideoHeight holds the pre-fullscreen layout height.
+     * savedPosition is in milliseconds. savedVideoHeight holds the pre-fullscreen layout height,
+     * savedVideoViewHeight the video view's own.
      */
-    public int savedPosition = 0, savedVideoHeight;
+    public int savedPosition = 0, savedVideoHeight, savedVideoViewHeight;
     public String localFilePath;
     public String localPath = null;
     public MediaPlayer mediaPlayer = null;
@@ -919,10 +920,21 @@ public class MediaItemFragment extends AbstractListFragment
                     new File(mediaDirectory, localFilePath).delete();
                 }
             }
+            // The position refresh stops with the screen; onResume starts it again.
+            uiHandler.removeCallbacksAndMessages(null);
             activeInstance = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * The audio player goes with the view it plays for; a view made again prepares a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
     }
 
     @Override
@@ -1057,7 +1069,7 @@ public class MediaItemFragment extends AbstractListFragment
                 }
                 playButtonImage.setVisibility(View.GONE);
                 voiceLoadingLayout.setVisibility(View.VISIBLE);
-                // The player is created and prepared only once per fragment. Later calls that find
+                // The player is created and prepared only once per view. Later calls that find
                 // mediaPlayer already set skip preparation, and the loading view stays up until a
                 // buffering or seek callback hides it.
                 if (mediaPlayer == null) {
@@ -1138,7 +1150,9 @@ public class MediaItemFragment extends AbstractListFragment
             // Truncates the description to 3 lines with a tappable link. It must run after
             // setText, because it works on the text currently in the view.
             appendReadMore(3, "مشاهده بیشتر", true);
-            // Refresh the audio position once a second
+            // Refresh the audio position once a second, in place of any refresh a former call
+            // started
+            uiHandler.removeCallbacksAndMessages(null);
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1163,7 +1177,8 @@ public class MediaItemFragment extends AbstractListFragment
 
                         // Each run reschedules itself on uiHandler after 1000 ms, even when the
                         // item is video and the body does nothing. An exception before this line
-                        // ends the chain. Each call of this method starts another chain.
+                        // ends the chain. Each call of this method starts the chain anew, and
+                        // onPause ends it.
                         uiHandler.postDelayed(this, 1000);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1251,6 +1266,7 @@ public class MediaItemFragment extends AbstractListFragment
             videoLayout.setLayoutParams(layoutParams);
 
             ViewGroup.LayoutParams videoLayoutParams = videoView.getLayoutParams();
+            savedVideoViewHeight = videoLayoutParams.height;
             videoLayoutParams.width  = ViewGroup.LayoutParams.MATCH_PARENT;
             videoLayoutParams.height = screenHeight - 40;
             videoView.setLayoutParams(videoLayoutParams);
@@ -1276,6 +1292,10 @@ public class MediaItemFragment extends AbstractListFragment
             // entered once.
             layoutParams.height = savedVideoHeight;
             videoLayout.setLayoutParams(layoutParams);
+
+            ViewGroup.LayoutParams videoLayoutParams = videoView.getLayoutParams();
+            videoLayoutParams.height = savedVideoViewHeight;
+            videoView.setLayoutParams(videoLayoutParams);
 
             bottomLayout.setVisibility(View.VISIBLE);
             mainActivity.toolbar.setVisibility(View.VISIBLE);
@@ -1398,7 +1418,7 @@ public class MediaItemFragment extends AbstractListFragment
             Toast toast;
             // contains() matches whole list elements exactly. The checks run in order: "exist",
             // then "error", then "urlError". A list with none of these returns without a message.
-            if ((resultList == null) || (resultList.equals("1")) || (resultList.equals("2"))) {
+            if ((resultList == null) || (resultList.contains("1")) || (resultList.contains("2"))) {
                 toast = Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT);
             } else if (resultList.contains("exist")) {
                 toast = Toast.makeText(getContext(), "این فایل قبلا دریافت شده است", Toast.LENGTH_SHORT);

@@ -128,6 +128,7 @@ public class MediaItemFragmentTest {
 
         // Fullscreen on and off by the controller, then on and off by back.
         int height = f.videoLayout.getLayoutParams().height;
+        int videoHeight = f.videoView.getLayoutParams().height;
         for (int round = 0; round < 2; round++) {
             f.mediaController.fullscreenButton.performClick();
             assertTrue(AppState.isFullscreen);
@@ -138,6 +139,7 @@ public class MediaItemFragmentTest {
             assertFalse(AppState.isFullscreen);
             assertFalse(f.videoView.isFullscreen());
             assertEquals(height, f.videoLayout.getLayoutParams().height);
+            assertEquals(videoHeight, f.videoView.getLayoutParams().height);
             visibility(View.VISIBLE, activity.toolbar, activity.bottomFrame, f.bottomLayout);
         }
     }
@@ -181,6 +183,16 @@ public class MediaItemFragmentTest {
         await(() -> currentMedia.id == 1016 && g.mediaPlayer != null && g.mediaPlayer.isPlaying());
         assertEquals("تفسیر سوره حمد قسمت ۲", text(g.titleText));
         assertEquals(DataSource.toDataSource(files + "Voice/a1016.mp3"), shadowOf(g.mediaPlayer).getDataSource());
+        // A tag's list in place of the screen ends its audio and position refresh; back starts
+        // them again.
+        android.media.MediaPlayer part = g.mediaPlayer;
+        RecyclerView chips = row(g.tagsRecycler, 0).itemView.findViewById(R.id.recycler_view_list);
+        ((CardAdapter.CardHolder) row(chips, 0)).tagText.performClick();
+        await(() -> !g.isResumed() && MediaListFragment.instance != null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(part).getState());
+        assertFalse(g.uiHandler.hasMessages(0));
+        activity.onBackPressed();
+        await(() -> activeInstance == g && g.mediaPlayer != null && g.mediaPlayer.isPlaying() && g.uiHandler.hasMessages(0));
         // Back leaves the related item's screen, then the first one.
         activity.onBackPressed();
         await(() -> activeInstance != g && activeInstance != null);
