@@ -67,7 +67,8 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
     public ArrayList<MediaItem> items = new ArrayList();
     /**
      * True from the moment a page is requested until parseMediaList removes the footer. It keeps
-     * onScroll from sending a second request for the same page.
+     * onScroll from sending a second request for the same page. A failed page only removes the
+     * footer, and the user's next scroll clears this, so the list's own layout does not ask again.
      */
     public boolean loadingMore = false;
     public View footerView;
@@ -89,10 +90,11 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
                         if (url == null) {
                             return;
                         }
-                        // A missing or empty response only shows a connection-error toast, and the
-                        // list stays as it was.
+                        // A missing or empty response shows a connection-error toast and takes
+                        // away the footer of a page being loaded; the rows stay as they were.
                         if (response == null || response.length() == 0) {
                             Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
+                            productList.removeFooterView(footerView);
                         } else {
                             String result = response.getString("result");
                             // The response is routed by comparing url with the built endpoint
@@ -160,9 +162,11 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
                                 return;
                             }
                             Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
+                            productList.removeFooterView(footerView);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        productList.removeFooterView(footerView);
                     }
                 }
             });
@@ -174,7 +178,7 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
 
     /**
      * Appends one MediaItem per row of data. A missing required key throws and ends the page; rows
-     * already added stay in items.
+     * already added stay in items, and the footer goes.
      */
     public static void parseMediaList(final MediaListFragment f, JSONArray data) {
         ArrayList<Episode> parts;
@@ -304,6 +308,7 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
             new Handler().post(new ScrollSelectRunnable(f, postion));
         } catch (Exception e2) {
             e2.printStackTrace();
+            f.productList.removeFooterView(f.footerView);
         }
     }
 
@@ -358,7 +363,10 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
             }
 
             public void onScrollStateChanged(AbsListView lw, int scrollState) {
-
+                // A page that failed took its footer away; scrolling asks for it again.
+                if (loadingMore && productList.getFooterViewsCount() == 0) {
+                    loadingMore = false;
+                }
             }
         });
         // Non-empty search text when the view is set up puts the list in search mode. The first

@@ -259,4 +259,30 @@ public class MediaListFragmentTest {
         assertNull(MediaItemFragment.activeInstance);
         AppTestSupport.startServer();
     }
+
+    @Test
+    public void aFailedPageTakesItsFooterAwayAndTheNextScrollAsksForItAgain() {
+        activity.findViewById(R.id.nav_all_video).performClick();
+        MediaListFragment list = shownList();
+        AppTestSupport.serverDown();
+        ShadowToast.reset();
+        list.productList.setSelection(9);
+        awaitToast("خطا در اتصال برنامه به سرور");
+        long settled = System.currentTimeMillis() + 1000;
+        AppTestSupport.waitFor(() -> System.currentTimeMillis() > settled);
+        // Asked once, not again by the list's own layout.
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(0, list.productList.getFooterViewsCount());
+
+        AppTestSupport.startServer();
+        list.productList.setSelection(0);
+        assertTrue(AppTestSupport.waitFor(() -> list.productList.getFirstVisiblePosition() == 0));
+        // Scrolled down as a user does, frame by frame.
+        list.productList.smoothScrollToPosition(9);
+        assertTrue(AppTestSupport.waitFor(() -> {
+            MediaItemFragmentTest.idle(20);
+            return list.items.size() == 20 && !list.loadingMore;
+        }));
+        assertEquals(0, list.productList.getFooterViewsCount());
+    }
 }
