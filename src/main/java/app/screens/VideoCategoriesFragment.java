@@ -39,8 +39,8 @@ public class VideoCategoriesFragment extends Fragment implements JsonCallback {
     public LinearLayout emptyListLayout, listLayout;
 
     /**
-     * Appends to the existing list without clearing it, so each call adds to what earlier calls
-     * added. An item missing "id" or "name" throws. Items before it stay in the list, but
+     * Appends to the list, which onViewCreated empties before it asks for the categories. An item
+     * missing "id" or "name" throws. Items before it stay in the list, but
      * visibility and the adapter are not updated. An empty array shows the empty-list layout.
      */
     public static void showCategories(VideoCategoriesFragment medialFragment, JSONArray ja) {
@@ -148,8 +148,10 @@ public class VideoCategoriesFragment extends Fragment implements JsonCallback {
             ex.printStackTrace();
         }
 
-        // Separate try block, so loading starts even if a view lookup above failed.
+        // Separate try block, so loading starts even if a view lookup above failed. A view made
+        // again on back loads the categories again, in place of the former ones.
         try {
+            categories.clear();
             AppPrefs.loadCategories(MainActivity.instance, this, true);
         } catch (Exception ex) {
             ex.printStackTrace();

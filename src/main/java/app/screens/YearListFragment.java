@@ -38,7 +38,7 @@ public class YearListFragment extends Fragment implements JsonCallback {
     public LinearLayout listLayout;
 
     /**
-     * Appended to by parseYears. Nothing in this class clears it.
+     * Appended to by parseYears. onViewCreated clears it before it asks for the years.
      */
     public ArrayList<Season> years = new ArrayList();
 
@@ -135,7 +135,9 @@ public class YearListFragment extends Fragment implements JsonCallback {
         }
         try {
             // Wrapped on its own so a failed request does not stop view setup, which has already
-            // finished.
+            // finished. A view made again on back loads the years again, in place of the former
+            // ones.
+            years.clear();
             AppPrefs.loadYears(MainActivity.instance, this, AppState.selectedCategoryId, true);
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ap.goleyaas.AppTestSupport;
 import com.ap.goleyaas.R;
@@ -155,11 +156,24 @@ public class BrowseTest {
         assertEquals(Arrays.asList("زمینه محرم", "نوحه تاسوعا"), list(chooser.voiceLayout));
         tapRow(((MediaListFragment) top()).productList, R.id.name_textView, "زمینه محرم", R.id.media_linearLayout);
         assertTrue(AppTestSupport.waitFor(() -> top() instanceof MediaItemFragment));
+        // The item's tag list takes the place of the whole chain; back makes each view again.
+        MediaItemFragment item = (MediaItemFragment) top();
+        assertTrue(AppTestSupport.waitFor(() -> item.tagsRecycler.getChildCount() > 0 && ((RecyclerView) item.tagsRecycler
+                .getChildAt(0).findViewById(R.id.recycler_view_list)).getChildCount() > 0));
+        ((RecyclerView) item.tagsRecycler.getChildAt(0).findViewById(R.id.recycler_view_list)).getChildAt(0)
+                .findViewById(R.id.item_text).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> top() instanceof MediaListFragment));
+        back(MediaItemFragment.class);
 
         back(MediaListFragment.class);
         back(MediaTypeFragment.class);
         back(YearListFragment.class);
+        // Each year and category once.
+        assertEquals(Arrays.asList("محتوی سال ۱۴۰۰", "محتوی سال ۱۴۰۱", "محتوی سال ۱۴۰۲"),
+                rows(((YearListFragment) top()).categoriesList, R.id.title_textView));
         back(VideoCategoriesFragment.class);
+        assertEquals(Arrays.asList("سخنرانی", "مداحی", "مستند", "پویانمایی"),
+                rows(((VideoCategoriesFragment) top()).categoriesList, R.id.title_textView));
         back(MainFragment.class);
     }
 }
