@@ -57,7 +57,11 @@ public class MediaItemFragmentTest {
 
     public static RecyclerView.ViewHolder row(RecyclerView list, int i) {
         list.scrollToPosition(i);
-        idle(0);
+        // A list whose adapter a late answer has just replaced is laid out on a later pass.
+        await(() -> {
+            idle(0);
+            return list.findViewHolderForAdapterPosition(i) != null;
+        });
         return list.findViewHolderForAdapterPosition(i);
     }
 
