@@ -56,9 +56,10 @@ public class MediaItemFragmentTest {
     }
 
     public static RecyclerView.ViewHolder row(RecyclerView list, int i) {
-        list.scrollToPosition(i);
-        // A list whose adapter a late answer has just replaced is laid out on a later pass.
+        // A late answer may give the list a new adapter and layout manager, which show the top
+        // again, so the scroll is asked for until the row is laid out.
         await(() -> {
+            list.scrollToPosition(i);
             idle(0);
             return list.findViewHolderForAdapterPosition(i) != null;
         });
@@ -153,9 +154,13 @@ public class MediaItemFragmentTest {
         MediaItemFragment f = open(MainFragment.instance.typeMediaRecyclerView, 1008);
         await(() -> f.mediaPlayer.isPlaying() && f.playerSeekBar.getMax() == 120);
         assertEquals("۴۲:۰۵", text(f.totalTimeText));
+        // The refresh ticks once a second from the screen's resume, which may come a little before
+        // playback starts, so three seconds are counted from a first tick after the start.
+        idle(1000);
+        int shown = f.playerSeekBar.getProgress();
         idle(3000);
-        assertEquals("۰۰:۰۳", text(f.currentTimeText));
-        assertEquals(3, f.playerSeekBar.getProgress());
+        assertEquals(shown + 3, f.playerSeekBar.getProgress());
+        assertEquals(AppState.localizeDigits(String.format("00:%02d", shown + 3)), text(f.currentTimeText));
         f.playPauseButton.performClick();
         assertFalse(f.mediaPlayer.isPlaying());
         f.playPauseButton.performClick();
