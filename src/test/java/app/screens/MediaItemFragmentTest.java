@@ -154,13 +154,13 @@ public class MediaItemFragmentTest {
         MediaItemFragment f = open(MainFragment.instance.typeMediaRecyclerView, 1008);
         await(() -> f.mediaPlayer.isPlaying() && f.playerSeekBar.getMax() == 120);
         assertEquals("۴۲:۰۵", text(f.totalTimeText));
-        // The refresh ticks once a second from the screen's resume, which may come a little before
-        // playback starts, so three seconds are counted from a first tick after the start.
-        idle(1000);
-        int shown = f.playerSeekBar.getProgress();
         idle(3000);
-        assertEquals(shown + 3, f.playerSeekBar.getProgress());
-        assertEquals(AppState.localizeDigits(String.format("00:%02d", shown + 3)), text(f.currentTimeText));
+        // The refresh ticks once a second from the screen's resume, not from the start of
+        // playback, so it shows the time the player had at its last tick, less than a second ago.
+        int played = f.mediaPlayer.getCurrentPosition() / 1000;
+        int shown = f.playerSeekBar.getProgress();
+        assertTrue(played >= 3 && (shown == played || shown == played - 1));
+        assertEquals(AppState.localizeDigits(String.format("00:%02d", shown)), text(f.currentTimeText));
         f.playPauseButton.performClick();
         assertFalse(f.mediaPlayer.isPlaying());
         f.playPauseButton.performClick();
