@@ -150,7 +150,7 @@ public class DialogRequestTask extends AsyncTask<String, Integer, String> {
                 }
                 return null;
 
-            } catch (SSLHandshakeException it) {
+            } catch (SSLHandshakeException e) {
 
                 return null;
 
@@ -218,20 +218,19 @@ public class DialogRequestTask extends AsyncTask<String, Integer, String> {
             dialog.setContentView(R.layout.loading_dialog);
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(false);
-            RecyclerView recycler = (RecyclerView) dialog.findViewById(R.id.recycler);
-            percentText = (TextView) dialog.findViewById(R.id.percent_dialog);
-            messageText = (TextView) dialog.findViewById(R.id.text_dialog);
+            percentText = dialog.findViewById(R.id.percent_dialog);
+            messageText = dialog.findViewById(R.id.text_dialog);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
 
                     callback.onJsonResult(url, null, params);
-                    Toast toast = Toast.makeText(activity, "درخواست دریافت اطلاعات از سرور لغو شد", 0);
+                    Toast toast = Toast.makeText(activity, "درخواست دریافت اطلاعات از سرور لغو شد", Toast.LENGTH_SHORT);
                     toast.show();
                     DialogRequestTask.this.cancel(true);
                 }
             });
-            RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.recycler);
+            RecyclerView recyclerView = dialog.findViewById(R.id.recycler);
             recyclerView.setLayoutManager(new GridLayoutManager(activity, 1));
             recyclerView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 @Override
@@ -243,7 +242,7 @@ public class DialogRequestTask extends AsyncTask<String, Integer, String> {
                 }
 
                 @Override
-                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewTypeTransaction) {
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     LayoutInflater layoutInflater = activity.getLayoutInflater();
                     View itemView = layoutInflater.inflate(R.layout.item_indicator, parent, false);
                     return new IndicatorHolder(itemView);
@@ -264,8 +263,7 @@ public class DialogRequestTask extends AsyncTask<String, Integer, String> {
 
         public IndicatorHolder(View itemView) {
             super(itemView);
-            itemView.findViewById(R.id.itemLayout);
-            indicator = (AVLoadingIndicatorView) itemView.findViewById(R.id.indicator);
+            indicator = itemView.findViewById(R.id.indicator);
         }
     }
 }

@@ -101,8 +101,8 @@ public class DownloadTask extends AsyncTask
         try {
             // Callers pass the strings one by one, so they arrive in an Object[]. A parameter
             // that is not a String lands in the outer catch and yields null.
-            String[] urlarray = java.util.Arrays.copyOf(param, param.length, String[].class);
-            urls = urlarray;
+            String[] urlArray = java.util.Arrays.copyOf(param, param.length, String[].class);
+            urls = urlArray;
             // This local list shadows the field set above. The field keeps the raw input for
             // onPostExecute.
             List<String> urls = new ArrayList<String>();
@@ -114,9 +114,9 @@ public class DownloadTask extends AsyncTask
                 InputStream input = null;
                 HttpsURLConnection connection = null;
                 try {
-                    urlString = urlarray[i];
+                    urlString = urlArray[i];
                     try {
-                        url = new URL(urlarray[i]);
+                        url = new URL(urlArray[i]);
                     } catch (Exception ex) {
                         Log.d("Download>>>>", String.valueOf(ex.getMessage()));
                         urls.add(urlString);
@@ -126,7 +126,7 @@ public class DownloadTask extends AsyncTask
                         return urls;
                     }
                     // An odd-length array fails here on the last URL and records "error" for it.
-                    filePath = urlarray[i+ 1];
+                    filePath = urlArray[i+ 1];
                     int downloadedBytes = 0;
                     // The existing file's length is the resume offset.
                     if (fileExists(filePath)) {
@@ -222,7 +222,6 @@ public class DownloadTask extends AsyncTask
                         if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                             urls.add(url.toString());
                             urls.add("error1");
-                            connection.getResponseCode();
                             urls.add("Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
                         }
 
@@ -230,9 +229,9 @@ public class DownloadTask extends AsyncTask
                 } catch (Exception e) {
                     // A failure on one pair records "error" and moves on to the next pair.
                     Log.d("HHHHH", String.valueOf(e.getMessage()));
-                    urls.add(urlarray[i]);
+                    urls.add(urlArray[i]);
                     urls.add("error");
-                    urlString = urlarray[i];
+                    urlString = urlArray[i];
 
                     e.printStackTrace();
                 } finally {
@@ -277,11 +276,7 @@ public class DownloadTask extends AsyncTask
                 progressDialog.show();
             }
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception ee) {
-                ee.printStackTrace();
-            }
+            e.printStackTrace();
         }
     }
 
@@ -330,13 +325,13 @@ public class DownloadTask extends AsyncTask
      */
     public void renameFile(String filePath) {
         try {
-            String[] urlparams = filePath.split(folder);
+            String[] pathParts = filePath.split(folder);
             // The rename is skipped when fileName is null, empty or the literal text "null".
-            if (urlparams != null && fileName != null && !fileName.isEmpty() && !fileName.equals("null")) {
+            if (pathParts != null && fileName != null && !fileName.isEmpty() && !fileName.equals("null")) {
                 File sdcard = Environment.getExternalStorageDirectory();
-                File tempFile = new File(sdcard + "/" + folder, urlparams[1]);
-                File filen = new File(sdcard + "/" + folder, fileName);
-                tempFile.renameTo(filen);
+                File tempFile = new File(sdcard + "/" + folder, pathParts[1]);
+                File finalFile = new File(sdcard + "/" + folder, fileName);
+                tempFile.renameTo(finalFile);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,7 +345,6 @@ public class DownloadTask extends AsyncTask
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
 
-        RecyclerView recyclerViewDialog = progressDialog.findViewById(R.id.recycler);
         percentText = progressDialog.findViewById(R.id.percent_dialog);
         messageText = progressDialog.findViewById(R.id.text_dialog);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -367,14 +361,13 @@ public class DownloadTask extends AsyncTask
             public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
                 IndicatorViewHolder itemViewHolder = (IndicatorViewHolder) viewHolder;
                 AVLoadingIndicatorView avLoadingIndicatorView = itemViewHolder.indicatorView;
-                boolean unused = DownloadTask.done;
                 String indicatorName = indicators[position];
                 avLoadingIndicatorView.setIndicator(indicatorName);
                 itemViewHolder.indicatorView.setOnClickListener(new NoOpClickListener(this));
             }
 
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 View inflate = activity.getLayoutInflater().inflate(
                         R.layout.item_indicator, viewGroup, false);
                 return new IndicatorViewHolder(inflate);
@@ -382,7 +375,6 @@ public class DownloadTask extends AsyncTask
 
             @Override
             public int getItemCount() {
-                boolean unused = DownloadTask.done;
                 return DownloadTask.indicators.length;
             }
         });
@@ -410,7 +402,6 @@ public class DownloadTask extends AsyncTask
 
         public IndicatorViewHolder(View view) {
             super(view);
-            view.findViewById(R.id.itemLayout);
             this.indicatorView = view.findViewById(R.id.indicator);
         }
     }

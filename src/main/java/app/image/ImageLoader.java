@@ -42,8 +42,6 @@ public class ImageLoader {
     public static DiskCacheDirectory diskCache;
 
     public ImageLoader(Context context) {
-        Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-
         try {
             diskCache = new DiskCacheDirectory(context);
 
@@ -57,23 +55,18 @@ public class ImageLoader {
         }
     }
 
-    public void display(String url, ImageView imageView, int n, boolean allowCache) {
+    public void display(String url, ImageView imageView, int placeholderId, boolean allowCache) {
 
         try {
-            String baseUrl = ServerUrl.baseUrl;
-
-            String ip2 = ServerUrl.imageAddress;
-
-
-            String url2 = ip2 + url;
+            String imageUrl = ServerUrl.imageAddress + url;
 
 
             // The newest URL for the view is recorded before any async work. Older requests for a
             // reused view then see a mismatch and stop.
-            viewUrls.put(imageView, url2);
+            viewUrls.put(imageView, imageUrl);
 
 
-            Bitmap bitmap = memoryCache.get(url2);
+            Bitmap bitmap = memoryCache.get(imageUrl);
 
 
             if (bitmap != null) {
@@ -81,14 +74,14 @@ public class ImageLoader {
             } else {
                 try {
 
-                    ImageHolder holder = new ImageHolder(url2, imageView);
-                    executor.submit(new ImageDownloader(holder, n, allowCache));
+                    ImageHolder holder = new ImageHolder(imageUrl, imageView);
+                    executor.submit(new ImageDownloader(holder, placeholderId, allowCache));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // The placeholder shows while the download runs.
-                imageView.setImageResource(n);
+                imageView.setImageResource(placeholderId);
             }
 
 
@@ -103,12 +96,12 @@ public class ImageLoader {
 
         public ImageHolder holder;
 
-        public int n = 0;
+        public int placeholderId = 0;
         public boolean allowCache = true;
 
-        public ImageDownloader(ImageHolder holder, int n, boolean allowCache) {
+        public ImageDownloader(ImageHolder holder, int placeholderId, boolean allowCache) {
             this.holder = holder;
-            this.n = n;
+            this.placeholderId = placeholderId;
             this.allowCache = allowCache;
         }
 
@@ -118,31 +111,31 @@ public class ImageLoader {
             if (isStale(holder)) return;
 
 
-            String url2 = holder.url;
+            String imageUrl = holder.url;
             DiskCacheDirectory diskCacheDirectory = diskCache;
             // The cache file is named by the decimal String.hashCode of the full URL.
-            String filename = String.valueOf(url2.hashCode());
+            String filename = String.valueOf(imageUrl.hashCode());
 
             File file = new File(diskCacheDirectory.dir, filename);
 
             Bitmap bitmap = null;
             try {
-                URL url = new URL(url2);
-                HttpURLConnection cnn = (HttpURLConnection) url.openConnection();
+                URL url = new URL(imageUrl);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 // Connecting and reading each give up after 30 seconds.
-                cnn.setConnectTimeout(30000);
-                cnn.setReadTimeout(30000);
-                cnn.setInstanceFollowRedirects(true);
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
+                connection.setInstanceFollowRedirects(true);
 
 
-                InputStream ins = cnn.getInputStream();
+                InputStream ins = connection.getInputStream();
                 OutputStream os = new FileOutputStream(file);
                 try {
-                    byte[] b = new byte[1024];
-                    int offset;
+                    byte[] buffer = new byte[1024];
+                    int count;
 
-                    while ((offset = ins.read(b, 0, 1024)) != -1) {
-                        os.write(b, 0, offset);
+                    while ((count = ins.read(buffer, 0, 1024)) != -1) {
+                        os.write(buffer, 0, count);
                     }
                 } catch (Exception e) {
                     // A broken read leaves no file to decode, so no part of a picture is cached.
@@ -150,7 +143,7 @@ public class ImageLoader {
                 }
                 os.close();
                 ins.close();
-                cnn.disconnect();
+                connection.disconnect();
                 // On any failure above, bitmap stays null.
                 bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             } catch (Exception e) {
@@ -162,7 +155,7 @@ public class ImageLoader {
             // Checked again because the view may have been rebound during the download.
             if (isStale(holder)) return;
 
-            UiUpdater updater = new UiUpdater(bitmap, holder, n, allowCache);
+            UiUpdater updater = new UiUpdater(bitmap, holder, placeholderId, allowCache);
             // The view's context must be an Activity, or this cast throws on the pool thread.
             Activity activity = (Activity) holder.view.getContext();
             activity.runOnUiThread(updater);
@@ -173,10 +166,9 @@ public class ImageLoader {
      * Stale when the view has no recorded URL or now wants a different one.
      */
     public boolean isStale(ImageHolder holder) {
-        String view = null;
         String url = holder.url;
-        view = viewUrls.get(holder.view);
-        if (view == null || !view.equals(url)) {
+        String wantedUrl = viewUrls.get(holder.view);
+        if (wantedUrl == null || !wantedUrl.equals(url)) {
             return true;
         }
         return false;
@@ -187,10 +179,10 @@ public class ImageLoader {
             implements Runnable {
         public Bitmap bitmap;
         public ImageHolder holder;
-        public int n = 0;
+        public int placeholderId = 0;
 
-        public UiUpdater(Bitmap bitmap, ImageHolder holder, int n, boolean allowCache) {
-            this.n = n;
+        public UiUpdater(Bitmap bitmap, ImageHolder holder, int placeholderId, boolean allowCache) {
+            this.placeholderId = placeholderId;
             this.bitmap = bitmap;
             this.holder = holder;
         }
@@ -208,7 +200,7 @@ public class ImageLoader {
                     holder.view.setImageBitmap(bitmap);
                 } else {
                     // A failed download falls back to the placeholder resource.
-                    holder.view.setImageResource(n);
+                    holder.view.setImageResource(placeholderId);
                 }
 
             } catch (Exception e) {

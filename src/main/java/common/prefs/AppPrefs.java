@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import app.cache.AppState;
 import app.config.DialogRequestTask;
 import app.config.ServerUrl;
-import app.config.TrustAllManager;
+import app.config.PlatformTrustManager;
 import app.net.callback.JsonCallback;
 import app.screens.MediaItemFragment;
 import app.screens.MediaListFragment;
@@ -51,7 +51,7 @@ public class AppPrefs {
     public static SSLContext getSslContext() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{new PlatformTrustManager()}, new SecureRandom());
             return sslContext;
         } catch (Exception e) {
             e.printStackTrace();

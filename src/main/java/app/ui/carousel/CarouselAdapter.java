@@ -8,7 +8,6 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import app.image.slider.ItemProvider;
 
-import java.util.Objects;
 
 public class CarouselAdapter extends PagerAdapter {
     public final ItemProvider source;
@@ -46,37 +45,30 @@ public class CarouselAdapter extends PagerAdapter {
         if (getRealCount() == 0) {
             return;
         }
-        int index = position % getRealCount();
-        Objects.requireNonNull(source);
         container.removeView((View) object);
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        Objects.requireNonNull(source);
         // Pages are keyed by the view itself, because instantiateItem returns the view it added.
         return view == object;
     }
 
     @Override
     public void startUpdate(final ViewGroup container) {
-        Objects.requireNonNull(source);
     }
 
     @Override
     public Parcelable saveState() {
-        Objects.requireNonNull(source);
         return null;
     }
 
     @Override
     public void restoreState(Parcelable state, ClassLoader loader) {
-        Objects.requireNonNull(source);
     }
 
     @Override
     public void finishUpdate(final ViewGroup container) {
-        Objects.requireNonNull(source);
     }
 
     public int getRealCount() {

@@ -3,6 +3,7 @@ package app.ui.loader;
 import android.animation.ValueAnimator;
 import android.animation.ValueAnimator.AnimatorUpdateListener;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -43,7 +44,7 @@ public abstract class LoaderDrawable extends Drawable implements Animatable {
     public final Paint paint = new Paint();
 
     public LoaderDrawable() {
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.paint.setStyle(Style.FILL);
         this.paint.setAntiAlias(true);
     }
@@ -106,9 +107,9 @@ public abstract class LoaderDrawable extends Drawable implements Animatable {
             // Listeners are added again on each start because stop() removes them all.
             for (int i = 0; i < this.animators.size(); i++) {
                 final ValueAnimator animator = this.animators.get(i);
-                final AnimatorUpdateListener lis = this.listeners.get(animator);
-                if (lis != null) {
-                    animator.addUpdateListener(lis);
+                final AnimatorUpdateListener listener = this.listeners.get(animator);
+                if (listener != null) {
+                    animator.addUpdateListener(listener);
                 }
                 animator.start();
             }

@@ -40,9 +40,9 @@ public class DotsLoaderDrawable extends LoaderDrawable {
             // delays stagger the three dots.
             final ValueAnimator scaleAnim = ValueAnimator.ofFloat(new float[]{1.0f, 0.3f, 1.0f});
             scaleAnim.setDuration(750L);
-            scaleAnim.setRepeatCount(-1);
-            scaleAnim.setStartDelay((long) delays[j]);
-            final AnimatorUpdateListener lis = new AnimatorUpdateListener() {
+            scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
+            scaleAnim.setStartDelay(delays[j]);
+            final AnimatorUpdateListener listener = new AnimatorUpdateListener() {
 
                 @Override
                 public void onAnimationUpdate(final ValueAnimator animation) {
@@ -51,7 +51,7 @@ public class DotsLoaderDrawable extends LoaderDrawable {
                     DotsLoaderDrawable.this.invalidateSelf();
                 }
             };
-            this.listeners.put(scaleAnim, lis);
+            this.listeners.put(scaleAnim, listener);
             animators.add(scaleAnim);
         }
         return animators;
