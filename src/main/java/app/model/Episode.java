@@ -1,10 +1,10 @@
 package app.model;
 
 /**
- * Here duration is a long, unlike MediaItem's string duration.
+ * One part of a media item: its id for the part request, its number, and the parent's part label.
  */
 public class Episode {
     public long episodeId;
-    public long duration;
+    public long partNumber;
     public String label;
 }

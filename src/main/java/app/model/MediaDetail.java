@@ -1,18 +1,21 @@
 package app.model;
 
+/**
+ * One stored admin message: its server id, title, text and read state.
+ */
 public class MediaDetail {
-    public String name;
-    public String url;
-    public String thumbnail;
-    public int count;
+    public String messageId;
+    public String title;
+    public String message;
+    public int readState;
 
     /**
-     * The first argument n is accepted but never stored.
+     * The first argument, the row id, is accepted but never stored.
      */
-    public MediaDetail(int n, String name, String url, String thumbnail, int count) {
-        this.name = name;
-        this.url = url;
-        this.thumbnail = thumbnail;
-        this.count = count;
+    public MediaDetail(int rowId, String messageId, String title, String message, int readState) {
+        this.messageId = messageId;
+        this.title = title;
+        this.message = message;
+        this.readState = readState;
     }
 }

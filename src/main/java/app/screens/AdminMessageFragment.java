@@ -63,7 +63,6 @@ public class AdminMessageFragment extends Fragment {
             backImage = root.findViewById(R.id.back_imageView);
 
             emptyLayout = root.findViewById(R.id.adminMessageList_linearLayout);
-            TextView pageTextView = root.findViewById(R.id.list_empty_textView);
 
             listView = root.findViewById(R.id.messageList);
             listView.setDividerHeight(0);
@@ -117,8 +116,8 @@ public class AdminMessageFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LayoutInflater infla = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View footerView = infla.inflate(R.layout.list_footer_layout, null, false);
+        LayoutInflater footerInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View footerView = footerInflater.inflate(R.layout.list_footer_layout, null, false);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -129,7 +128,6 @@ public class AdminMessageFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                int lastItem = firstVisibleItem + visibleItemCount;
             }
         });
 

@@ -275,7 +275,7 @@ public class MediaItemFragment extends AbstractListFragment
                                             long episodeId = episodeObject.getLong("partMediaID");
                                             long episodeCountNum = episodeObject.getLong("partNumber");
                                             episode.episodeId = episodeId;
-                                            episode.duration = episodeCountNum;
+                                            episode.partNumber = episodeCountNum;
                                             episode.label = episodeCount;
                                             episodeList.add(episode);
                                         }
@@ -384,7 +384,7 @@ public class MediaItemFragment extends AbstractListFragment
                         long episodeId = episodeObject.getLong("partMediaID");
                         long episodeCountNum = episodeObject.getLong("partNumber");
                         episode.episodeId = episodeId;
-                        episode.duration = episodeCountNum;
+                        episode.partNumber = episodeCountNum;
                         episode.label = episodeCount;
                         episodeList.add(episode);
                     }

@@ -237,7 +237,7 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
                         long partMediaId = vGrp.getLong("partMediaID");
                         long duration = vGrp.getLong("partNumber");
                         episode.episodeId = partMediaId;
-                        episode.duration = duration;
+                        episode.partNumber = duration;
                         // Every episode carries its parent's partModel as its label.
                         episode.label = partModel;
                         episodeItems.add(episode);

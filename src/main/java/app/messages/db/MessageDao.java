@@ -32,12 +32,12 @@ public class MessageDao {
             SQLiteDatabase db = dbHelper.getWritableDatabase();//open database
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put(MessageDbHelper.isRead, 2);
+            contentValues.put(MessageDbHelper.IS_READ, 2);
 
 
             // A null id becomes the text "null" through String.valueOf, so it matches only rows
             // whose m_id is that text.
-            state = db.update(MessageDbHelper.TABLE_NAME, contentValues, MessageDbHelper.m_id + " = ?", new String[]{String.valueOf(id)});
+            state = db.update(MessageDbHelper.TABLE_NAME, contentValues, MessageDbHelper.MESSAGE_ID + " = ?", new String[]{String.valueOf(id)});
 
 
         } catch (Exception e) {
@@ -49,10 +49,10 @@ public class MessageDao {
     public static class MessageDbHelper extends SQLiteOpenHelper {
         static final String TABLE_NAME = "messageTable";
 
-        static final String m_id = "m_id";
-        static final String Title = "Title";
-        static final String Message = "Message";
-        static final String isRead = "IsRead";
+        static final String MESSAGE_ID = "m_id";
+        static final String TITLE = "Title";
+        static final String MESSAGE = "Message";
+        static final String IS_READ = "IsRead";
 
         private static final String DATABASE_NAME = "appDatabase";
         /**
@@ -60,18 +60,18 @@ public class MessageDao {
          * stored message is lost.
          */
         private static final int DATABASE_VERSION = 1;
-        private static final String S_ID = "_id";
+        private static final String ROW_ID = "_id";
         /**
          * IsRead defaults to 0, so rows inserted without it are listed as unread.
          */
         private static final String TABLE_CREATE = "CREATE TABLE " + TABLE_NAME +
                 " ("
-                + S_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + ROW_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 
-                + m_id + " VARCHAR(255) ,"
-                + Title + " VARCHAR(255) ,"
-                + Message + " VARCHAR(225) ,"
-                + isRead + " INTEGER DEFAULT 0"
+                + MESSAGE_ID + " VARCHAR(255) ,"
+                + TITLE + " VARCHAR(255) ,"
+                + MESSAGE + " VARCHAR(225) ,"
+                + IS_READ + " INTEGER DEFAULT 0"
                 + ");";
 
 
@@ -109,13 +109,13 @@ public class MessageDao {
     public List<MediaDetail> getMessages() {
         SQLiteDatabase db = null;
         Cursor cursor = null;
-        List<MediaDetail> cartList = null;
+        List<MediaDetail> messages = null;
         try {
             db = dbHelper.getWritableDatabase();//open database
 
             cursor = db.query(MessageDbHelper.TABLE_NAME,//table name
-                    new String[]{"_id", MessageDbHelper.m_id, MessageDbHelper.Title,
-                            MessageDbHelper.Message, MessageDbHelper.isRead},//Array of columns to return
+                    new String[]{"_id", MessageDbHelper.MESSAGE_ID, MessageDbHelper.TITLE,
+                            MessageDbHelper.MESSAGE, MessageDbHelper.IS_READ},//Array of columns to return
                     null,//The columns for the Where clause
                     null,//The values for the where clause
                     null,//group by
@@ -125,22 +125,22 @@ public class MessageDao {
             );
 
             // برای هر سطح خوانده شده از دیتابیس می گردد
-            cartList = new ArrayList<>();
+            messages = new ArrayList<>();
             while (cursor.moveToNext()) {
-                int ID = cursor.getInt(cursor.getColumnIndex("_id"));
-                String m_id = cursor.getString(cursor.getColumnIndex(MessageDbHelper.m_id));
-                String title = cursor.getString(cursor.getColumnIndex(MessageDbHelper.Title));
-                String message = cursor.getString(cursor.getColumnIndex(MessageDbHelper.Message));
+                int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+                String messageId = cursor.getString(cursor.getColumnIndex(MessageDbHelper.MESSAGE_ID));
+                String title = cursor.getString(cursor.getColumnIndex(MessageDbHelper.TITLE));
+                String message = cursor.getString(cursor.getColumnIndex(MessageDbHelper.MESSAGE));
                 // IsRead is read as text and parsed, so a NULL value throws NumberFormatException.
                 // The catch below then returns only the rows read before it.
-                int isReadd = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MessageDbHelper.isRead)));
+                int readState = Integer.parseInt(cursor.getString(cursor.getColumnIndex(MessageDbHelper.IS_READ)));
 
                 // Only 2, the value written by markAsRead, hides a row; 0 and 1 are both listed.
-                if (isReadd == 2) {
+                if (readState == 2) {
 
                 } else {
-                    MediaDetail mlist = new MediaDetail(ID, m_id, title, message, isReadd);
-                    cartList.add(mlist);
+                    MediaDetail item = new MediaDetail(rowId, messageId, title, message, readState);
+                    messages.add(item);
                 }
 
             }
@@ -151,7 +151,7 @@ public class MessageDao {
         if (cursor != null) {
             cursor.close();
         }
-        return cartList;
+        return messages;
     }
 
 }

@@ -17,7 +17,6 @@ import app.messages.db.MessageDao;
 import app.model.MediaDetail;
 import app.screens.AdminMessageFragment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,7 +31,6 @@ public class AdminMessageAdapter extends BaseAdapter {
         try {
             this.context = activity;
             this.messages = messages;
-            List articleDatabases = new ArrayList<MessageDao>();
             // Used by the remove button of each row to mark a message read.
             repository = new MessageDao(context);
         } catch (Exception ex) {
@@ -79,9 +77,9 @@ public class AdminMessageAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         try {
             final AdminMessageAdapter.ViewHolder holder;
-            final LayoutInflater separatedInflater = LayoutInflater.from(context);
+            final LayoutInflater inflater = LayoutInflater.from(context);
             final MediaDetail message = messages.get(position);
-            convertView = separatedInflater.inflate(R.layout.list_admin_message, null);
+            convertView = inflater.inflate(R.layout.list_admin_message, null);
             holder = new AdminMessageAdapter.ViewHolder();
             holder.titleView = convertView.findViewById(R.id.titleMessage_textView);
             TextView dateView = convertView.findViewById(R.id.date_textView);
@@ -89,30 +87,29 @@ public class AdminMessageAdapter extends BaseAdapter {
             holder.removeButton = convertView.findViewById(R.id.remove_imageView);
             holder.container = convertView.findViewById(R.id.backAdminMessage_relativeLayout);
             convertView.setTag(holder);
-            // MediaDetail fields are reused here: url is the title, thumbnail the body, count
-            // picks the background, and name is the key for markAsRead.
-            String title = message.url;
-            final String msg = message.thumbnail;
-            final int id = message.count;
-            final String name = message.name;
+            // The read state picks the background, and the message id is the key for markAsRead.
+            String title = message.title;
+            final String text = message.message;
+            final int readState = message.readState;
+            final String messageId = message.messageId;
             holder.titleView.setText(title);
-            holder.messageView.setText(msg);
+            holder.messageView.setText(text);
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
                         // Marks the message read, then reloads the list only if the fragment
                         // instance still exists.
-                        repository.markAsRead(name);
-                        AdminMessageFragment ins = AdminMessageFragment.instance;
-                        if (ins != null)
-                            ins.loadMessages();
+                        repository.markAsRead(messageId);
+                        AdminMessageFragment fragment = AdminMessageFragment.instance;
+                        if (fragment != null)
+                            fragment.loadMessages();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             });
-            switch (id) {
+            switch (readState) {
                 case 0:
                     holder.container.setBackground(context.getResources().getDrawable(R.drawable.backgrond_warning_transparent));
                     break;

@@ -65,7 +65,7 @@ public class PartListAdapter extends ArrayAdapter {
             TextView partTile_textView = (TextView) vi.findViewById(R.id.partTitle_textView);
             LinearLayout part_linearLayout = (LinearLayout) vi.findViewById(R.id.part_linearLayout);
             String part = parts.get(position).label;
-            String data = AppState.localizeDigits(String.valueOf(parts.get(position).duration));
+            String data = AppState.localizeDigits(String.valueOf(parts.get(position).partNumber));
 
             part_linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -74,7 +74,7 @@ public class PartListAdapter extends ArrayAdapter {
                     // from this list. Both lists must therefore hold the same parts in the same
                     // order.
                     Episode episode = MediaItemFragment.activeInstance.partAdapter.parts.get(position);
-                    long partNumber = episode.duration;
+                    long partNumber = episode.partNumber;
                     long mediaPartID = episode.episodeId;
                     loadMediaPart(MainActivity.instance, String.valueOf(mediaPartID), String.valueOf(partNumber));
                 }
@@ -96,7 +96,7 @@ public class PartListAdapter extends ArrayAdapter {
             TextView partTile_textView = (TextView) vi.findViewById(R.id.partTitle_textView);
             LinearLayout part_linearLayout = (LinearLayout) vi.findViewById(R.id.part_linearLayout);
             String part = parts.get(position).label;
-            String data = String.valueOf(parts.get(position).duration);
+            String data = String.valueOf(parts.get(position).partNumber);
             data = AppState.localizeDigits(data);
             // Titles are expected in the form "key: number", with spaces removed from the number.
             // For example, "Part: 3" gives 3, and row 3 then selects position 3 in the spinner. A

@@ -520,7 +520,7 @@ public class MainFragment extends AbstractListFragment
                                     long partNo   = partObj.getLong("partNumber");
                                     episode.episodeId = partId;
                                     episode.label     = compoundType;
-                                    episode.duration  = partNo;
+                                    episode.partNumber  = partNo;
                                     episodeList.add(episode);
                                 }
                             }
@@ -657,7 +657,7 @@ public class MainFragment extends AbstractListFragment
                                 long partNo   = partObj.getLong("partNumber");
                                 episode.episodeId = partId;
                                 episode.label     = parts;
-                                episode.duration  = partNo;
+                                episode.partNumber  = partNo;
                                 episodeList.add(episode);
                             }
                         }
