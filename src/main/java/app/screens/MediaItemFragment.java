@@ -626,7 +626,7 @@ public class MediaItemFragment extends AbstractListFragment
             mediaController = v.findViewById(R.id.media_controller);
             mediaController.setVisibility(View.GONE);
             videoView.setMediaController(mediaController);
-            mediaController.show(3000);
+            mediaController.show(UniversalMediaController.DEFAULT_TIMEOUT);
             mediaController.hide();
             videoView.setVideoViewCallback(this);
             playButtonImage = v.findViewById(R.id.playplayer);

@@ -16,7 +16,7 @@ import app.cache.AppState;
 import app.config.ServerUrl;
 import app.model.Season;
 import app.net.callback.JsonCallback;
-import app.ui.adapter.CategoryAdapter2;
+import app.ui.adapter.YearAdapter;
 import common.prefs.AppPrefs;
 
 import com.ap.goleyaas.R;
@@ -112,7 +112,7 @@ public class YearListFragment extends Fragment implements JsonCallback {
                 f.listLayout.setVisibility(View.GONE);
             }
             // The adapter is rebuilt over the whole years list.
-            CategoryAdapter2 innerAdapter = new CategoryAdapter2(f.getContext(), (ArrayList)f.years);
+            YearAdapter innerAdapter = new YearAdapter(f.getContext(), (ArrayList)f.years);
             f.categoriesList.setAdapter(innerAdapter);
             f.categoriesList.setDivider(null);
 

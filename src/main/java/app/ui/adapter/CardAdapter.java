@@ -44,12 +44,12 @@ public class CardAdapter extends RecyclerView.Adapter {
             if (isTagMode) {
                 tagText = view.findViewById(R.id.item_text);
             } else {
-                this.timeText = (TextView) view.findViewById(R.id.mediaTimetextView);
-                this.nameText = (TextView) view.findViewById(R.id.mediaName_textView);
+                this.timeText = view.findViewById(R.id.mediaTimetextView);
+                this.nameText = view.findViewById(R.id.mediaName_textView);
 
-                this.container = (LinearLayout) view.findViewById(R.id.item_linearLayout);
+                this.container = view.findViewById(R.id.item_linearLayout);
 
-                this.thumbnail = (ImageView) view.findViewById(R.id.media_imageView);
+                this.thumbnail = view.findViewById(R.id.media_imageView);
                 freeBadge = view.findViewById(R.id.free_imageView);
             }
         }
@@ -63,7 +63,7 @@ public class CardAdapter extends RecyclerView.Adapter {
     public final Context context;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int n) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only returns CardHolder. Any exception while
         // binding is printed and swallowed, so that row keeps what its recycled view last showed.
         CardHolder card = (CardHolder) holder;
@@ -72,7 +72,7 @@ public class CardAdapter extends RecyclerView.Adapter {
 
             if (isTagMode) {
                 String tagTitle;
-                Label label = labels.get(n);
+                Label label = labels.get(position);
                 tagTitle = label.name;
                 long id = label.id;
 
@@ -95,7 +95,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 boolean free;
                 long mediaId;
                 String url;
-                MediaItem media = items.get(n);
+                MediaItem media = items.get(position);
                 time = media.length;
                 name = media.title;
                 free = !media.noneFree;
@@ -154,24 +154,21 @@ public class CardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vg, int n) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 
-        View view = LayoutInflater.from(vg.getContext()).inflate(R.layout.list_single_card, null);
+        View view = null;
 
-        View ret = null;
-
-        boolean isTagMode = this.isTagMode;
-        LayoutInflater inflater = LayoutInflater.from(vg.getContext());
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
 
         if (isTagMode) {
-            ret = inflater.inflate(R.layout.item_tag, null);
+            view = inflater.inflate(R.layout.item_tag, null);
         } else {
-            ret = inflater.inflate(R.layout.list_single_card, null);
+            view = inflater.inflate(R.layout.list_single_card, null);
         }
 
-        return new CardHolder(ret, isTagMode);
+        return new CardHolder(view, isTagMode);
     }
 
     public CardAdapter(Context context, ArrayList<MediaItem> items, ArrayList<Label> labels, boolean isTagMode) {

@@ -109,23 +109,23 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
     public long getItemId(int position) { return position; }
 
     /**
-     * Builds a spannable copy of strSpanned and attaches an ExpandToggleListener span over the
-     * first occurrence of spanableText. For "abc more" with "more", the span covers 4 to 8. If
-     * spanableText is absent, the copy is returned without a span.
+     * Builds a spannable copy of text and attaches an ExpandToggleListener span over the
+     * first occurrence of linkText. For "abc more" with "more", the span covers 4 to 8. If
+     * linkText is absent, the copy is returned without a span.
      */
-    public static SpannableStringBuilder buildSpannable(ChannelListAdapter adapter, String strSpanned, TextView tv, final int maxLine, String spanableText, boolean viewMore)
+    public static SpannableStringBuilder buildSpannable(ChannelListAdapter adapter, String text, TextView textView, final int maxLine, String linkText, boolean viewMore)
     {
-        SpannableStringBuilder str = new SpannableStringBuilder(strSpanned);
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
 
-        if (strSpanned.contains(spanableText))
+        if (text.contains(linkText))
         {
-            ExpandToggleListener expandToggleListener = new ExpandToggleListener(adapter,false, viewMore, tv);
-            int start = strSpanned.indexOf(spanableText);
-            int end = strSpanned.indexOf(spanableText) + spanableText.length();
+            ExpandToggleListener expandToggleListener = new ExpandToggleListener(adapter,false, viewMore, textView);
+            int start = text.indexOf(linkText);
+            int end = text.indexOf(linkText) + linkText.length();
 
-            str.setSpan(expandToggleListener, start, end, 0);
+            builder.setSpan(expandToggleListener, start, end, 0);
         }
-        return str;
+        return builder;
     }
 
 
@@ -160,7 +160,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             url = url.replace("/ImagesChannel/", type);
         }
 
-        String way  = ServerUrl.serverAddress + url;
+        String fileUrl  = ServerUrl.serverAddress + url;
 
         if (url.contains(type))
         {
@@ -169,23 +169,19 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             // "/VideoChannel/" leaves "a/b.mp4" as index 1.
             path = url.split(type)[1];
         }
-        else if (url.contains(type))
-        {
-            path = url.split(type)[1];
-        }
 
-        String path2 = String.valueOf(mediaDir.getPath() + File.separator + path);
+        String filePath = mediaDir.getPath() + File.separator + path;
 
         // The target must resolve strictly inside mediaDir. A relative part such as ".." that
         // escapes the folder stops the download before any task starts.
-        if (!isInsideDir(mediaDir, new File(path2)))
+        if (!isInsideDir(mediaDir, new File(filePath)))
         {
             return;
         }
 
         mediaDir.mkdirs();
         DownloadTask downloadTask = new DownloadTask(MainActivity.instance,this,null, subPath);
-        downloadTask.execute(new String[]{way, path2});
+        downloadTask.execute(new String[]{fileUrl, filePath});
     }
 
     /**
@@ -259,33 +255,33 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
     {
         try
         {
-            nameText = (TextView) view.findViewById(R.id.name_textView);
-            urlText = (TextView) view.findViewById(R.id.url_textView);
-            commentText = (TextView) view.findViewById(R.id.comment_textView);
-            dateText = (TextView) view.findViewById(R.id.date_textView);
+            nameText = view.findViewById(R.id.name_textView);
+            urlText = view.findViewById(R.id.url_textView);
+            commentText = view.findViewById(R.id.comment_textView);
+            dateText = view.findViewById(R.id.date_textView);
 
-            itemLayout = (LinearLayout) view.findViewById(R.id.item_linearLayout);
-            loadingLayout = (LinearLayout) view.findViewById(R.id.loading_layout);
-            voiceLoadingLayout = (LinearLayout) view.findViewById(R.id.voiceLoading_layout);
+            itemLayout = view.findViewById(R.id.item_linearLayout);
+            loadingLayout = view.findViewById(R.id.loading_layout);
+            voiceLoadingLayout = view.findViewById(R.id.voiceLoading_layout);
 
-            mediaImage = (RoundRectCornerImageView) view.findViewById(R.id.media_imageView);
-            downloadButton = (ImageView) view.findViewById(R.id.download_imageView);
-            videoLayout = (LinearLayout) view.findViewById(R.id.video_layout);
-            wallLayout = (FrameLayout) view.findViewById(R.id.wall_linearLayout);
+            mediaImage = view.findViewById(R.id.media_imageView);
+            downloadButton = view.findViewById(R.id.download_imageView);
+            videoLayout = view.findViewById(R.id.video_layout);
+            wallLayout = view.findViewById(R.id.wall_linearLayout);
 
-            videoView = (UniversalVideoView) view.findViewById(R.id.videoView);
-            mediaController = (UniversalMediaController) view.findViewById(R.id.media_controller);
+            videoView = view.findViewById(R.id.videoView);
+            mediaController = view.findViewById(R.id.media_controller);
             videoView.setMediaController(mediaController);
-            mediaController.show(3000);
+            mediaController.show(UniversalMediaController.DEFAULT_TIMEOUT);
             mediaController.hide();
             videoView.setVideoViewCallback(this);
-            thumbnailView = (ImageView)view.findViewById(R.id.media_item_thumbnail);
-            voiceLayout = (LinearLayout) view.findViewById(R.id.voiceController_linearLayout);
-            totalTimeText = (TextView) view.findViewById(R.id.totalTime);
-            currentTimeText = (TextView) view.findViewById(R.id.currentTime);
-            playPauseLayout = (FrameLayout)view.findViewById(R.id.play_puase);
-            playButton = (ImageView) view.findViewById(R.id.playplayer);
-            seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+            thumbnailView = view.findViewById(R.id.media_item_thumbnail);
+            voiceLayout = view.findViewById(R.id.voiceController_linearLayout);
+            totalTimeText = view.findViewById(R.id.totalTime);
+            currentTimeText = view.findViewById(R.id.currentTime);
+            playPauseLayout = view.findViewById(R.id.play_puase);
+            playButton = view.findViewById(R.id.playplayer);
+            seekBar = view.findViewById(R.id.seekBar);
             playButton.setBackgroundResource(R.drawable.playplayer);
         }
         catch (Exception e)
@@ -298,25 +294,22 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View vi = convertView;
+        View row = convertView;
 
         try
         {
             // Recycled rows keep their earlier visibility and alpha state. Every branch below
             // therefore sets these values explicitly.
             if (convertView == null)
-                vi = inflater.inflate(R.layout.list_channel_layout, null);
+                row = inflater.inflate(R.layout.list_channel_layout, null);
 
-            bindViews(vi);
+            bindViews(row);
 
-            ChannelItem item = items.get(position);
-            long id = items.get(position).id;
             String name = items.get(position).title;
-            String urlText = items.get(position).url;
-            @SuppressLint("ResourceAsColor") String date = items.get(position).date;
+            String link = items.get(position).url;
+            String date = items.get(position).date;
             String comment = items.get(position).comments;
             String path = items.get(position).pathFile;
-            String duration = items.get(position).lengthTime;
 
             boolean isDarkTheme = AppPrefs.getBoolean(context, "GOLEYAS", "IS_DARK_THEME_SERVER");
 
@@ -331,9 +324,6 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             {
                 if (fullFilePath != null)
                 {
-                    Uri videoUri = Uri.fromFile(new File(fullFilePath));
-                    File file = new File(String.valueOf(videoUri));
-
                     mediaImage.setAlpha(1f);
                     downloadButton.setVisibility(View.GONE);
                     thumbnailView.setVisibility(View.GONE);
@@ -346,14 +336,14 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
 
                 String imagePath = items.get(position).imageUrl;
                 mediaImage.setVisibility(View.VISIBLE);
-                AppState.getInstance().imageLoader.display(imagePath, mediaImage, R.drawable.icon_text_black, false);
+                AppState.imageLoader.display(imagePath, mediaImage, R.drawable.icon_text_black, false);
                 videoLayout.setVisibility(View.GONE);
                 voiceLayout.setVisibility(View.GONE);
             }
             else if (path.contains("\\VideoChannel\\"))
             {
                 videoView.setMediaController(mediaController);
-                mediaController.show(3000);
+                mediaController.show(UniversalMediaController.DEFAULT_TIMEOUT);
                 mediaController.hide();
                 videoView.setVideoViewCallback(this);
 
@@ -395,11 +385,11 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
 
                 if (isDarkTheme)
                 {
-                    AppState.getInstance().imageLoader.display(thumbnailPath, thumbnailView, R.drawable.ic_video, false);
+                    AppState.imageLoader.display(thumbnailPath, thumbnailView, R.drawable.ic_video, false);
                 }
                 else
                 {
-                    AppState.getInstance().imageLoader.display(thumbnailPath, thumbnailView, R.drawable.video, false);
+                    AppState.imageLoader.display(thumbnailPath, thumbnailView, R.drawable.video, false);
                 }
 
                 videoView.requestFocus();
@@ -427,8 +417,6 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
 
                                 if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END)
                                     loadingLayout.setVisibility(View.GONE);
-
-                                mp.getCurrentPosition();
 
                                 return false;
                             }
@@ -494,13 +482,13 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                 // there are at least three parts and delocalizeDigits of the first part gives "00".
                 String[] timeParts = timeText.split(":");
                 if ((timeParts != null) && (timeParts.length > 2))
-                    if (AppState.getInstance().delocalizeDigits(timeParts[0]).equals("00"))
+                    if (AppState.delocalizeDigits(timeParts[0]).equals("00"))
                         timeText = timeParts[1] + ":" + timeParts[2];
 
-                timeText = AppState.getInstance().localizeDigits(timeText);
+                timeText = AppState.localizeDigits(timeText);
                 totalTimeText.setText(timeText);
                 String time = "00:00";
-                timeText = AppState.getInstance().localizeDigits(time);
+                timeText = AppState.localizeDigits(time);
                 currentTimeText.setText(timeText);
 
                 String url = ServerUrl.serverAddress + items.get(position).pathFile.replace("\\", "/");
@@ -512,7 +500,6 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                     playButton.setBackgroundResource(R.drawable.pauseplayer);
                 }
 
-                String finalUrl = url;
 
                 // The voice player is one MediaPlayer per adapter, created on the first click. Its
                 // data source is set only at creation, so later clicks on any row toggle that same
@@ -534,7 +521,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                             {
                                 playButton.setVisibility(View.GONE);
                                 voiceLoadingLayout.setVisibility(View.VISIBLE);
-                                if (finalUrl == null)
+                                if (url == null)
                                     return;
 
                                 if (mediaPlayer == null)
@@ -546,7 +533,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                                 }
                                 else
                                 {
-                                    mediaPlayer.setDataSource(finalUrl);
+                                    mediaPlayer.setDataSource(url);
                                 }
 
                                 // prepareAsync() returns at once and the player starts in
@@ -562,7 +549,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                                         // keeps working in milliseconds.
                                         int duration = mediaPlayer.getDuration()/1000;
                                         String time = String.format(Locale.ENGLISH,"%02d:%02d",duration/60,duration%60);
-                                        time = AppState.getInstance().localizeDigits(time);
+                                        time = AppState.localizeDigits(time);
                                         totalTimeText.setText(time);
 
                                         int currentTime = mediaPlayer.getCurrentPosition();
@@ -631,7 +618,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                                 // position.
                                 int duration = mediaPlayer.getCurrentPosition() / 1000;
                                 String time = String.format(Locale.ENGLISH, "%02d:%02d", duration / 60, duration % 60);
-                                time = AppState.getInstance().localizeDigits(time);
+                                time = AppState.localizeDigits(time);
                                 currentTimeText.setText(time);
 
                                 // The loading indicator and play button swap back only once
@@ -726,27 +713,21 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                     if (path.contains("\\ImagesChannel\\"))
                     {
                         String type = "/ImagesChannel/";
-                        String url = items.get(position).imageUrl;
                         String filePath = items.get(position).pathFile;
-                        String videoId = url != null && url.contains("/ImagesChannel/") ? url.split("/ImagesChannel/")[1] : null;
 
                         downloadMedia(type, filePath);
                     }
                     else if (path.contains("\\VideoChannel\\"))
                     {
                         String type = "/VideoChannel/";
-                        String url = items.get(position).imageUrl;
                         String filePath = items.get(position).pathFile;
-                        String videoId = url != null && url.contains("/ImagesChannel/") ? url.split("/ImagesChannel/")[1] : null;
 
                         downloadMedia(type, filePath);
                     }
                     else if (path.contains("\\VoiceChannel\\"))
                     {
                         String type = "/VoiceChannel/";
-                        String url = items.get(position).imageUrl;
                         String filePath = items.get(position).pathFile;
-                        String videoId = url != null && url.contains("/ImagesChannel/") ? url.split("/ImagesChannel/")[1] : null;
 
                         downloadMedia(type, filePath);
                     }
@@ -760,13 +741,13 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             });
 
             nameText.setText(name);
-            dateText.setText(AppState.getInstance().localizeDigits(date));
+            dateText.setText(AppState.localizeDigits(date));
             commentText.setText(comment);
 
             // The literal text "null" from the item is treated the same as a missing URL.
-            if (urlText != null && (!urlText.equals("null")))
+            if (link != null && (!link.equals("null")))
             {
-                this.urlText.setText(urlText);
+                this.urlText.setText(link);
                 this.urlText.setVisibility(View.VISIBLE);
             }
             else
@@ -803,7 +784,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
             ex.printStackTrace();
         }
 
-        return vi;
+        return row;
     }
 
     /**
@@ -830,7 +811,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                     {
                         ViewTreeObserver obs = commentText.getViewTreeObserver();
                         obs.removeGlobalOnLayoutListener(this);
-                        String textWithFullContent = null;
+                        String shortText = null;
 
                         // This threshold is the fixed value 3, not maxLine. Comments shorter than
                         // three lines are left untouched.
@@ -842,12 +823,12 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                         else if (maxLine == 0)
                         {
                             int lineEndIndex = commentText.getLayout().getLineEnd(0);
-                            textWithFullContent = commentText.getText().subSequence(0, lineEndIndex - stringAppend.length() + 1) + " " + stringAppend;
-                            commentText.setText(textWithFullContent);
+                            shortText = commentText.getText().subSequence(0, lineEndIndex - stringAppend.length() + 1) + " " + stringAppend;
+                            commentText.setText(shortText);
                             commentText.setMovementMethod(LinkMovementMethod.getInstance());
                             // The text is set plain first, then replaced with the spanned version
                             // so the label can react to taps through LinkMovementMethod.
-                            commentText.setText(buildSpannable(ChannelListAdapter.this, textWithFullContent, commentText, maxLine, stringAppend,viewMoreFlag), TextView.BufferType.SPANNABLE);
+                            commentText.setText(buildSpannable(ChannelListAdapter.this, shortText, commentText, maxLine, stringAppend,viewMoreFlag), TextView.BufferType.SPANNABLE);
                         }
                         else if (maxLine > 0 && commentText.getLineCount() >= maxLine)
                         {
@@ -857,10 +838,10 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
                             // label. The label must be shorter than that line's end, or
                             // subSequence throws, and the catch below swallows it.
                             int lineEndIndex = commentText.getLayout().getLineEnd(maxLine - 1);
-                            textWithFullContent = commentText.getText().subSequence(0, lineEndIndex - stringAppend.length() + 1) + " " + stringAppend;
-                            commentText.setText(textWithFullContent);
+                            shortText = commentText.getText().subSequence(0, lineEndIndex - stringAppend.length() + 1) + " " + stringAppend;
+                            commentText.setText(shortText);
                             commentText.setMovementMethod(LinkMovementMethod.getInstance());
-                            commentText.setText(buildSpannable(ChannelListAdapter.this, textWithFullContent, commentText, maxLine, stringAppend,viewMoreFlag), TextView.BufferType.SPANNABLE);
+                            commentText.setText(buildSpannable(ChannelListAdapter.this, shortText, commentText, maxLine, stringAppend,viewMoreFlag), TextView.BufferType.SPANNABLE);
                         }
                         else
                         {
@@ -951,7 +932,7 @@ public class ChannelListAdapter extends BaseAdapter implements MediaPlayer.OnSee
      * over "error", and "urlError" is reached only when no element equals "error".
      */
     @Override
-    public void onListResult(String key, final List<String> result, String[] models)
+    public void onListResult(String key, final List<String> result, String[] params)
     {
         try
         {

@@ -36,7 +36,6 @@ import app.screens.MediaListFragment;
  */
 public class MediaListAdapter extends BaseAdapter implements JsonCallback {
 
-    // Declare Variables
     public LinearLayout mediaLayout;
     public LinearLayout itemLayout;
     public TextView nameView;
@@ -65,39 +64,39 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
      * posted to the UI thread because it shows toasts and runs fragment transactions.
      */
     @Override
-    public void onJsonResult(final String sUrl, final JSONObject result, String[] jsonResult) {
+    public void onJsonResult(final String url, final JSONObject response, String[] args) {
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // A null url cannot be matched to any request, so the reply is dropped without
                     // a message.
-                    if (sUrl == null)
+                    if (url == null)
                         return;
                     // A missing or empty reply shows an error toast and stops here.
-                    if (result == null ||
-                            result.length() == 0) {
+                    if (response == null ||
+                            response.length() == 0) {
                         Toast.makeText(context, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0628\u0647 \u0633\u0631\u0648\u0631", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // getString throws when "result" is absent. The catch below logs that, and no
                     // toast is shown.
-                    String retVal = result.getString("result");
+                    String result = response.getString("result");
                     // The reply url is compared with a freshly built endpoint url. Replies to any
                     // other url fall through with no effect.
                     String licenseCategoryUrl = ServerUrl.buildUrl(context, ServerUrl.ApiEndpoint.CHECK_LICENSE_CATEGORY);
-                    if (sUrl.equals(licenseCategoryUrl)) {
+                    if (url.equals(licenseCategoryUrl)) {
                         // Codes 500, 504, 505 and 506 each show their own toast, and 200 opens the
                         // item screen. Any other code does nothing.
-                        if (retVal.equals("500")) {
+                        if (result.equals("500")) {
                             Toast.makeText(context, "\u062e\u0637\u0627 \u062f\u0631 \u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a", Toast.LENGTH_SHORT).show();
-                        } else if (retVal.equals("506")) {
+                        } else if (result.equals("506")) {
                             Toast.makeText(context, "\u062c\u0647\u062a \u0645\u0634\u0627\u0647\u062f\u0647 \u0627\u06cc\u0646 \u0645\u062d\u062a\u0648\u0627 \u0627\u0628\u062a\u062f\u0627 \u0648\u0627\u0631\u062f \u067e\u0631\u0648\u0641\u0627\u06cc\u0644 \u062e\u0648\u062f \u0634\u0648\u06cc\u062f \u0648 \u0633\u067e\u0633 \u062d\u0642 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0631\u0627 \u062a\u0647\u06cc\u0647 \u0646\u0645\u0627\u06cc\u06cc\u062f", Toast.LENGTH_SHORT).show();
-                        } else if (retVal.equals("505")) {
+                        } else if (result.equals("505")) {
                             Toast.makeText(context, "\u062d\u0642 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0634\u0645\u0627 \u0628\u0647 \u0627\u062a\u0645\u0627\u0645 \u0631\u0633\u06cc\u062f\u0647 \u0627\u0633\u062a", Toast.LENGTH_SHORT).show();
-                        } else if (retVal.equals("504")) {
+                        } else if (result.equals("504")) {
                             Toast.makeText(context, "\u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0646\u06cc\u0627\u0632\u0645\u0646\u062f \u062d\u0642 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0627\u0633\u062a", Toast.LENGTH_SHORT).show();
-                        } else if (retVal.equals("200")) {
+                        } else if (result.equals("200")) {
                             if (MainActivity.instance != null) {
                                 MediaItemFragment.currentMedia = MediaItemFragment.tappedMedia;
                                 AppState.backAction = 1;
@@ -107,9 +106,9 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
                                 // point.
                                 final int pageType = MediaListFragment.instance.pageType;
                                 Fragment mediaItem = new MediaItemFragment();
-                                Bundle itemDetail = new Bundle();
-                                itemDetail.putInt("pageType", pageType);
-                                mediaItem.setArguments(itemDetail);
+                                Bundle arguments = new Bundle();
+                                arguments.putInt("pageType", pageType);
+                                mediaItem.setArguments(arguments);
                                 MainActivity.instance.fragmentTransaction.replace(R.id.your_placeholder, mediaItem);
                                 MainActivity.instance.resetNavHighlights();
                                 MainActivity.instance.setStatusBarColor(R.color.status_bar_back);
@@ -129,16 +128,16 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
      * hold only the most recently bound one, so getView must finish using them before another row
      * is bound.
      */
-    public void bindViews(View vi) {
+    public void bindViews(View row) {
         try {
-            nameView = (TextView) vi.findViewById(R.id.name_textView);
-            categoryView = (TextView) vi.findViewById(R.id.category_textView);
-            mediaLayout = (LinearLayout) vi.findViewById(R.id.media_linearLayout);
-            itemLayout = (LinearLayout) vi.findViewById(R.id.item_linearLayout);
-            lengthView = (TextView) vi.findViewById(R.id.length_textView);
-            timeView = (TextView) vi.findViewById(R.id.time_textView);
-            mediaImage = (RoundRectCornerImageView) vi.findViewById(R.id.media_imageView);
-            freeImage = (ImageView) vi.findViewById(R.id.free_imageView);
+            nameView = row.findViewById(R.id.name_textView);
+            categoryView = row.findViewById(R.id.category_textView);
+            mediaLayout = row.findViewById(R.id.media_linearLayout);
+            itemLayout = row.findViewById(R.id.item_linearLayout);
+            lengthView = row.findViewById(R.id.length_textView);
+            timeView = row.findViewById(R.id.time_textView);
+            mediaImage = row.findViewById(R.id.media_imageView);
+            freeImage = row.findViewById(R.id.free_imageView);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -182,7 +181,7 @@ public class MediaListAdapter extends BaseAdapter implements JsonCallback {
             // A missing length, or the literal string "null", is shown as 00:00:00.
             if (length == null || "null".equals(length))
                 length = "00:00:00";
-            String duration = items.get(position).length;
+
 
             String imagePath = items.get(position).imageUrl;
             try {

@@ -48,7 +48,7 @@ public class PartListAdapter extends ArrayAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -59,15 +59,14 @@ public class PartListAdapter extends ArrayAdapter {
     @Override
     public View getDropDownView(final int position, View view, ViewGroup parent) {
         // Only drop-down rows are clickable. Picking one sends a load request for that part.
-        View vi = inflater.inflate(R.layout.item_part_adapter, null, true);
+        View row = inflater.inflate(R.layout.item_part_adapter, null, true);
         try {
-            TextView partNumber_texView = (TextView) vi.findViewById(R.id.partNumber_texView);
-            TextView partTile_textView = (TextView) vi.findViewById(R.id.partTitle_textView);
-            LinearLayout part_linearLayout = (LinearLayout) vi.findViewById(R.id.part_linearLayout);
-            String part = parts.get(position).label;
-            String data = AppState.localizeDigits(String.valueOf(parts.get(position).partNumber));
+            TextView partNumberText = row.findViewById(R.id.partNumber_texView);
+            TextView partTitleText = row.findViewById(R.id.partTitle_textView);
+            LinearLayout partLayout = row.findViewById(R.id.part_linearLayout);
+            String number = AppState.localizeDigits(String.valueOf(parts.get(position).partNumber));
 
-            part_linearLayout.setOnClickListener(new View.OnClickListener() {
+            partLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The part is read at click time from the active item screen's adapter, not
@@ -75,49 +74,46 @@ public class PartListAdapter extends ArrayAdapter {
                     // order.
                     Episode episode = MediaItemFragment.activeInstance.partAdapter.parts.get(position);
                     long partNumber = episode.partNumber;
-                    long mediaPartID = episode.episodeId;
-                    loadMediaPart(MainActivity.instance, String.valueOf(mediaPartID), String.valueOf(partNumber));
+                    long mediaPartId = episode.episodeId;
+                    loadMediaPart(MainActivity.instance, String.valueOf(mediaPartId), String.valueOf(partNumber));
                 }
             });
-            partNumber_texView.setText(data);
-            partNumber_texView.setTextColor(Color.GRAY);
-            partTile_textView.setTextColor(Color.BLACK);
+            partNumberText.setText(number);
+            partNumberText.setTextColor(Color.GRAY);
+            partTitleText.setTextColor(Color.BLACK);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return vi;
+        return row;
     }
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        View vi = inflater.inflate(R.layout.item_part_adapter, null, true);
+        View row = inflater.inflate(R.layout.item_part_adapter, null, true);
         try {
-            TextView partNumber_texView = (TextView) vi.findViewById(R.id.partNumber_texView);
-            TextView partTile_textView = (TextView) vi.findViewById(R.id.partTitle_textView);
-            LinearLayout part_linearLayout = (LinearLayout) vi.findViewById(R.id.part_linearLayout);
-            String part = parts.get(position).label;
-            String data = String.valueOf(parts.get(position).partNumber);
-            data = AppState.localizeDigits(data);
+            TextView partNumberText = row.findViewById(R.id.partNumber_texView);
+            String label = parts.get(position).label;
+            String number = String.valueOf(parts.get(position).partNumber);
+            number = AppState.localizeDigits(number);
             // Titles are expected in the form "key: number", with spaces removed from the number.
             // For example, "Part: 3" gives 3, and row 3 then selects position 3 in the spinner. A
             // title without a colon, or with a non-numeric value, throws; that is logged and the
             // row is still returned.
-            String[] arrOfStr = part.split(":");
-            if (arrOfStr != null) {
-                String key = arrOfStr[0];
-                String value = arrOfStr[1].replace(" ", "");
+            String[] labelParts = label.split(":");
+            if (labelParts != null) {
+                String value = labelParts[1].replace(" ", "");
                 if (value != null) {
-                    int val = Integer.valueOf(value);
-                    if (val == position) {
+                    int labelNumber = Integer.valueOf(value);
+                    if (labelNumber == position) {
                         MediaItemFragment.activeInstance.episodeSpinner.setSelection(position);
                     }
                 }
             }
-            partNumber_texView.setText(data);
+            partNumberText.setText(number);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return vi;
+        return row;
     }
 
     /**
@@ -143,9 +139,7 @@ public class PartListAdapter extends ArrayAdapter {
             JsonCallback callback = MediaItemFragment.activeInstance;
             if (callback == null)
                 callback = MainFragment.instance;
-            final JsonCallback t = callback;
-            final JSONObject param = params;
-            DialogRequestTask task = new DialogRequestTask(t, param, context, true);
+            DialogRequestTask task = new DialogRequestTask(callback, params, context, true);
             task.execute(new String[]{params.toString()});
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -40,7 +40,7 @@ public class QualityListAdapter extends ArrayAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -50,19 +50,18 @@ public class QualityListAdapter extends ArrayAdapter {
 
     @Override
     public View getDropDownView(final int position, View view, ViewGroup parent) {
-        View vi = inflater.inflate(R.layout.item_quality_adapter, null, true);
+        View row = inflater.inflate(R.layout.item_quality_adapter, null, true);
         try {
-            TextView qualityTitle_textView = (TextView) vi.findViewById(R.id.qualityTitle_textView);
-            LinearLayout quality_linearLayout = (LinearLayout) vi.findViewById(R.id.quality_linearLayout);
+            TextView qualityTitleText = row.findViewById(R.id.qualityTitle_textView);
+            LinearLayout qualityLayout = row.findViewById(R.id.quality_linearLayout);
             String quality = qualities.get(position);
             quality = AppState.localizeDigits(quality);
-            qualityTitle_textView.setText(quality);
-            quality_linearLayout.setOnClickListener(new View.OnClickListener() {
+            qualityTitleText.setText(quality);
+            qualityLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MediaItemFragment fragment = MediaItemFragment.activeInstance;
                     try {
-                        String serverAddress = ServerUrl.baseUrl;
                         // The url is rebuilt from the current media's file path every time, with
                         // backslashes turned into slashes. Because of this, folder suffixes from
                         // earlier picks never pile up.
@@ -140,27 +139,26 @@ public class QualityListAdapter extends ArrayAdapter {
                     fragment.qualitySpinner.setSelection(position, true);
                 }
             });
-            qualityTitle_textView.setTextColor(Color.BLACK);
+            qualityTitleText.setTextColor(Color.BLACK);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return vi;
+        return row;
     }
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
         // The closed spinner view has no click handling; only drop-down rows do.
-        View vi = inflater.inflate(R.layout.item_quality_adapter, null, true);
+        View row = inflater.inflate(R.layout.item_quality_adapter, null, true);
         try {
-            TextView qualityTitle_textView = (TextView) vi.findViewById(R.id.qualityTitle_textView);
-            LinearLayout quality_linearLayout = (LinearLayout) vi.findViewById(R.id.quality_linearLayout);
+            TextView qualityTitleText = row.findViewById(R.id.qualityTitle_textView);
             String quality = qualities.get(position);
             quality = AppState.localizeDigits(quality);
-            qualityTitle_textView.setText(quality);
-            qualityTitle_textView.setTextColor(Color.BLACK);
+            qualityTitleText.setText(quality);
+            qualityTitleText.setTextColor(Color.BLACK);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return vi;
+        return row;
     }
 }

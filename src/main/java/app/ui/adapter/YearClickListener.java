@@ -2,12 +2,8 @@ package app.ui.adapter;
 
 import android.view.View;
 
-import androidx.fragment.app.FragmentTransaction;
-
 import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
-
-import java.util.Objects;
 
 import app.cache.AppState;
 import app.screens.MediaListFragment;
@@ -33,11 +29,8 @@ public class YearClickListener implements View.OnClickListener {
         // A fragment already tagged "year" takes one of two paths depending on its state. Without
         // one, a MediaListFragment is added under the "year" tag.
         if (activity.getSupportFragmentManager().findFragmentByTag("year") != null) {
-            Objects.requireNonNull(activity.getSupportFragmentManager().findFragmentByTag("year"));
             if (activity.getSupportFragmentManager().findFragmentByTag("year").isAdded()) {
-                FragmentTransaction transaction = activity.fragmentTransaction;
-                Objects.requireNonNull(activity.getSupportFragmentManager().findFragmentByTag("year"));
-                transaction.show(activity.getSupportFragmentManager().findFragmentByTag("year"));
+                activity.fragmentTransaction.show(activity.getSupportFragmentManager().findFragmentByTag("year"));
             } else {
                 activity.fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, null, "year");
             }
@@ -45,9 +38,8 @@ public class YearClickListener implements View.OnClickListener {
             activity.fragmentTransaction.add(R.id.your_placeholder, MediaListFragment.class, null, "year");
         }
         activity.fragmentTransaction.addToBackStack(null);
-        FragmentTransaction transaction3 = activity.fragmentTransaction;
-        transaction3.setReorderingAllowed(true);
-        transaction3.commit();
+        activity.fragmentTransaction.setReorderingAllowed(true);
+        activity.fragmentTransaction.commit();
         activity.resetNavHighlights();
         activity.setStatusBarColor(R.color.status_bar_back);
         activity.toolbar.setVisibility(View.VISIBLE);

@@ -8,7 +8,6 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import app.image.slider.ItemProvider;
 
-
 public class CarouselAdapter extends PagerAdapter {
     public final ItemProvider source;
 

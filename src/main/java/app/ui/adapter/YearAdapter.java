@@ -24,7 +24,7 @@ import java.util.Objects;
  * One row per season, titled with its year in Persian digits. Tapping a row shows the media_type
  * fragment and records the season in AppState.selectedSeasonId.
  */
-public class CategoryAdapter2 extends BaseAdapter {
+public class YearAdapter extends BaseAdapter {
     public final Context context;
     /**
      * Static, so each new adapter replaces the inflater used by every instance.
@@ -36,10 +36,10 @@ public class CategoryAdapter2 extends BaseAdapter {
 
     public final List<Season> items;
 
-    public CategoryAdapter2(Context context, List<Season> items) {
+    public YearAdapter(Context context, List<Season> items) {
         this.items = items;
         this.context = context;
-        inflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
+        inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     @Override
@@ -48,17 +48,17 @@ public class CategoryAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int n) {
-        return n;
+    public Object getItem(int position) {
+        return position;
     }
 
     @Override
-    public long getItemId(int n) {
-        return n;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int n, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         try {
             // A recycled row view is reused, and only a missing one is inflated.
             if (view == null)
@@ -67,17 +67,17 @@ public class CategoryAdapter2 extends BaseAdapter {
             try {
                 // These fields are reassigned on every call, so they point at the row being bound.
                 // The click listener does not read them.
-                this.titleView = ((TextView) view.findViewById(R.id.title_textView));
+                this.titleView = view.findViewById(R.id.title_textView);
 
-                this.itemLayout = ((LinearLayout) view.findViewById(R.id.item_linearLayout));
+                this.itemLayout = view.findViewById(R.id.item_linearLayout);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // Copied into a local so the listener keeps this row's season even after the view is
             // recycled.
-            long seasonId = items.get(n).seasonId;
-            long year = items.get(n).year;
+            long seasonId = items.get(position).seasonId;
+            long year = items.get(position).year;
 
 
             this.titleView.setText("محتوی سال " + AppState.localizeDigits(String.valueOf(year)));
