@@ -33,10 +33,6 @@ public class AboutFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
-        }
     }
 
     @Override
@@ -55,12 +51,10 @@ public class AboutFragment extends androidx.fragment.app.Fragment {
         titleView.setText(getResources().getText(R.string.menu_about));
         // Stays null if the package lookup throws, and the version view then shows empty text.
         String version = null;
-        int verCode = 0;
         Context context = getActivity();
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            verCode = pInfo.versionCode;
-            version = pInfo.versionName;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            version = packageInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.AppState;
 import app.config.ServerUrl;
@@ -25,7 +24,6 @@ import com.ap.goleyaas.R;
 import com.ap.goleyaas.activity.MainActivity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,11 +92,9 @@ public class ChannelFragment extends Fragment implements JsonCallback {
         // rows.
         items.clear();
         try {
-            RecyclerView loadingmedia;
             listView = view.findViewById(R.id.productList_listView);
             emptyLayout = view.findViewById(R.id.emptyList_linearLayout);
             listLayout = view.findViewById(R.id.list_linearLayout);
-            loadingmedia = view.findViewById(R.id.typesMedialoading_recycle);
 
 
         } catch (Exception e) {
@@ -174,8 +170,8 @@ public class ChannelFragment extends Fragment implements JsonCallback {
                                 Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
 
                             } else {
-                                JSONArray mediaItem = new JSONArray(res);
-                                parseChannels(ChannelFragment.this, mediaItem);
+                                JSONArray channelArray = new JSONArray(res);
+                                parseChannels(ChannelFragment.this, channelArray);
 
 
                             }
@@ -201,8 +197,6 @@ public class ChannelFragment extends Fragment implements JsonCallback {
     public static void parseChannels(ChannelFragment fragment, JSONArray jsonArray) {
         try {
 
-            List<ChannelItem> items = new ArrayList<>();
-
             if (jsonArray.length() == 0) {
                 fragment.hasMore = false;
             } else if (jsonArray.length() < 10) {
@@ -212,47 +206,47 @@ public class ChannelFragment extends Fragment implements JsonCallback {
             }
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jo = jsonArray.getJSONObject(i);
+                JSONObject channelObject = jsonArray.getJSONObject(i);
                 // A missing required key throws here. Rows already added are kept, but the footer,
                 // visibility and adapter steps below are skipped, and loadingMore stays true.
-                long id = jo.getLong("id");
+                long id = channelObject.getLong("id");
 
-                String title = jo.getString("title");
+                String title = channelObject.getString("title");
 
-                boolean isVoice = jo.getBoolean("isVoice");
+                boolean isVoice = channelObject.getBoolean("isVoice");
 
-                String comments = jo.getString("comments");
-                String img = jo.getString("imageUrl");
-                String url = jo.getString("url");
+                String comments = channelObject.getString("comments");
+                String img = channelObject.getString("imageUrl");
+                String url = channelObject.getString("url");
                 // Backslashes are turned into slashes first so the folder swap also matches
                 // Windows-style paths, for example "a\Image\b.jpg" becomes
                 // "a/ImagesChannel/b.jpg".
                 img = img.replace("\\", "/");
                 img = img.replace("/Image/", "/ImagesChannel/");
 
-                String date = jo.getString("date");
-                String pathFile = jo.getString("pathFile");
+                String date = channelObject.getString("date");
+                String pathFile = channelObject.getString("pathFile");
                 // An absent lengthTime counts as zero duration before parseDuration.
                 String lengthTime = "00:00:00";
-                if (jo.has("lengthTime")) {
-                    lengthTime = jo.getString("lengthTime");
+                if (channelObject.has("lengthTime")) {
+                    lengthTime = channelObject.getString("lengthTime");
                     if (lengthTime == null) {
 
                         lengthTime = "00:00:00";
                     }
                 }
 
-                ChannelItem mlist = new ChannelItem();
-                mlist.title = title;
-                mlist.url = url;
-                mlist.comments = comments;
-                mlist.pathFile = pathFile;
-                mlist.isVoice = isVoice;
-                mlist.id = id;
-                mlist.date = date;
-                mlist.lengthTime = AppState.parseDuration(lengthTime);
-                mlist.imageUrl = img;
-                fragment.items.add(mlist);
+                ChannelItem item = new ChannelItem();
+                item.title = title;
+                item.url = url;
+                item.comments = comments;
+                item.pathFile = pathFile;
+                item.isVoice = isVoice;
+                item.id = id;
+                item.date = date;
+                item.lengthTime = AppState.parseDuration(lengthTime);
+                item.imageUrl = img;
+                fragment.items.add(item);
             }
             if (fragment.loadingMore) {
                 fragment.listView.removeFooterView(fragment.footerView);

@@ -27,7 +27,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -165,10 +164,6 @@ public class MediaItemFragment extends AbstractListFragment
     public boolean wasThumbnailHidden = false;
 
 
-    public MediaItemFragment() {
-        new Handler();
-    }
-
     /**
      * Deletes depth-first, so a directory is removed only after all its children. It stops at the
      * first child that fails and returns false, leaving the rest in place. It returns false for
@@ -232,7 +227,7 @@ public class MediaItemFragment extends AbstractListFragment
                                 long id = mediaModelObject.getLong("id");
 
                                 String title = mediaModelObject.getString("title");
-                                String GifVideo = mediaModelObject.getString("pathVideoGif");
+                                String gifPath = mediaModelObject.getString("pathVideoGif");
                                 boolean isVoice = mediaModelObject.getBoolean("isVoice");
                                 boolean isLock = mediaModelObject.getBoolean("noneFree");
                                 String category = mediaModelObject.getString("categoryTitle");
@@ -242,11 +237,11 @@ public class MediaItemFragment extends AbstractListFragment
                                 String description = mediaModelObject.getString("comments");
                                 long viewCount = mediaModelObject.getLong("viewerCount");
                                 String date = mediaModelObject.getString("date");
-                                String localPath = mediaModelObject.getString("fileName");
+                                String fileName = mediaModelObject.getString("fileName");
                                 String streamPath = mediaModelObject.getString("pathFile");
-                                String episodeCount = mediaModelObject.getString("partModel");
-                                if (episodeCount == "null") {
-                                    episodeCount = "";
+                                String partLabel = mediaModelObject.getString("partModel");
+                                if (partLabel == "null") {
+                                    partLabel = "";
                                 }
                                 JSONArray tagsArray = mediaModelObject.getJSONArray("tags");
                                 for (int k = 0; k < tagsArray.length(); k++) {
@@ -273,10 +268,10 @@ public class MediaItemFragment extends AbstractListFragment
                                             Episode episode = new Episode();
                                             JSONObject episodeObject = episodeArray.getJSONObject(m);
                                             long episodeId = episodeObject.getLong("partMediaID");
-                                            long episodeCountNum = episodeObject.getLong("partNumber");
+                                            long partNumber = episodeObject.getLong("partNumber");
                                             episode.episodeId = episodeId;
-                                            episode.partNumber = episodeCountNum;
-                                            episode.label = episodeCount;
+                                            episode.partNumber = partNumber;
+                                            episode.label = partLabel;
                                             episodeList.add(episode);
                                         }
                                     }
@@ -294,7 +289,7 @@ public class MediaItemFragment extends AbstractListFragment
                                     duration = "00:00:00";
                                 }
                                 MediaItem item = new MediaItem();
-                                item.gifPath = GifVideo;
+                                item.gifPath = gifPath;
                                 item.title = title;
                                 item.parts = episodeList;
                                 item.comments = description;
@@ -303,9 +298,9 @@ public class MediaItemFragment extends AbstractListFragment
                                 item.filePath = streamPath;
                                 item.date = date;
                                 item.id = id;
-                                item.partModel = episodeCount;
+                                item.partModel = partLabel;
                                 item.tags = tagList;
-                                item.fileName = localPath;
+                                item.fileName = fileName;
                                 item.isVoice = isVoice;
                                 item.length = AppState.localizeDigits(duration);
                                 item.imageUrl = thumbUrl;
@@ -340,16 +335,16 @@ public class MediaItemFragment extends AbstractListFragment
             boolean isVoice = jsonObject.getBoolean("isVoice");
             String category = jsonObject.getString("categoryTitle");
             String thumbUrl = jsonObject.getString("imageUrl").replace("\\", "/");
-            String GifVideo = jsonObject.getString("pathVideoGif");
+            String gifPath = jsonObject.getString("pathVideoGif");
             boolean isLock = jsonObject.getBoolean("noneFree");
-            String localPath = jsonObject.getString("fileName");
+            String fileName = jsonObject.getString("fileName");
             String description = jsonObject.getString("comments");
             long viewCount = jsonObject.getLong("viewerCount");
             String date = jsonObject.getString("date");
             String streamPath = jsonObject.getString("pathFile");
-            String episodeCount = jsonObject.getString("partModel");
-            if (episodeCount == "null") {
-                episodeCount = "";
+            String partLabel = jsonObject.getString("partModel");
+            if (partLabel == "null") {
+                partLabel = "";
             }
             JSONArray tagsArray = jsonObject.getJSONArray("tags");
             for (int k = 0; k < tagsArray.length(); k++) {
@@ -382,17 +377,17 @@ public class MediaItemFragment extends AbstractListFragment
                         Episode episode = new Episode();
                         JSONObject episodeObject = episodeArray.getJSONObject(m);
                         long episodeId = episodeObject.getLong("partMediaID");
-                        long episodeCountNum = episodeObject.getLong("partNumber");
+                        long partNumber = episodeObject.getLong("partNumber");
                         episode.episodeId = episodeId;
-                        episode.partNumber = episodeCountNum;
-                        episode.label = episodeCount;
+                        episode.partNumber = partNumber;
+                        episode.label = partLabel;
                         episodeList.add(episode);
                     }
                 }
             }
             MediaItem item = new MediaItem();
             item.title = title;
-            item.gifPath = GifVideo;
+            item.gifPath = gifPath;
             item.comments = description;
             item.parts = episodeList;
             item.categoryTitle = category;
@@ -400,9 +395,9 @@ public class MediaItemFragment extends AbstractListFragment
             item.isVoice = isVoice;
             item.id = id;
             item.noneFree = isLock;
-            item.fileName = localPath;
+            item.fileName = fileName;
             item.date = date;
-            item.partModel = episodeCount;
+            item.partModel = partLabel;
             item.tags = tagList;
             item.length = AppState.localizeDigits(duration);
             item.imageUrl = thumbUrl;
@@ -594,8 +589,6 @@ public class MediaItemFragment extends AbstractListFragment
             bottomLayout = v.findViewById(R.id.bottom_layout);
 
 
-            TextView pageName = v.findViewById(R.id.pageName);
-
             thumbnailImage = v.findViewById(R.id.media_item_thumbnail);
             adImage = v.findViewById(R.id.media_advertise_imageView);
             adFrame = v.findViewById(R.id.advertise_frameLayuout);
@@ -606,15 +599,10 @@ public class MediaItemFragment extends AbstractListFragment
             titleText2 = v.findViewById(R.id.media_title_2);
             episodeSpinner = v.findViewById(R.id.media_episode);
             yearText = v.findViewById(R.id.media_product_year);
-            FrameLayout qualityFrame = v.findViewById(R.id.quality_frameLayout);
             categoryText = v.findViewById(R.id.media_category);
             descriptionText = v.findViewById(R.id.media_describe);
             typesRecycler = v.findViewById(R.id.typeMedia_recycleView);
             tagsRecycler = v.findViewById(R.id.tagsMedia_recycleView);
-            FrameLayout detailLayout = v.findViewById(R.id.frameDetails);
-            FrameLayout downloadLayout = v.findViewById(R.id.download_frameLayout);
-            TextView downloadText = v.findViewById(R.id.percent_textView);
-            ProgressBar downloadProgress = v.findViewById(R.id.download_progressBar);
             loadingIndicatorRecycler = v.findViewById(R.id.typesMedialoading_recycle);
             playPauseButton = v.findViewById(R.id.play_puase);
             backwardButton = v.findViewById(R.id.backward);
@@ -766,12 +754,11 @@ public class MediaItemFragment extends AbstractListFragment
                             playButtonImage.setVisibility(View.GONE);
                             voiceLoadingLayout.setVisibility(View.VISIBLE);
 
-                            int seekValue = progress;
                             // The seek bar counts seconds, with its max set from the duration in
                             // onBufferingUpdate, so progress is scaled to milliseconds. Only user
                             // drags seek. The once-a-second setProgress has fromUser false and
                             // does not loop back into a seek.
-                            mediaPlayer.seekTo(seekValue * 1000);
+                            mediaPlayer.seekTo(progress * 1000);
                         }
                     } catch (IllegalStateException ex) {
                         ex.printStackTrace();
@@ -983,7 +970,6 @@ public class MediaItemFragment extends AbstractListFragment
             // partModel throws here and skips the rest of this method.
             String episode = currentMedia.partModel.replace(":", "");
             episode = AppState.localizeDigits(episode);
-            String fileName = currentMedia.fileName;
             titleText.setText(title + " " + episode);
             AppState.refresh();
             localPath = resolveLocalPath();
@@ -1013,12 +999,10 @@ public class MediaItemFragment extends AbstractListFragment
 
             String thumbUrl = currentMedia.imageUrl;
             bindTags(currentMedia.tags);
-            String urlBase = ServerUrl.baseUrl;
 
             streamUrl = ServerUrl.serverAddress + currentMedia.filePath.replace("\\", "/");
             String category = currentMedia.categoryTitle;
             categoryText.setText(category);
-            long currentMediaId = currentMedia.id;
             String year = currentMedia.date;
             yearText.setText(year);
             adFrame.setVisibility(View.VISIBLE);
@@ -1145,7 +1129,6 @@ public class MediaItemFragment extends AbstractListFragment
             qualityAdapter = new QualityListAdapter(MainActivity.instance, R.layout.item_quality_adapter, R.id.title, qualityOptions);
             qualitySpinner.setAdapter(qualityAdapter);
 
-            String partModel = currentMedia.partModel;
             descriptionText.setText(description);
             // Truncates the description to 3 lines with a tappable link. It must run after
             // setText, because it works on the text currently in the view.
@@ -1160,12 +1143,11 @@ public class MediaItemFragment extends AbstractListFragment
                     try {
                         if (isVoice) {
                             if (mediaPlayer != null) {
-                                int mCurrentPosition = mediaPlayer.getCurrentPosition() / 1000;
-                                int mMaxPosition = playerSeekBar.getMax();
-                                playerSeekBar.setProgress(mCurrentPosition);
+                                int currentPosition = mediaPlayer.getCurrentPosition() / 1000;
+                                playerSeekBar.setProgress(currentPosition);
                                 // Minutes are not wrapped into hours. 125 s shows "02:05" and 3725
                                 // s shows "62:05".
-                                String currentPlayerPositionText = String.format(Locale.ENGLISH, "%02d:%02d", mCurrentPosition / 60, mCurrentPosition % 60);
+                                String currentPlayerPositionText = String.format(Locale.ENGLISH, "%02d:%02d", currentPosition / 60, currentPosition % 60);
                                 currentPlayerPositionText = AppState.localizeDigits(currentPlayerPositionText);
                                 currentTimeText.setText(currentPlayerPositionText);
                                 if (mediaPlayer.isPlaying()) {
@@ -1224,7 +1206,6 @@ public class MediaItemFragment extends AbstractListFragment
         try {
             if (videoView != null) {
                 if (videoView.isPlaybackActive()) {
-                    int pos = videoView.getCurrentPosition();
                     // A pause reported while playback is active suspends the player instead of
                     // only pausing it.
                     videoView.suspendPlayback();
@@ -1323,7 +1304,6 @@ public class MediaItemFragment extends AbstractListFragment
 
         @Override
         public Object doInBackground(Object[] params) {
-            String[] stringParams = (String[]) params;
             try {
                 MainActivity.instance.runOnUiThread(new VideoLoader(this));
             } catch (Exception ex) {
@@ -1342,7 +1322,6 @@ public class MediaItemFragment extends AbstractListFragment
 
         @Override
         public Object doInBackground(Object[] params) {
-            String[] stringParams = (String[]) params;
             try {
                 // prepare() blocks until the source is ready, so setDataSource, prepare and start
                 // run here off the UI thread. Any failure is only logged, so the loading view

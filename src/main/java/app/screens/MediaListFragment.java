@@ -7,12 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -64,7 +61,7 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
      * Cleared only in onViewCreated. Its size is the offset for the next page: after two full
      * pages of 10, the next request starts at 20.
      */
-    public ArrayList<MediaItem> items = new ArrayList();
+    public ArrayList<MediaItem> items = new ArrayList<>();
     /**
      * True from the moment a page is requested until parseMediaList removes the footer. It keeps
      * onScroll from sending a second request for the same page. A failed page only removes the
@@ -85,8 +82,8 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
             MainActivity.instance.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        // 0 is View.VISIBLE. The list is shown even when url is null.
-                        productList.setVisibility(0);
+                        // The list is shown even when url is null.
+                        productList.setVisibility(View.VISIBLE);
                         if (url == null) {
                             return;
                         }
@@ -170,8 +167,8 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
                     }
                 }
             });
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -180,40 +177,40 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
      * Appends one MediaItem per row of data. A missing required key throws and ends the page; rows
      * already added stay in items, and the footer goes.
      */
-    public static void parseMediaList(final MediaListFragment f, JSONArray data) {
+    public static void parseMediaList(final MediaListFragment fragment, JSONArray data) {
         ArrayList<Episode> parts;
         long id;
         String categoryTitle;
         try {
             String lengthTime;
             long tagId;
-            ArrayList<Label> tagItems = new ArrayList();
+            ArrayList<Label> tagItems = new ArrayList<>();
             if (data.length() == 0) {
-                f.hasMore = false;
+                fragment.hasMore = false;
             } else {
                 // A full page of 10 keeps hasMore true. A page of 7, or an empty page, ends
                 // paging.
-                f.hasMore = data.length() >= 10;
+                fragment.hasMore = data.length() >= 10;
             }
             for (int i = 0; i < data.length(); i++) {
                 // A fresh list for every row, so items never share tag lists.
-                tagItems = new ArrayList();
-                ArrayList<Episode> episodeItems = new ArrayList();
-                JSONObject c = data.getJSONObject(i);
-                id = c.getLong("id");
-                String title = c.getString("title");
-                boolean isVoice = c.getBoolean("isVoice");
-                categoryTitle = c.getString("categoryTitle");
+                tagItems = new ArrayList<>();
+                ArrayList<Episode> episodeItems = new ArrayList<>();
+                JSONObject mediaObject = data.getJSONObject(i);
+                id = mediaObject.getLong("id");
+                String title = mediaObject.getString("title");
+                boolean isVoice = mediaObject.getBoolean("isVoice");
+                categoryTitle = mediaObject.getString("categoryTitle");
                 // Backslashes in the image path become forward slashes.
-                String image = c.getString("imageUrl").replace("\\", "/");
-                String video_preview_gif = c.getString("pathVideoGif");
-                boolean noneFree = c.getBoolean("noneFree");
-                String fileName = c.getString("fileName");
-                String comments = c.getString("comments");
-                long viewer = c.getLong("viewerCount");
-                String date = c.getString("date");
-                String pathFile = c.getString("pathFile");
-                String partModel = c.getString("partModel");
+                String image = mediaObject.getString("imageUrl").replace("\\", "/");
+                String gifPath = mediaObject.getString("pathVideoGif");
+                boolean noneFree = mediaObject.getBoolean("noneFree");
+                String fileName = mediaObject.getString("fileName");
+                String comments = mediaObject.getString("comments");
+                long viewer = mediaObject.getLong("viewerCount");
+                String date = mediaObject.getString("date");
+                String pathFile = mediaObject.getString("pathFile");
+                String partModel = mediaObject.getString("partModel");
                 // getString returns the text "null" for a JSON null, so that text is turned into
                 // an empty label.
                 if ("null".equals(partModel)) {
@@ -222,93 +219,88 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
 
                 // When the list is absent or null, the item gets an empty episode list, never
                 // null.
-                if (!c.has("partListModel") || c.getString("partListModel").equals("null")) {
+                if (!mediaObject.has("partListModel") || mediaObject.getString("partListModel").equals("null")) {
                     parts = episodeItems;
                 } else {
 
-                    JSONArray vGroup = c.getJSONArray("partListModel");
-                    int index = 0;
-                    while (true) {
-                        if (index >= vGroup.length()) {
-                            break;
-                        }
+                    JSONArray partArray = mediaObject.getJSONArray("partListModel");
+                    for (int index = 0; index < partArray.length(); index++) {
                         Episode episode = new Episode();
-                        JSONObject vGrp = vGroup.getJSONObject(index);
-                        long partMediaId = vGrp.getLong("partMediaID");
-                        long duration = vGrp.getLong("partNumber");
+                        JSONObject partObject = partArray.getJSONObject(index);
+                        long partMediaId = partObject.getLong("partMediaID");
+                        long partNumber = partObject.getLong("partNumber");
                         episode.episodeId = partMediaId;
-                        episode.partNumber = duration;
+                        episode.partNumber = partNumber;
                         // Every episode carries its parent's partModel as its label.
                         episode.label = partModel;
                         episodeItems.add(episode);
-                        index++;
                     }
                     parts = episodeItems;
                 }
 
                 // "tags" is required. If it is absent, getJSONArray throws.
-                JSONArray targetTags = c.getJSONArray("tags");
-                for (int j = 0; j < targetTags.length(); j++) {
-                    Label targetTag = new Label();
-                    JSONObject aTag = targetTags.getJSONObject(j);
-                    tagId = aTag.getLong("id");
-                    String tagTitle = aTag.getString("name");
-                    targetTag.id = tagId;
-                    targetTag.name = tagTitle;
-                    tagItems.add(targetTag);
+                JSONArray tagArray = mediaObject.getJSONArray("tags");
+                for (int j = 0; j < tagArray.length(); j++) {
+                    Label tag = new Label();
+                    JSONObject tagObject = tagArray.getJSONObject(j);
+                    tagId = tagObject.getLong("id");
+                    String tagTitle = tagObject.getString("name");
+                    tag.id = tagId;
+                    tag.name = tagTitle;
+                    tagItems.add(tag);
                 }
                 // "00:00:00" is used when the key is absent.
-                if (!c.has("lengthTime")) {
+                if (!mediaObject.has("lengthTime")) {
                     lengthTime = "00:00:00";
                 } else {
-                    lengthTime = c.getString("lengthTime");
+                    lengthTime = mediaObject.getString("lengthTime");
                     if (lengthTime == null)
                         lengthTime = "00:00:00";
                 }
-                MediaItem tmpMedia = new MediaItem();
-                tmpMedia.title = title;
-                tmpMedia.gifPath = video_preview_gif;
-                tmpMedia.parts = parts;
-                tmpMedia.comments = comments;
-                tmpMedia.categoryTitle = categoryTitle;
-                tmpMedia.filePath = pathFile;
-                tmpMedia.isVoice = isVoice;
-                tmpMedia.id = id;
-                tmpMedia.noneFree = noneFree;
-                tmpMedia.fileName = fileName;
-                tmpMedia.date = date;
-                tmpMedia.partModel = partModel;
-                tmpMedia.tags = tagItems;
-                tmpMedia.length = AppState.parseDuration(lengthTime);
-                tmpMedia.imageUrl = image;
-                f.items.add(tmpMedia);
+                MediaItem item = new MediaItem();
+                item.title = title;
+                item.gifPath = gifPath;
+                item.parts = parts;
+                item.comments = comments;
+                item.categoryTitle = categoryTitle;
+                item.filePath = pathFile;
+                item.isVoice = isVoice;
+                item.id = id;
+                item.noneFree = noneFree;
+                item.fileName = fileName;
+                item.date = date;
+                item.partModel = partModel;
+                item.tags = tagItems;
+                item.length = AppState.parseDuration(lengthTime);
+                item.imageUrl = image;
+                fragment.items.add(item);
             }
             // The footer is removed before the rebuild so the next page can add it again.
-            if (f.loadingMore) {
-                f.productList.removeFooterView(f.footerView);
-                f.loadingMore = false;
+            if (fragment.loadingMore) {
+                fragment.productList.removeFooterView(fragment.footerView);
+                fragment.loadingMore = false;
             }
             // The position is read before setAdapter, because setting a new adapter scrolls the
             // list back to the top.
-            int postion = f.productList.getFirstVisiblePosition();
-            if (f.items.size() > 0) {
-                // 8 is View.GONE. The empty view shows only when no rows have arrived at all.
-                f.emptyLayout.setVisibility(8);
-                f.listLayout.setVisibility(0);
+            int position = fragment.productList.getFirstVisiblePosition();
+            if (fragment.items.size() > 0) {
+                // The empty view shows only when no rows have arrived at all.
+                fragment.emptyLayout.setVisibility(View.GONE);
+                fragment.listLayout.setVisibility(View.VISIBLE);
             } else {
-                f.emptyLayout.setVisibility(0);
-                f.listLayout.setVisibility(8);
+                fragment.emptyLayout.setVisibility(View.VISIBLE);
+                fragment.listLayout.setVisibility(View.GONE);
             }
             // A new adapter is built over the full accumulated list on every page.
-            MediaListAdapter innerAdapter = new MediaListAdapter(f.getContext(), (ArrayList) f.items);
-            f.productList.setAdapter(innerAdapter);
-            f.productList.setDivider(null);
+            MediaListAdapter adapter = new MediaListAdapter(fragment.getContext(), fragment.items);
+            fragment.productList.setAdapter(adapter);
+            fragment.productList.setDivider(null);
             // The restore is posted so the selection is applied after the new adapter's layout
             // pass.
-            new Handler().post(new ScrollSelectRunnable(f, postion));
-        } catch (Exception e2) {
-            e2.printStackTrace();
-            f.productList.removeFooterView(f.footerView);
+            new Handler().post(new ScrollSelectRunnable(fragment, position));
+        } catch (Exception e) {
+            e.printStackTrace();
+            fragment.productList.removeFooterView(fragment.footerView);
         }
     }
 
@@ -324,11 +316,9 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
             MainActivity.instance.searchBox.setText(searchWord);
         }
         try {
-            productList = (ListView) view.findViewById(R.id.productList_listView);
-            ImageView backImg = (ImageView) view.findViewById(R.id.back_imageView);
-            emptyLayout = (LinearLayout) view.findViewById(R.id.emptyList_linearLayout);
-            listLayout = (LinearLayout) view.findViewById(R.id.list_linearLayout);
-            RecyclerView rcLoading = (RecyclerView) view.findViewById(R.id.typesMedialoading_recycle);
+            productList = view.findViewById(R.id.productList_listView);
+            emptyLayout = view.findViewById(R.id.emptyList_linearLayout);
+            listLayout = view.findViewById(R.id.list_linearLayout);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -336,7 +326,7 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
         footerView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_footer_layout, null, false);
 
         productList.setOnScrollListener(new AbsListView.OnScrollListener() {
-            public void onScroll(AbsListView lw, int firstItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView listView, int firstItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page once the last row becomes visible
                 if (firstItem + visibleItemCount == totalItemCount && totalItemCount != 0 && !loadingMore && hasMore) {
                     // Set before the request, because onScroll fires repeatedly while the last row
@@ -362,7 +352,7 @@ public class MediaListFragment extends AbstractListFragment implements JsonCallb
                 }
             }
 
-            public void onScrollStateChanged(AbsListView lw, int scrollState) {
+            public void onScrollStateChanged(AbsListView listView, int scrollState) {
                 // A page that failed took its footer away; scrolling asks for it again.
                 if (loadingMore && productList.getFooterViewsCount() == 0) {
                     loadingMore = false;

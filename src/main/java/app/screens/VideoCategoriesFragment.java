@@ -8,8 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.cache.AppState;
 import app.config.ServerUrl;
 import app.model.ItemInfo;
@@ -43,29 +41,29 @@ public class VideoCategoriesFragment extends Fragment implements JsonCallback {
      * missing "id" or "name" throws. Items before it stay in the list, but
      * visibility and the adapter are not updated. An empty array shows the empty-list layout.
      */
-    public static void showCategories(VideoCategoriesFragment medialFragment, JSONArray ja) {
+    public static void showCategories(VideoCategoriesFragment fragment, JSONArray categoryArray) {
         try {
-            for (int i = 0; i < ja.length(); i++) {
+            for (int i = 0; i < categoryArray.length(); i++) {
                 ItemInfo item = new ItemInfo();
-                JSONObject jo = ja.getJSONObject(i);
-                long id = jo.getLong("id");
-                item.title = jo.getString("name");
+                JSONObject categoryObject = categoryArray.getJSONObject(i);
+                long id = categoryObject.getLong("id");
+                item.title = categoryObject.getString("name");
                 item.id = id;
-                medialFragment.categories.add(item);
+                fragment.categories.add(item);
             }
 
-            if (medialFragment.categories.size() > 0) {
-                medialFragment.emptyListLayout.setVisibility(View.GONE);
-                medialFragment.listLayout.setVisibility(View.VISIBLE);
+            if (fragment.categories.size() > 0) {
+                fragment.emptyListLayout.setVisibility(View.GONE);
+                fragment.listLayout.setVisibility(View.VISIBLE);
             } else {
-                medialFragment.emptyListLayout.setVisibility(View.VISIBLE);
-                medialFragment.listLayout.setVisibility(View.GONE);
+                fragment.emptyListLayout.setVisibility(View.VISIBLE);
+                fragment.listLayout.setVisibility(View.GONE);
             }
 
-            CategoryAdapter categoryAdapter = new CategoryAdapter(medialFragment.getContext(), medialFragment.categories);
-            medialFragment.categoriesList.setAdapter(categoryAdapter);
+            CategoryAdapter categoryAdapter = new CategoryAdapter(fragment.getContext(), fragment.categories);
+            fragment.categoriesList.setAdapter(categoryAdapter);
             // Null removes the separator lines between rows.
-            medialFragment.categoriesList.setDivider(null);
+            fragment.categoriesList.setDivider(null);
 
 
         } catch (Exception ex) {
@@ -74,7 +72,7 @@ public class VideoCategoriesFragment extends Fragment implements JsonCallback {
     }
 
     @Override
-    public void onJsonResult(String aTag, final JSONObject ajo, final String[] extra) {
+    public void onJsonResult(String tag, final JSONObject response, final String[] args) {
         try {
             // All view work is posted to the UI thread, so this callback can be invoked from any
             // thread.
@@ -86,25 +84,25 @@ public class VideoCategoriesFragment extends Fragment implements JsonCallback {
                         // is an error.
                         categoriesList.setVisibility(View.VISIBLE);
 
-                        if (aTag == null) return;
+                        if (tag == null) return;
 
-                        if (ajo == null || ajo.length() == 0) {
+                        if (response == null || response.length() == 0) {
                             Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // A missing "result" key throws and is swallowed below.
-                        String result = ajo.getString("result");
+                        String result = response.getString("result");
                         // Only the response whose tag equals the categories URL is handled. Other
                         // tags are ignored.
-                        if (aTag.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.LOAD_CATEGORIES))) {
+                        if (tag.equals(ServerUrl.buildUrl(getContext(), ServerUrl.ApiEndpoint.LOAD_CATEGORIES))) {
                             // The string "500" marks a server error. Any other value must parse as
                             // a JSON array.
                             if (result.equals("500")) {
                                 Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            JSONArray ja = new JSONArray(result);
-                            showCategories(VideoCategoriesFragment.this, ja);
+                            JSONArray categoryArray = new JSONArray(result);
+                            showCategories(VideoCategoriesFragment.this, categoryArray);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -142,8 +140,6 @@ public class VideoCategoriesFragment extends Fragment implements JsonCallback {
             categoriesList = view.findViewById(R.id.categoriesList_listView);
             emptyListLayout = view.findViewById(R.id.emptyList_linearLayout);
             listLayout = view.findViewById(R.id.list_linearLayout);
-
-            RecyclerView recyclerView_loading = view.findViewById(R.id.typesMedialoading_recycle);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

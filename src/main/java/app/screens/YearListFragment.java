@@ -8,8 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import androidx.fragment.app.Fragment;
 
 import app.cache.AppState;
@@ -40,7 +38,7 @@ public class YearListFragment extends Fragment implements JsonCallback {
     /**
      * Appended to by parseYears. onViewCreated clears it before it asks for the years.
      */
-    public ArrayList<Season> years = new ArrayList();
+    public ArrayList<Season> years = new ArrayList<>();
 
     @Override
     public void onJsonResult(final String url, final JSONObject response, final String[] arguments) {
@@ -81,8 +79,8 @@ public class YearListFragment extends Fragment implements JsonCallback {
                     }
                 }
             });
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -91,30 +89,30 @@ public class YearListFragment extends Fragment implements JsonCallback {
      * Adds one Season per row, then shows either the list or the empty view. A row missing yearID
      * or year throws, which skips the view and adapter update.
      */
-    public static void parseYears(final YearListFragment f, JSONArray data) {
+    public static void parseYears(final YearListFragment fragment, JSONArray data) {
         try {
             for (int i = 0; i < data.length(); i++) {
 
                 Season item = new Season();
-                JSONObject aCategory = data.getJSONObject(i);
-                long year_id = aCategory.getLong("yearID");
-                long year = aCategory.getLong("year");
+                JSONObject yearObject = data.getJSONObject(i);
+                long yearId = yearObject.getLong("yearID");
+                long year = yearObject.getLong("year");
                 item.year = year;
-                item.seasonId =year_id;
-                f.years.add(item);
+                item.seasonId =yearId;
+                fragment.years.add(item);
             }
             // The empty view is shown only when years is still empty after parsing.
-            if (f.years.size() > 0) {
-                f.emptyLayout.setVisibility(View.GONE);
-                f.listLayout.setVisibility(View.VISIBLE);
+            if (fragment.years.size() > 0) {
+                fragment.emptyLayout.setVisibility(View.GONE);
+                fragment.listLayout.setVisibility(View.VISIBLE);
             } else {
-                f.emptyLayout.setVisibility(View.VISIBLE);
-                f.listLayout.setVisibility(View.GONE);
+                fragment.emptyLayout.setVisibility(View.VISIBLE);
+                fragment.listLayout.setVisibility(View.GONE);
             }
             // The adapter is rebuilt over the whole years list.
-            YearAdapter innerAdapter = new YearAdapter(f.getContext(), (ArrayList)f.years);
-            f.categoriesList.setAdapter(innerAdapter);
-            f.categoriesList.setDivider(null);
+            YearAdapter adapter = new YearAdapter(fragment.getContext(), fragment.years);
+            fragment.categoriesList.setAdapter(adapter);
+            fragment.categoriesList.setDivider(null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -125,11 +123,10 @@ public class YearListFragment extends Fragment implements JsonCallback {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
-            categoriesList = (ListView) view.findViewById(R.id.categoriesList_listView);
+            categoriesList = view.findViewById(R.id.categoriesList_listView);
 
-            emptyLayout = (LinearLayout) view.findViewById(R.id.emptyList_linearLayout);
-            listLayout = (LinearLayout) view.findViewById(R.id.list_linearLayout);
-            RecyclerView rcLoading = (RecyclerView) view.findViewById(R.id.typesMedialoading_recycle);
+            emptyLayout = view.findViewById(R.id.emptyList_linearLayout);
+            listLayout = view.findViewById(R.id.list_linearLayout);
         } catch (Exception e) {
             e.printStackTrace();
         }

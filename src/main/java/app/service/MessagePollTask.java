@@ -3,9 +3,7 @@ package app.service;
 import android.content.Context;
 import android.util.Log;
 
-import com.ap.goleyaas.activity.MainActivity;
 import com.ap.goleyaas.adminmessage.YourService;
-import com.ap.goleyaas.fragment.MainFragment;
 
 import app.config.DialogRequestTask;
 import app.config.ServerUrl;
@@ -31,7 +29,7 @@ public class MessagePollTask extends TimerTask {
     public void run() {
         // startCount grows by one on every tick and is logged for tracing.
         Log.i("Count", "=========  " + (service.startCount++));
-        final String fcmIdMessage = AppPrefs.getString(service, "GOLEYAS", "LAST_ID_MESSAGE");
+        final String lastMessageId = AppPrefs.getString(service, "GOLEYAS", "LAST_ID_MESSAGE");
 
         final boolean running = AppPrefs.getBoolean(service.getApplicationContext(), "GOLEYAS", "APP_IS_RUNNING");
 
@@ -39,20 +37,19 @@ public class MessagePollTask extends TimerTask {
         if (!running) {
             final Context context = service.getApplicationContext();
             try {
-                JSONObject object = new JSONObject();
+                JSONObject body = new JSONObject();
                 String phone = AppPrefs.getString(context, "GOLEYAS", "phone");
                 // One JSON object carries both the request body and the connection settings: POST,
                 // 10 s read and connect timeouts, and a JSON content type.
-                object.put("LastMessageId", fcmIdMessage);
-                object.put("PhoneNumber", phone);
-                object.put("urlMethod", "POST");
-                object.put("urlReadTimeout", 10000);
-                object.put("urlConnectTimeout", 10000);
-                object.put("urlRequestProperty", "application/json");
-                object.put("urlType", ServerUrl.buildUrl(context, ServerUrl.ApiEndpoint.LOAD_MESSAGES));
-                MainFragment fragment = MainFragment.instance;
-                    final DialogRequestTask requestTask = new DialogRequestTask(service, object, null, false);
-                    requestTask.execute(object.toString());
+                body.put("LastMessageId", lastMessageId);
+                body.put("PhoneNumber", phone);
+                body.put("urlMethod", "POST");
+                body.put("urlReadTimeout", 10000);
+                body.put("urlConnectTimeout", 10000);
+                body.put("urlRequestProperty", "application/json");
+                body.put("urlType", ServerUrl.buildUrl(context, ServerUrl.ApiEndpoint.LOAD_MESSAGES));
+                final DialogRequestTask requestTask = new DialogRequestTask(service, body, null, false);
+                requestTask.execute(body.toString());
 
             } catch (Exception e) {
                 e.printStackTrace();
