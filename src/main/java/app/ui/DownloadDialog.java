@@ -34,8 +34,8 @@ public class DownloadDialog extends Dialog implements android.view.View.OnClickL
 
     public DownloadTask downloadTask;
 
-    public DownloadDialog(Activity a, boolean isVoice) {
-        super(a);
+    public DownloadDialog(Activity activity, boolean isVoice) {
+        super(activity);
         this.isVoice = isVoice;
     }
 
@@ -104,58 +104,56 @@ public class DownloadDialog extends Dialog implements android.view.View.OnClickL
         fileName = MediaItemFragment.currentMedia.filePath;
         String folder = MediaItemFragment.currentMedia.fileName;
 
-        String folderSlave = null;
+        String subFolder = null;
         // Backslashes are turned into forward slashes so the "/Video/" and "/Voice/" checks match
         // Windows-style paths.
         String path = fileName.replace("\\", "/");
-        // saveDirectory and folderSlave are set only when the path holds one of these two markers.
+        // saveDirectory and subFolder are set only when the path holds one of these two markers.
         if (path.contains("/Video/")) {
             saveDirectory = new File(Environment.getExternalStorageDirectory(), "GoleYas/Media/Videos");
             path = path.replace("/Video/", rate);
-            folderSlave = "GoleYas/Media/Videos/";
+            subFolder = "GoleYas/Media/Videos/";
         } else if (path.contains("/Voice/")) {
             saveDirectory = new File(Environment.getExternalStorageDirectory(), "GoleYas/Media/Voices");
             path = path.replace("/Voice/", rate);
-            folderSlave = "GoleYas/Media/Voices/";
+            subFolder = "GoleYas/Media/Voices/";
         }
         // The file name is the part after the first occurrence of rate: "a/Video_720/b.mp4" with
         // "/Video_720/" gives "b.mp4". The rate strings have no regex metacharacters, so split
         // matches them literally. Without rate in the path, the full original path is used.
-        String result = path.contains(rate) ?
+        String shortName = path.contains(rate) ?
                 path.split(rate)[1] :
-                path.contains(rate) ?
-                        path.split(rate)[1] :
-                        fileName;
+                fileName;
 
-        String URL_TO_FILE = ServerUrl.serverAddress + path;
+        String fileUrl = ServerUrl.serverAddress + path;
         // From here on, fileName holds only the short name, not the media path.
-        fileName = result;
-        String FILE_PATH = saveDirectory.getPath() + File.separator + result;
+        fileName = shortName;
+        String filePath = saveDirectory.getPath() + File.separator + shortName;
         // Passing this makes onListResult receive the task's outcome.
-        downloadTask = new DownloadTask(MainActivity.instance, this, folder, folderSlave);
-        downloadTask.execute(URL_TO_FILE, FILE_PATH);
+        downloadTask = new DownloadTask(MainActivity.instance, this, folder, subFolder);
+        downloadTask.execute(fileUrl, filePath);
     }
 
     @Override
-    public void onListResult(String arg0, List<String> saveResponseXml, String[] arguments) {
+    public void onListResult(String tag, List<String> result, String[] params) {
         try {
             Toast toast = null;
             // contains() checks for a list element equal to the whole string, so "error" does not
             // match an "error1" or "urlError" element.
-            if (saveResponseXml == null || saveResponseXml.contains("1") || saveResponseXml.contains("2")) {
+            if (result == null || result.contains("1") || result.contains("2")) {
                 toast = Toast.makeText(getContext(), "خطا در اتصال برنامه به سرور", Toast.LENGTH_SHORT);
-            } else if (saveResponseXml.contains("exist")) {
+            } else if (result.contains("exist")) {
                 toast = Toast.makeText(getContext(), "این فایل قبلا دریافت شده است", Toast.LENGTH_SHORT);
-            } else if (saveResponseXml.contains("error")) {
+            } else if (result.contains("error")) {
                 toast = Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
-            } else if (saveResponseXml.contains("urlError") || (saveResponseXml.contains("error1")
-                    && saveResponseXml.get(0).contains(isVoice ? "/Voice/" : "/Video/"))) {
+            } else if (result.contains("urlError") || (result.contains("error1")
+                    && result.get(0).contains(isVoice ? "/Voice/" : "/Video/"))) {
                 toast = Toast.makeText(getContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT);
             } else {
                 // These outcomes show no toast. "error1" restarts with the source marker, which
                 // replace() leaves unchanged, so the original quality is fetched; a failure at
                 // the source quality itself shows the error above instead of retrying again.
-                if (saveResponseXml.contains("error1")) {
+                if (result.contains("error1")) {
                     // retry with the source quality
                     startDownload(isVoice ? "/Voice/" : "/Video/");
                 }

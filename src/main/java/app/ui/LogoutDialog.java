@@ -30,8 +30,8 @@ public class LogoutDialog extends Dialog implements View.OnClickListener {
         // Must run before setContentView, or the window rejects the feature request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog);
-        btnYes = (Button) findViewById(R.id.btn_yes);
-        btnNo = (Button) findViewById(R.id.btn_no);
+        btnYes = findViewById(R.id.btn_yes);
+        btnNo = findViewById(R.id.btn_no);
         btnYes.setOnClickListener(this);
         btnNo.setOnClickListener(this);
 

@@ -13,7 +13,7 @@ public class CountDownBroadcastService extends Service {
      */
     public Intent tickIntent = new Intent("com.ap.goleyaas.countdown_br");
     public Intent finishIntent = new Intent("com.ap.goleyaas.countdown_br");
-    public CountDownTimer newtimer = null;
+    public CountDownTimer timer = null;
 
 
     @Override
@@ -22,7 +22,7 @@ public class CountDownBroadcastService extends Service {
         Log.i("BroadcastService", "Starting timer...");
         // Two minutes in one-second ticks. The timer starts in onCreate, not per start command, so
         // repeated starts of a running service do not restart it.
-        newtimer = new CountDownTimer(120000, 1000) {
+        timer = new CountDownTimer(120000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 Log.i("BroadcastService", "Countdown seconds remaining: " + millisUntilFinished / 1000);
@@ -38,7 +38,7 @@ public class CountDownBroadcastService extends Service {
             }
 
         };
-        newtimer.start();
+        timer.start();
     }
 
     @Override
@@ -49,8 +49,8 @@ public class CountDownBroadcastService extends Service {
 
     @Override
     public void onDestroy() {
-        // onCreate always runs before onDestroy, so newtimer is set here.
-        newtimer.cancel();
+        // onCreate always runs before onDestroy, so timer is set here.
+        timer.cancel();
         Log.i("BroadcastService", "Timer cancelled");
         super.onDestroy();
     }

@@ -27,11 +27,9 @@ public class SmsReceiver extends BroadcastReceiver {
         Object[] pdus = (Object[]) extras.get("pdus");
 
         // Each PDU is checked on its own, so a code split across parts is not found.
-        for (int y = 0; y < pdus.length; y++) {
-            byte[] pdu = (byte[]) pdus[y];
+        for (int i = 0; i < pdus.length; i++) {
+            byte[] pdu = (byte[]) pdus[i];
             SmsMessage message = SmsMessage.createFromPdu(pdu);
-            message.getDisplayOriginatingAddress();
-            message.getDisplayOriginatingAddress();
 
             String text = message.getMessageBody();
 
@@ -40,9 +38,9 @@ public class SmsReceiver extends BroadcastReceiver {
                 try {
                     // Only messages containing this phrase are taken as login codes.
                     if (text.contains("برنامه گل یاس")) {
-                        Matcher m = otpPattern.matcher(text);
-                        if (m.find()) {
-                            text = m.group();
+                        Matcher matcher = otpPattern.matcher(text);
+                        if (matcher.find()) {
+                            text = matcher.group();
                             // Any exception here is caught and printed, so the loop goes on with
                             // the next PDU.
                             LoginActivity.instance.codeEditText.setText(text);

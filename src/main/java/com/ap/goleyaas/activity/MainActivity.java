@@ -56,7 +56,6 @@ import app.screens.YearListFragment;
 import app.cache.AppState;
 import common.prefs.AppPrefs;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -127,7 +126,6 @@ public class MainActivity extends AppCompatActivity
 					SQLiteDatabase db = messageDatabaseHelper.getWritableDatabase();
 					Cursor cursor = db.query("messageTable", new String[]{"_id", "m_id"}, null, null, null,
 							null, null);
-					List<Object> messageList = new ArrayList<>();
 					cursor.moveToLast();
 					cursor.close();
 					db.close();
@@ -137,7 +135,6 @@ public class MainActivity extends AppCompatActivity
 				messageId = "0";
 				AppPrefs.putString(MainActivity.instance,"GOLEYAS","LAST_ID_MESSAGE",messageId);
 			}
-			MainFragment mainFragment = MainFragment.instance;
 			// mediaType is passed as text; click uses -1 for all, 2 for free and 1 for paid media.
 			AppPrefs.loadMainData(this,null,messageId,String.valueOf(mediaType),true);
 		}catch (Exception e) {
@@ -158,8 +155,8 @@ public class MainActivity extends AppCompatActivity
 	 	  	  	  // the button leave fullscreen too.
 	 	  	  	  activeItem.videoView.setFullscreen(false);
 	 	  	  }
-	 	  	  // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, the orientation fixed in onCreate.
-	 	  	  setRequestedOrientation(1);
+	 	  	  // Back to the portrait orientation fixed in onCreate.
+	 	  	  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	 	  } else {
 	 	  	  resetNavHighlights();
 	 	  	  homeNav.setBackgroundColor( getResources().getColor( R.color.colorAccent_light ) );
@@ -210,8 +207,8 @@ public class MainActivity extends AppCompatActivity
 		freeMediaRadio = findViewById(R.id.freeMedia);
 		paidMediaRadio = findViewById(R.id.paidMedia);
 		channelNav = findViewById(R.id.nav_channel);
-		 this.bottomFrame = (FrameLayout)findViewById(R.id.nav_bottom_f);
-		this.bottomNavFrame = (FrameLayout)findViewById(R.id.navBottom_frameLayout);
+		 this.bottomFrame = findViewById(R.id.nav_bottom_f);
+		this.bottomNavFrame = findViewById(R.id.navBottom_frameLayout);
 		drawerLayout = findViewById( R.id.drawer_layout );
 		navView = findViewById( R.id.nav_view );
 		aboutNav = findViewById( R.id.nav_about );
@@ -225,17 +222,16 @@ public class MainActivity extends AppCompatActivity
 		daysText = findViewById(R.id.days_tv);
 		nameText = findViewById( R.id.name_tv );
 		subscriptionText = findViewById( R.id.subscription_tv );
-		TextView nameTitleText = findViewById( R.id.name_title_tv );
 		subscriptionTitleText = findViewById( R.id.subscription_title_tv );
 
 
 
 		homeNav.setBackgroundColor( getResources().getColor( R.color.colorAccent_light ) );
 		exitPending = false;
-		badgeImage = (ImageView) findViewById(R.id.baj);
+		badgeImage = findViewById(R.id.baj);
 		badgeImage.setVisibility(View.GONE);
-		mainThemeLayout = (LinearLayout) findViewById(R.id.mainTheme_linearLayout);
-		topNavLayout = (LinearLayout) findViewById(R.id.topNav_linearLaayout);
+		mainThemeLayout = findViewById(R.id.mainTheme_linearLayout);
+		topNavLayout = findViewById(R.id.topNav_linearLaayout);
 		 // Kept in the field that the navigation handlers reuse for their own transactions.
 		 this.fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		Bundle homeBundle = new Bundle();
@@ -575,8 +571,8 @@ public class MainActivity extends AppCompatActivity
 			case R.id.nav_logout:
 				// The dialog gets the static instance, which onCreate and onResume keep pointing
 				// at this activity.
-				LogoutDialog profileDialog  = new LogoutDialog(MainActivity.instance);
-				profileDialog.show();
+				LogoutDialog logoutDialog  = new LogoutDialog(MainActivity.instance);
+				logoutDialog.show();
 				drawerLayout.closeDrawers();
 				break;
 			case R.id.nav_profile:
@@ -852,23 +848,23 @@ public class MainActivity extends AppCompatActivity
 		 // in both branches below; results under any other code are ignored here.
 		 if (requestCode == 10) {
 			 try {
-				 HashMap<String, Integer> perm_results = new HashMap<String, Integer>();
-				 perm_results.put(Manifest.permission.READ_EXTERNAL_STORAGE,0);
-				 perm_results.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,0);
+				 HashMap<String, Integer> permissionResults = new HashMap<String, Integer>();
+				 permissionResults.put(Manifest.permission.READ_EXTERNAL_STORAGE,0);
+				 permissionResults.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,0);
 				 // An empty grantResults array, which Android delivers when the request is
 				 // interrupted, skips all handling, so no new request is made from it.
 				 if (grantResults.length > requestedPermissions) {
 					 for (int i = 0; i < permissions.length; i++)
 					 {
-						 perm_results.put(permissions[i], grantResults[i]);
+						 permissionResults.put(permissions[i], grantResults[i]);
 					 }
 
 					 // Both storage keys start at 0, which is PackageManager.PERMISSION_GRANTED,
 					 // so a storage permission missing from this result counts as granted. It also
 					 // means get() never returns null for these two keys when the value is
 					 // unboxed.
-					 if ( (perm_results.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
-							 (perm_results.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) )  {
+					 if ( (permissionResults.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
+							 (permissionResults.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) )  {
 						 // All Permissions Granted
 						 permissionList = AppState.getMissingPermissions(MainActivity.this.getApplicationContext());
 						 // A null list means no further request is made.

@@ -52,9 +52,9 @@ public class SplashActivity extends AppCompatActivity implements JsonCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        spinKit = (SpinKitView) findViewById(R.id.spin_kit);
-        tryButton=(Button)findViewById(R.id.try_button);
-        believe.cht.fadeintextview.TextView fadingtextView=(believe.cht.fadeintextview.TextView) findViewById(R.id.textView);
+        spinKit = findViewById(R.id.spin_kit);
+        tryButton=findViewById(R.id.try_button);
+        believe.cht.fadeintextview.TextView fadingText=findViewById(R.id.textView);
         AppState.imageLoader=new ImageLoader(getApplicationContext());
         // To clear the cache
         ImageLoader.memoryCache.bitmaps.clear();
@@ -67,7 +67,6 @@ public class SplashActivity extends AppCompatActivity implements JsonCallback {
             }
         }
 
-        new Handler();
         AppPrefs.checkTheme(this,SplashActivity.this, false);
 
         // onJsonResult shows this button after a failed check. Tapping it hides the button, shows
@@ -82,10 +81,10 @@ public class SplashActivity extends AppCompatActivity implements JsonCallback {
         });
 
         AppState.init();
-        fadingtextView.setListener(new believe.cht.fadeintextview.TextViewListener() {});
-        fadingtextView.setLetterDuration(250);
+        fadingText.setListener(new believe.cht.fadeintextview.TextViewListener() {});
+        fadingText.setLetterDuration(250);
 
-        fadingtextView.setText("گل یاس");
+        fadingText.setText("گل یاس");
 
         percentLabel = findViewById(R.id.percent);
         logoImage = findViewById(R.id.image);
@@ -188,7 +187,7 @@ public class SplashActivity extends AppCompatActivity implements JsonCallback {
                     lastAnimator.next = null;
                 }
             }
-        }, 4000l);
+        }, 4000L);
 
     }
 
@@ -198,7 +197,7 @@ public class SplashActivity extends AppCompatActivity implements JsonCallback {
      * object, shows the failure toast and the retry button.
      */
     @Override
-    public void onJsonResult(String fullUrl, final JSONObject jsonObject, String[] notAvailableImeiNumbers) {
+    public void onJsonResult(String fullUrl, final JSONObject jsonObject, String[] args) {
         try {
             SplashActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -224,8 +223,8 @@ public class SplashActivity extends AppCompatActivity implements JsonCallback {
                                     JSONObject innerObject = new JSONObject(result);
 
                                     if (innerObject.has("isDarkThemeBool")) {
-                                       boolean isdark=innerObject.getBoolean("isDarkThemeBool");
-                                        AppPrefs.putBoolean(getApplicationContext(), "GOLEYAS", "IS_DARK_THEME_SERVER", isdark);
+                                       boolean isDark=innerObject.getBoolean("isDarkThemeBool");
+                                        AppPrefs.putBoolean(getApplicationContext(), "GOLEYAS", "IS_DARK_THEME_SERVER", isDark);
                                     }
 
                                     if(!AppPrefs.getBoolean(SplashActivity.this, "GOLEYAS", "IS_REGISTARED")){

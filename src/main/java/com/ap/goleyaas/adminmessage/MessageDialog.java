@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
+
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -92,39 +92,36 @@ public class MessageDialog extends AppCompatActivity   {
     public void initViews() {
 
         try {
-            secondButton = (Button) findViewById(R.id.second_Btn);
-            closeButton = (Button) findViewById(R.id.close_btn);
-            messageText = (TextView) findViewById(R.id.message_dialog);
+            secondButton = findViewById(R.id.second_Btn);
+            closeButton = findViewById(R.id.close_btn);
+            messageText = findViewById(R.id.message_dialog);
             messageText.setMovementMethod(new ScrollingMovementMethod());
-            titleText = (TextView) findViewById(R.id.title);
-        CheckBox isHideAlert = (CheckBox) findViewById(R.id.hideAlert_checkBox);
+            titleText = findViewById(R.id.title);
 
 
-        Bundle bd = getIntent().getExtras();
-        if (bd == null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
             // finish() does not stop onCreate, which still runs the checks with the fields at
             // their defaults.
             finish();
             return;
         }
 
-        Object ob =bd.get("CancelBtnTxt");
-        Object ob1 =bd.get("Title");
-        Object  ob2 =  bd.get("Message");
-        Object  ob3 =  bd.get("SecondBtnTxt");
-        Object  ob4 =  bd.get("Type_Work");
-        Object  ob5 =  bd.get("VisibleCloseBtn");
-        Object  ob6 =  bd.get("VisibleSecondBtn");
+        Object cancelText =extras.get("CancelBtnTxt");
+        Object title =extras.get("Title");
+        Object  message =  extras.get("Message");
+        Object  secondText =  extras.get("SecondBtnTxt");
+        Object  closeVisible =  extras.get("VisibleCloseBtn");
+        Object  secondVisible =  extras.get("VisibleSecondBtn");
 
         // A missing extra stays null, so the null checks in onCreate skip it. Boolean.valueOf is
         // true only for "true", ignoring case, so an absent visibility flag hides its button.
-        closeButtonText = (String) ob;
-        titleValue = (String) ob1;
-        messageValue = (String) ob2;
-        secondButtonText = (String) ob3;
-        showCloseButton = Boolean.valueOf(String.valueOf(ob5));
-        showSecondButton = Boolean.valueOf(String.valueOf(ob6));
-        String.valueOf(ob4);
+        closeButtonText = (String) cancelText;
+        titleValue = (String) title;
+        messageValue = (String) message;
+        secondButtonText = (String) secondText;
+        showCloseButton = Boolean.valueOf(String.valueOf(closeVisible));
+        showSecondButton = Boolean.valueOf(String.valueOf(secondVisible));
 
         }
 

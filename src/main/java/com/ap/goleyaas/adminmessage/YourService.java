@@ -30,8 +30,6 @@ import app.config.ServerUrl;
 import app.messages.db.MessageDao;
 import app.screens.AdminMessageFragment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -53,10 +51,10 @@ public class YourService extends Service implements JsonCallback {
         Context context = service.getApplicationContext();
 
             // save messages to database
-            MessageDao.MessageDbHelper mMessageHelper = new MessageDao.MessageDbHelper(context);
+            MessageDao.MessageDbHelper messageHelper = new MessageDao.MessageDbHelper(context);
             for (int i = 0; i < messages.length(); i++) {
                 JSONObject message = messages.getJSONObject(i);
-                String m_id = message.getString("id");
+                String messageId = message.getString("id");
                 String title = message.getString("titleMessage");
                 String text = message.getString("textMessage");
                 int type = message.getInt("typeMessage");
@@ -65,7 +63,7 @@ public class YourService extends Service implements JsonCallback {
                 boolean messageExists = false;
 
                 try {
-                    SQLiteDatabase db = mMessageHelper.getWritableDatabase();
+                    SQLiteDatabase db = messageHelper.getWritableDatabase();
                     // A message counts as stored when the same Title and Message pair exists. m_id
                     // is not compared, so two ids with identical text keep only one row.
                     Cursor cursor = db.rawQuery("SELECT * FROM messageTable WHERE Title = ?  AND Message = ? ", new String[]{title, text});
@@ -84,11 +82,11 @@ public class YourService extends Service implements JsonCallback {
                 if (!messageExists) {
                     try {
                         // Insert the message into the database
-                        SQLiteDatabase db = mMessageHelper.getWritableDatabase();
+                        SQLiteDatabase db = messageHelper.getWritableDatabase();
 
                         ContentValues values = new ContentValues();
                         values.put("Title", title);
-                        values.put("m_id", m_id);
+                        values.put("m_id", messageId);
                         values.put("Message", text);
                         values.put("IsRead", 0);
 
@@ -108,10 +106,8 @@ public class YourService extends Service implements JsonCallback {
                     }
                 }
             }
-            MainActivity mainActivity=MainActivity.instance;
-
             try {
-                SQLiteDatabase db = mMessageHelper.getWritableDatabase();
+                SQLiteDatabase db = messageHelper.getWritableDatabase();
 
                 String[] projection = {
                         "_id",
@@ -128,8 +124,6 @@ public class YourService extends Service implements JsonCallback {
                         null
                 );
 
-                List<Integer> mIdList = new ArrayList<>();
-
                 cursor.moveToLast();
                 cursor.close();
             } catch (Exception ex) {
@@ -138,14 +132,14 @@ public class YourService extends Service implements JsonCallback {
 
             AppPrefs.putString(context, "GOLEYAS", "LAST_ID_MESSAGE", "0");
         }
-        catch (Exception Ex){
-            Ex.printStackTrace();
+        catch (Exception ex){
+            ex.printStackTrace();
         }
     }
 
     public void showNotification(Context context, String title, String message, Intent intent) {
         try {
-        NotificationManager nm = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // notification channel ID is required for Android 8.0
@@ -159,9 +153,9 @@ public class YourService extends Service implements JsonCallback {
             CharSequence name = "Channel Name";
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
 
-            nm.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
         // On API 26+ the channel must exist before notify; re-creating an existing channel id does
         // not reset the user's settings for it.
@@ -184,7 +178,7 @@ public class YourService extends Service implements JsonCallback {
         builder.setAutoCancel(true);
         // content intent
         builder.setContentIntent(resultPendingIntent);
-        nm.notify(1, builder.build());
+        notificationManager.notify(1, builder.build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -211,10 +205,8 @@ public class YourService extends Service implements JsonCallback {
         notification.setSmallIcon(R.drawable.ic_logo_nofit);
         notification.setContentTitle("");
 
-        // high priority
-        notification.setPriority(1);
-        // service category
-        notification.setCategory("service");
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notification.setCategory(NotificationCompat.CATEGORY_SERVICE);
         // Id 2 keeps the ongoing notification apart from message notifications, which use id 1.
         startForeground(2, notification.build());
         } catch (Exception ex) {
@@ -241,8 +233,8 @@ public class YourService extends Service implements JsonCallback {
         // earlier Timer and creates a new one.
         timer.schedule(pollTask, 1000, 10000);
         }
-        catch (Exception exam){
-            exam.printStackTrace();
+        catch (Exception ex){
+            ex.printStackTrace();
         }
 
         // Sticky means that after the system kills the process, it recreates the service and calls
@@ -260,7 +252,7 @@ public class YourService extends Service implements JsonCallback {
 
         try {
             super.onCreate();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundNotification();
             } else {
                 startForeground(1, new Notification());
@@ -293,7 +285,7 @@ public class YourService extends Service implements JsonCallback {
     }
 
     @Override
-    public void onJsonResult(String fullUrl, JSONObject jsonObj, String[] notAvailableImeiNumbers) {
+    public void onJsonResult(String fullUrl, JSONObject jsonObj, String[] args) {
         try {
             // Work is posted to the main thread, whether or not MainActivity is open. Only LOAD_MESSAGES
             // responses are handled: result "1" shows the error toast, and anything else must be a

@@ -3,10 +3,10 @@ package com.ap.goleyaas.fragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,17 +130,15 @@ public class MainFragment extends AbstractListFragment
                 }
             }
             AppPrefs.loadMainData(MainActivity.instance, null, lastMessageId, mediaType, true);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         instance = this;
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-        getActivity().setRequestedOrientation(1);
-        DrawerLayout drawer = view.findViewById(R.id.drawer_layout);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         typeMediaRecyclerView = view.findViewById(R.id.typeMedia_recycleView);
         RecyclerView loadingLayout = view.findViewById(R.id.typesMedialoading_recycle);
 
@@ -162,8 +159,6 @@ public class MainFragment extends AbstractListFragment
 
             ViewGroup.LayoutParams params = slider.getLayoutParams();
             Display display = getActivity().getWindowManager().getDefaultDisplay();
-            Point size = new Point();
-            display.getSize(size);
             params.width  = display.getWidth();
             // The height keeps a 1.6875:1 ratio to the screen width. A 1080 px width gives 640 px;
             // 720 px gives 426.67, truncated to 426.
@@ -365,9 +360,6 @@ public class MainFragment extends AbstractListFragment
 
             if (jsonObject.has("adminMessages")) {
                 JSONArray messages = jsonObject.getJSONArray("adminMessages");
-                if (messages.length() > 0) {
-                    MainActivity activity = MainActivity.instance;
-                }
                 // A missing field in any message throws out of the loop at that message; messages
                 // before it stay saved and later ones are dropped.
                 for (int i = 0; i < messages.length(); i++) {
@@ -390,7 +382,7 @@ public class MainFragment extends AbstractListFragment
                         e.printStackTrace();
                     }
 
-                    long k = 0;
+                    long rowId = 0;
                     try {
                         if (!exists) {
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -399,14 +391,14 @@ public class MainFragment extends AbstractListFragment
                             cv.put("m_id", id);
                             cv.put("Message", body);
                             cv.put("IsRead", 0);
-                            k = db.insert("messageTable", null, cv);
+                            rowId = db.insert("messageTable", null, cv);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     // نمایش دیالوگ پیام مدیریت
-                    if (messages.length() > 0 && k > 0) {
+                    if (messages.length() > 0 && rowId > 0) {
                         if (AdminMessageFragment.instance != null) {
                             AdminMessageFragment.instance.loadMessages();
                         } else {
@@ -457,7 +449,6 @@ public class MainFragment extends AbstractListFragment
             if (!jsonObject.has("bannerUrl")) return;
 
             JSONArray banners = jsonObject.getJSONArray("bannerUrl");
-            HashMap bannerMap = new HashMap();
             // Existing slides are removed only when "bannerUrl" is present; without it the old
             // slides stay.
             fragment.slider.removeAllSlides();
@@ -491,10 +482,10 @@ public class MainFragment extends AbstractListFragment
                             long   viewers        = mediaObj.getLong("viewerCount");
                             String date      = mediaObj.getString("date");
                             String filePath   = mediaObj.getString("pathFile");
-                            String compoundType = mediaObj.getString("partModel");
+                            String partLabel = mediaObj.getString("partModel");
                             // The string "null" becomes empty so that episode labels never read
                             // "null".
-                            if (compoundType.equals("null")) compoundType = "";
+                            if (partLabel.equals("null")) partLabel = "";
 
                             // تگ‌ها
                             JSONArray tagsArr = mediaObj.getJSONArray("tags");
@@ -513,13 +504,13 @@ public class MainFragment extends AbstractListFragment
                             // partNumber as its duration.
                             if (banner.has("partListModel") && !banner.getString("partListModel").equals("null")) {
                                 JSONArray partsArr = banner.getJSONArray("partListModel");
-                                for (int i2 = 0; i2 < partsArr.length(); i2++) {
+                                for (int k = 0; k < partsArr.length(); k++) {
                                     Episode episode = new Episode();
-                                    JSONObject partObj = partsArr.getJSONObject(i2);
+                                    JSONObject partObj = partsArr.getJSONObject(k);
                                     long partId    = partObj.getLong("partMediaID");
                                     long partNo   = partObj.getLong("partNumber");
                                     episode.episodeId = partId;
-                                    episode.label     = compoundType;
+                                    episode.label     = partLabel;
                                     episode.partNumber  = partNo;
                                     episodeList.add(episode);
                                 }
@@ -532,29 +523,28 @@ public class MainFragment extends AbstractListFragment
                                 len = "00:00:00";
 
                             // ساختار داده MediaItem
-                            MediaItem mi = new MediaItem();
-                            mi.title           = mTitle;
-                            mi.comments          = desc;
-                            mi.categoryTitle        = cat;
-                            mi.noneFree           = noneFree;
-                            mi.parts               = episodeList;
-                            mi.filePath         = filePath;
-                            mi.date            = date;
-                            mi.id             = mId;
-                            mi.partModel            = compoundType;
-                            mi.tags                = tags;
-                            mi.isVoice             = isVoice;
-                            mi.length            = AppState.parseDuration(len);
-                            mi.imageUrl         = thumb;
+                            MediaItem item = new MediaItem();
+                            item.title           = mTitle;
+                            item.comments          = desc;
+                            item.categoryTitle        = cat;
+                            item.noneFree           = noneFree;
+                            item.parts               = episodeList;
+                            item.filePath         = filePath;
+                            item.date            = date;
+                            item.id             = mId;
+                            item.partModel            = partLabel;
+                            item.tags                = tags;
+                            item.isVoice             = isVoice;
+                            item.length            = AppState.parseDuration(len);
+                            item.imageUrl         = thumb;
 
                             // Items are keyed by the banner link, so two banners with the same
                             // link keep only the last item. The map is never cleared between
                             // loads.
-                            fragment.mediaItems.put(bannerLink, mi);
+                            fragment.mediaItems.put(bannerLink, item);
                         }
                     }
                     String  bannerTitle = banner.getString("title");
-                    bannerMap.put(bannerTitle, imagePath);
                     SlideView slideView = new DefaultSlideView(fragment.getContext());
                     slideView.description = bannerTitle;
                     slideView.imageUrl = ServerUrl.serverAddress + "/" + imagePath;
@@ -629,44 +619,44 @@ public class MainFragment extends AbstractListFragment
                 if (items.length() != 0) {
                     for (int j = 0; j < items.length(); j++) {
                         ArrayList<Label> tags = new ArrayList<>();
-                        JSONObject o = items.getJSONObject(j);
-                        long   id = o.getLong("id");
-                        String mTitle    = o.getString("title");
-                        String fn   = o.getString("fileName");
-                        String pathVideo   = o.getString("pathVideoGif");
-                        boolean isVoice = o.getBoolean("isVoice");
-                        boolean noneFree = o.getBoolean("noneFree");
-                        String cat         = o.getString("categoryTitle");
-                        String thumb  = o.getString("imageUrl").replace("\\", "/");
-                        String desc  = o.getString("comments");
-                        long   viewers        = o.getLong("viewerCount");
-                        String date      = o.getString("date");
-                        String path   = o.getString("pathFile");
-                        String parts   = o.getString("partModel");
+                        JSONObject mediaObj = items.getJSONObject(j);
+                        long   id = mediaObj.getLong("id");
+                        String mTitle    = mediaObj.getString("title");
+                        String fileName   = mediaObj.getString("fileName");
+                        String pathVideo   = mediaObj.getString("pathVideoGif");
+                        boolean isVoice = mediaObj.getBoolean("isVoice");
+                        boolean noneFree = mediaObj.getBoolean("noneFree");
+                        String cat         = mediaObj.getString("categoryTitle");
+                        String thumb  = mediaObj.getString("imageUrl").replace("\\", "/");
+                        String desc  = mediaObj.getString("comments");
+                        long   viewers        = mediaObj.getLong("viewerCount");
+                        String date      = mediaObj.getString("date");
+                        String path   = mediaObj.getString("pathFile");
+                        String partLabel   = mediaObj.getString("partModel");
                         // The string "null" becomes empty so that episode labels never read
                         // "null".
-                        if (parts.equals("null")) parts = "";
+                        if (partLabel.equals("null")) partLabel = "";
 
                         ArrayList<Episode> episodeList = new ArrayList<>();
-                        if (o.has("partListModel") && !o.getString("partListModel").equals("null")) {
-                            JSONArray partsArr = o.getJSONArray("partListModel");
-                            for (int i2 = 0; i2 < partsArr.length(); i2++) {
+                        if (mediaObj.has("partListModel") && !mediaObj.getString("partListModel").equals("null")) {
+                            JSONArray partsArr = mediaObj.getJSONArray("partListModel");
+                            for (int k = 0; k < partsArr.length(); k++) {
                                 Episode episode = new Episode();
-                                JSONObject partObj = partsArr.getJSONObject(i2);
+                                JSONObject partObj = partsArr.getJSONObject(k);
                                 long partId    = partObj.getLong("partMediaID");
                                 long partNo   = partObj.getLong("partNumber");
                                 episode.episodeId = partId;
-                                episode.label     = parts;
+                                episode.label     = partLabel;
                                 episode.partNumber  = partNo;
                                 episodeList.add(episode);
                             }
                         }
 
                         // تگ‌های هر آیتم محتوا
-                        JSONArray tagsArr = o.getJSONArray("tags");
-                        for (int j2 = 0; j2 < tagsArr.length(); j2++) {
+                        JSONArray tagsArr = mediaObj.getJSONArray("tags");
+                        for (int k = 0; k < tagsArr.length(); k++) {
                             Label tag = new Label();
-                            JSONObject tagObj = tagsArr.getJSONObject(j2);
+                            JSONObject tagObj = tagsArr.getJSONObject(k);
                             long tagId = tagObj.getLong("id");
                             String tagName = tagObj.getString("name");
                             tag.id = tagId;
@@ -677,26 +667,26 @@ public class MainFragment extends AbstractListFragment
                         // A missing lengthTime falls back to "00:00:00" before being passed to
                         // parseDuration.
                         String len = "00:00:00";
-                        if (!o.has("lengthTime") || (len = o.getString("lengthTime")) == null)
+                        if (!mediaObj.has("lengthTime") || (len = mediaObj.getString("lengthTime")) == null)
                             len = "00:00:00";
 
-                        MediaItem mi = new MediaItem();
-                        mi.gifPath = pathVideo;
-                        mi.title        = mTitle;
-                        mi.comments       = desc;
-                        mi.categoryTitle     = cat;
-                        mi.noneFree        = noneFree;
-                        mi.filePath      = path;
-                        mi.date         = date;
-                        mi.id          = id;
-                        mi.partModel         = parts;
-                        mi.tags             = tags;
-                        mi.parts                 = episodeList;
-                        mi.isVoice          = isVoice;
-                        mi.fileName           = fn;
-                        mi.length         = AppState.parseDuration(len);
-                        mi.imageUrl      = thumb;
-                        mediaList.add(mi);
+                        MediaItem item = new MediaItem();
+                        item.gifPath = pathVideo;
+                        item.title        = mTitle;
+                        item.comments       = desc;
+                        item.categoryTitle     = cat;
+                        item.noneFree        = noneFree;
+                        item.filePath      = path;
+                        item.date         = date;
+                        item.id          = id;
+                        item.partModel         = partLabel;
+                        item.tags             = tags;
+                        item.parts                 = episodeList;
+                        item.isVoice          = isVoice;
+                        item.fileName           = fileName;
+                        item.length         = AppState.parseDuration(len);
+                        item.imageUrl      = thumb;
+                        mediaList.add(item);
                     }
 
                     Section section = new Section();
@@ -709,7 +699,7 @@ public class MainFragment extends AbstractListFragment
             typeMediaRecyclerView.setHasFixedSize(true);
             SectionAdapter adapter = new SectionAdapter(getContext(), this.mediaTypes, false);
             typeMediaRecyclerView.setLayoutManager(
-                    new LinearLayoutManager(getContext(), 1, false));
+                    new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
             typeMediaRecyclerView.setAdapter(adapter);
 
         } catch (Exception e) {
@@ -724,8 +714,7 @@ public class MainFragment extends AbstractListFragment
     public void reloadSavedData() {
         // Replays only media types and video categories from the first saved response. Banners,
         // settings and admin messages are not reapplied.
-        String lastId = savedResponse;
-        if (lastId != null && !lastId.isEmpty()) {
+        if (savedResponse != null && !savedResponse.isEmpty()) {
             try {
                 JSONObject json = new JSONObject(savedResponse);
                 parseMediaTypes(json);
@@ -770,7 +759,6 @@ public class MainFragment extends AbstractListFragment
 
         public IndicatorViewHolder(View itemView) {
             super(itemView);
-            itemView.findViewById(R.id.itemLayout);
             indicator = itemView.findViewById(R.id.indicator);
         }
     }

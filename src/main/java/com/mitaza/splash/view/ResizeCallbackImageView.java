@@ -13,7 +13,7 @@ public class ResizeCallbackImageView extends ImageView {
     public OnSizeChangedListener sizeChangedListener;
 
     public interface OnSizeChangedListener {
-        void onSizeChanged2(int w, int h, int order, int prevh);
+        void onSizeChanged(int w, int h, int oldw, int oldh);
     }
 
     public ResizeCallbackImageView(Context context, AttributeSet attrs) {
@@ -21,13 +21,13 @@ public class ResizeCallbackImageView extends ImageView {
     }
 
     @Override
-    public void onSizeChanged(int w, int h, int order, int prevh) {
-        super.onSizeChanged(w, h, order, prevh);
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
 
         // Called with the same four values the superclass received; with no listener set, only the
         // superclass handling runs.
         if (null != sizeChangedListener) {
-            sizeChangedListener.onSizeChanged2(w, h, order, prevh);
+            sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
         }
     }
 
