@@ -9,21 +9,21 @@ public class DiskCacheDirectory {
     public final File dir;
 
     public DiskCacheDirectory(Context context) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. With storage mounted, files go in
-        // "images" under a private app folder; otherwise the cache dir is used.
-        if (Environment.getExternalStorageState().equals("mounted")) {
-            String abosultelyImgPath;
+        // With storage mounted, files go in "images" under a private app folder; otherwise the
+        // cache dir is used.
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            String absoluteImagePath;
             try {
-                File appPath = context.getDir("app_cache_dir", 0);
+                File appPath = context.getDir("app_cache_dir", Context.MODE_PRIVATE);
                 if (!appPath.exists()) {
                     appPath.mkdir();
                 }
-                abosultelyImgPath = appPath.getAbsolutePath();
+                absoluteImagePath = appPath.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
-                abosultelyImgPath = "";
+                absoluteImagePath = "";
             }
-            dir = new File(abosultelyImgPath, "images");
+            dir = new File(absoluteImagePath, "images");
         } else {
             dir = context.getCacheDir();
         }

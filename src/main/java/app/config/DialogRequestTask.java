@@ -199,9 +199,9 @@ public class DialogRequestTask extends AsyncTask<String, Integer, String> {
         try {
             if (dialog != null && showDialog && dialog.isShowing())
                 dialog.dismiss();
-            JSONObject r = new JSONObject();
-            r.put("result", result);
-            callback.onJsonResult(url, r, null);
+            JSONObject response = new JSONObject();
+            response.put("result", result);
+            callback.onJsonResult(url, response, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -73,7 +73,6 @@ public class CategoryAdapter extends BaseAdapter {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ItemInfo item = categories.get(position);
             final long id = categories.get(position).id;
             String title = categories.get(position).title;
 

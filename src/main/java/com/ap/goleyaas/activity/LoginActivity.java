@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity implements JsonCallback {
                 }
             };
             IntentFilter filter = new IntentFilter("com.ap.goleyaas.countdown_br");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(countdownReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(countdownReceiver, filter);
