@@ -849,8 +849,8 @@ public class MainActivity extends AppCompatActivity
 		 if (requestCode == 10) {
 			 try {
 				 HashMap<String, Integer> permissionResults = new HashMap<String, Integer>();
-				 permissionResults.put(Manifest.permission.READ_EXTERNAL_STORAGE,0);
-				 permissionResults.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,0);
+				 permissionResults.put(Manifest.permission.READ_EXTERNAL_STORAGE,PackageManager.PERMISSION_GRANTED);
+				 permissionResults.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,PackageManager.PERMISSION_GRANTED);
 				 // An empty grantResults array, which Android delivers when the request is
 				 // interrupted, skips all handling, so no new request is made from it.
 				 if (grantResults.length > requestedPermissions) {
@@ -859,8 +859,8 @@ public class MainActivity extends AppCompatActivity
 						 permissionResults.put(permissions[i], grantResults[i]);
 					 }
 
-					 // Both storage keys start at 0, which is PackageManager.PERMISSION_GRANTED,
-					 // so a storage permission missing from this result counts as granted. It also
+					 // Both storage keys start as PackageManager.PERMISSION_GRANTED, so a storage
+					 // permission missing from this result counts as granted. It also
 					 // means get() never returns null for these two keys when the value is
 					 // unboxed.
 					 if ( (permissionResults.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&

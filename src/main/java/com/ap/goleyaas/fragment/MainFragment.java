@@ -140,7 +140,6 @@ public class MainFragment extends AbstractListFragment
         instance = this;
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         typeMediaRecyclerView = view.findViewById(R.id.typeMedia_recycleView);
-        RecyclerView loadingLayout = view.findViewById(R.id.typesMedialoading_recycle);
 
         // ── ساخت اسلایدر با تنظیم اندازه ──────────────────────────────
         try {
@@ -501,7 +500,7 @@ public class MainFragment extends AbstractListFragment
                             ArrayList<Episode> episodeList = new ArrayList<>();
                             // Episodes come from the banner's own "partListModel", not from
                             // mediaModel. Each one carries this item's partModel as its label and
-                            // partNumber as its duration.
+                            // its partNumber.
                             if (banner.has("partListModel") && !banner.getString("partListModel").equals("null")) {
                                 JSONArray partsArr = banner.getJSONArray("partListModel");
                                 for (int k = 0; k < partsArr.length(); k++) {
